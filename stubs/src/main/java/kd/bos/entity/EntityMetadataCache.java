@@ -77,6 +77,7 @@ public class EntityMetadataCache {
                     DynamicObjectType rowType = new DynamicObjectType(key);
                     rowType.addProperty(new DynamicProperty(rowType, "pkid", "pk", null));
                     rowType.addProperty(new DynamicComplexProperty(rowType, "fbasedataid", reference(field)));
+                    rowType.addProperty(new DynamicProperty(rowType, "fbasedataid_id", "object", null));
                     type.addProperty(new DynamicCollectionProperty(type, key, rowType, reference(field)));
                     break;
                 case "entry":

@@ -147,6 +147,23 @@ public class DataStore {
         return count;
     }
 
+    /** A copy of every table, for a transaction to go back to. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> table : TABLES.entrySet()) {
+            copy.put(table.getKey(), new LinkedHashMap<>(table.getValue()));
+        }
+        return copy;
+    }
+
+    /** Puts every table back as the snapshot held it. */
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        TABLES.clear();
+        for (Map.Entry<String, Map<Object, DynamicObject>> table : snapshot.entrySet()) {
+            TABLES.put(table.getKey(), new LinkedHashMap<>(table.getValue()));
+        }
+    }
+
     /** The basedata of this key, read from its table; a data entity holding only the key when it is not stored. */
     public static synchronized DynamicObject reference(String number, Object pk) {
         return reference(number, pk, 0);

@@ -25,7 +25,7 @@ public class DynamicObject {
         this.type = type;
         if (type != null) {
             for (IDataEntityProperty property : type.getProperties()) {
-                if (property instanceof DynamicProperty) {
+                if (property instanceof DynamicProperty && !isReferenceKey(property.getName())) {
                     values.put(property.getName(), ((DynamicProperty) property).newValue());
                 }
             }
@@ -66,6 +66,10 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (isReferenceKey(name)) {
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
+        }
         if (values.containsKey(name)) {
             return values.get(name);
         }
@@ -86,10 +90,6 @@ public class DynamicObject {
         if (property != null) {
             return null;
         }
-        if (name.endsWith("_id") && property(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
-            Object ref = get(name.substring(0, name.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
-        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -105,12 +105,11 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        IDataEntityProperty property = property(name);
-        if (property == null && name.endsWith("_id")
-                && property(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty) {
+        if (isReferenceKey(name)) {
             set(name.substring(0, name.length() - 3), value);
             return;
         }
+        IDataEntityProperty property = property(name);
         if (property instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)) {
             value = isEmptyKey(value) ? null
                     : DataStore.reference(((DynamicComplexProperty) property).getBaseEntityId(), value);
@@ -192,6 +191,11 @@ public class DynamicObject {
 
     private IDataEntityProperty property(String name) {
         return type == null ? null : type.getProperty(name);
+    }
+
+    /** Whether the name is "<basedata field>_id", the key of a referenced data entity. */
+    private boolean isReferenceKey(String name) {
+        return name.endsWith("_id") && property(name.substring(0, name.length() - 3)) instanceof DynamicComplexProperty;
     }
 
     private static boolean isEmptyKey(Object value) {

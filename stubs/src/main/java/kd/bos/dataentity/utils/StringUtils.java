@@ -26,4 +26,8 @@ public class StringUtils {
     public static String upperCase(String text) {
         return text == null ? null : text.toUpperCase();
     }
+
+    public static String join(String[] parts, String separator) {
+        return parts == null ? null : String.join(separator, parts);
+    }
 }

@@ -86,13 +86,25 @@ public class MetadataDao {
         return BY_ID.get(id);
     }
 
+    /** A designer view of a copy of the metadata of this id: a FormMetadata (Form) or an EntityMetadata (Entity). */
+    public static synchronized kd.bos.metadata.AbstractMetadata readMeta(String id, MetaCategory category) {
+        JSONObject meta = BY_ID.get(id);
+        if (meta == null) {
+            throw new kd.bos.exception.KDBizException("No metadata of id " + id);
+        }
+        JSONObject copy = kd.bos.metadata.AbstractMetadata.copyOf(meta);
+        return category == MetaCategory.Entity ? new kd.bos.metadata.entity.EntityMetadata(copy)
+                : new kd.bos.metadata.form.FormMetadata(copy);
+    }
+
     /** Adds or replaces a metadata; the id defaults to the number. What the parent holds is inherited. */
     public static synchronized void register(JSONObject meta) {
         if (meta.getString("id") == null) {
             meta.put("id", meta.getString("number"));
         }
         JSONObject parent = meta.getString("parentId") == null ? null : BY_ID.get(meta.getString("parentId"));
-        if (parent != null) {
+        // A metadata registered once already holds what it inherits (the designer saves whole copies).
+        if (parent != null && !meta.getBooleanValue("inherited")) {
             for (String key : INHERITED) {
                 meta.put(key, inherit(parent.getJSONArray(key), meta.getJSONArray(key)));
             }
@@ -102,6 +114,7 @@ public class MetadataDao {
                 }
             }
         }
+        meta.put("inherited", true);
         BY_ID.put(meta.getString("id"), meta);
         EntityMetadataCache.clear();
     }

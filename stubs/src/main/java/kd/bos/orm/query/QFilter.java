@@ -83,11 +83,12 @@ public class QFilter {
         }
         boolean negative = cp.startsWith("not ") || cp.equals("!=") || cp.equals("<>") || cp.equals("is not null");
         for (Object actual : found) {
-            if (compare(actual) != negative) {
-                return !negative;
+            boolean hit = compare(actual);
+            if (negative != hit) {
+                return true;
             }
         }
-        return negative;
+        return false;
     }
 
     private boolean compare(Object actual) {

@@ -1,0 +1,26 @@
+// Stand-in for the host platform: a message pushed to an open page: range, page id and content.
+package kd.bos.dataentity.message;
+
+public class PushMessage {
+    private final PushMessageRange range;
+    private final String pageId;
+    private final String content;
+
+    public PushMessage(PushMessageRange range, String pageId, String content) {
+        this.range = range;
+        this.pageId = pageId;
+        this.content = content;
+    }
+
+    public PushMessageRange getRange() {
+        return range;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+}

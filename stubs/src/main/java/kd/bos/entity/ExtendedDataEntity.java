@@ -1,0 +1,31 @@
+// Stand-in for the host platform: a data entity handed to a validator, with its key and its place in the operation.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    /** The place of the data entity among those of the operation. */
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the donothing operation; AbstractOperate.create gives it for operations of type donothing.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.AbstractOperate;
+
+public class Donothing extends AbstractOperate {
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform: a tab control: its pages ("items" of its metadata) and the current page.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Control {
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    public List<TabSelectListener> getTabSelectListeners() {
+        return tabSelectListeners;
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        record("activeTab", tabKey);
+    }
+
+    /** The page selected last, else the first page. */
+    public String getCurrentTab() {
+        if (currentTab == null) {
+            JSONArray items = getMeta().getJSONArray("items");
+            if (items != null && !items.isEmpty()) {
+                Object first = items.get(0);
+                return first instanceof String ? (String) first : ((com.alibaba.fastjson.JSONObject) first).getString("key");
+            }
+        }
+        return currentTab;
+    }
+
+    public void setCurrentTab(String currentTab) {
+        this.currentTab = currentTab;
+    }
+}

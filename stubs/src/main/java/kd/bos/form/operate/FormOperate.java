@@ -1,0 +1,6 @@
+// Stand-in for the host platform: an operation of any other type (audit, unaudit, delete, enable, disable, new,
+// refresh, close ..); AbstractOperate.create gives it and AbstractOperate runs it.
+package kd.bos.form.operate;
+
+public class FormOperate extends AbstractOperate {
+}

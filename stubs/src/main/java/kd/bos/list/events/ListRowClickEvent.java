@@ -1,0 +1,28 @@
+// Stand-in for the host platform: a row of a list (double-)clicked; cancelling keeps the list from opening the bill.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class ListRowClickEvent extends EventObject {
+    private final ListSelectedRow currentListSelectedRow;
+    private boolean cancel;
+
+    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
+        super(source);
+        this.currentListSelectedRow = currentListSelectedRow;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+}

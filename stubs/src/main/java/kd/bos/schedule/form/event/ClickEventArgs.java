@@ -1,0 +1,23 @@
+// Stand-in for the host platform: a click on a job's entry; the click may ask to clear the task.
+package kd.bos.schedule.form.event;
+
+public class ClickEventArgs {
+    private final String taskId;
+    private boolean clearTask;
+
+    public ClickEventArgs(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setClearTask(boolean clearTask) {
+        this.clearTask = clearTask;
+    }
+
+    public boolean isClearTask() {
+        return clearTask;
+    }
+}
