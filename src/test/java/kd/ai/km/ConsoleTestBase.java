@@ -29,7 +29,7 @@ public abstract class ConsoleTestBase {
 
     /**
      * Creates a knowledge base through the manager list's create form, with a new repository scheme
-     * (index generation on or off), and returns its manager row.
+     * (index generation on or off) and its permissions on, and returns its manager row.
      */
     protected DynamicObject createKnowledgeBase(String name, boolean enableIndex) {
         run("open aikm_repo_scheme type=bill",
@@ -44,6 +44,7 @@ public abstract class ConsoleTestBase {
                 "search programme_search " + name + "方案",
                 "row programme_entryentity 0",
                 "set knowledge_name " + name,
+                "set enable_perm true",
                 "click btnok",
                 "close");
         return QueryServiceHelper.queryOne("aikm_knl_manager", "id,number,name,kmentityid,kmqaentityid,kmgroupentityid",
