@@ -42,6 +42,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.Listbox;
+import kd.bos.ext.form.control.Markdown;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
@@ -96,6 +97,7 @@ public class Console {
             "                              app=APP, lookup=true; other params become custom params)",
             "show                          fields, entries, list rows, tree, what the form showed, opened forms",
             "set FIELD VALUE [ROW]         set a field (basedata: key; multi-basedata: keys by commas; null clears)",
+            "                              or type the text of a markdown editor",
             "f7 FIELD KEYS [ROW]           choose basedata in the field's selection list (before/after F7 events)",
             "click KEY | item KEY | op KEY a control click, a toolbar item, an operation",
             "select ROW... | select CONTROL ROW...   select list rows (or grid rows)",
@@ -456,6 +458,10 @@ public class Console {
     private static void set(FormView view, String field, String text, int row) throws Exception {
         BaseModel model = (BaseModel) view.getModel();
         IDataEntityProperty property = property(model, field);
+        if (property == null && view.getControl(field) instanceof Markdown) {
+            ((Markdown) view.getControl(field)).setText(text);
+            return;
+        }
         if (property == null) {
             throw new KDBizException("The form has no field " + field + ".");
         }
@@ -626,6 +632,17 @@ public class Console {
             return;
         }
         int dot = field.indexOf('.');
+        Control header = view.getControl(field);
+        if (dot < 0 && header != null && !(header instanceof BillList)) {
+            // A hyperlink of the form's header goes to every plug-in that listens to hyperlinks.
+            HyperLinkClickEvent event = new HyperLinkClickEvent(header, field, index);
+            view.each(p -> {
+                if (p instanceof HyperLinkClickListener) {
+                    ((HyperLinkClickListener) p).hyperLinkClick(event);
+                }
+            });
+            return;
+        }
         BillList list = dot > 0 ? (BillList) view.requireControl(field.substring(0, dot)) : firstBillList(view);
         String column = dot > 0 ? field.substring(dot + 1) : field;
         list.select(index);

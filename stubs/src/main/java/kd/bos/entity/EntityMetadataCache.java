@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.ParentBasedataProp;
@@ -36,7 +35,11 @@ public class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityTypeById(String id) {
-        return getDataEntityType(MetadataDao.getNumberById(id));
+        String number = MetadataDao.getNumberById(id);
+        if (number == null) {
+            throw new KDBizException("No entity metadata: " + id);
+        }
+        return getDataEntityType(number);
     }
 
     /** Drops the built types, so that changed metadata is read again. */
@@ -62,7 +65,7 @@ public class EntityMetadataCache {
             String fieldType = field.getString("type");
             switch (fieldType) {
                 case "multilang":
-                    type.addProperty(new DynamicLocaleProperty(type, key));
+                    type.addProperty(new DynamicProperty(type, key, "multilang", null));
                     break;
                 case "basedata":
                 case "org":

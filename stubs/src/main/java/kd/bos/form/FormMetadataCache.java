@@ -41,7 +41,12 @@ public class FormMetadataCache {
                 JSONObject item = source.getJSONObject(i);
                 JSONObject copy = new JSONObject();
                 copy.put("key", item.getString("key"));
-                copy.put("operationKey", item.containsKey("operationKey") ? item.getString("operationKey") : item.getString("key"));
+                // a toolbar item without an operation key runs no operation; an operation is its own item
+                String operationKey = item.containsKey("operationKey") ? item.getString("operationKey")
+                        : meta.getJSONArray("listToolbar") == null ? item.getString("key") : null;
+                if (operationKey != null) {
+                    copy.put("operationKey", operationKey);
+                }
                 items.add(copy);
             }
         }

@@ -452,7 +452,7 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
         // 成功标识
         Object isSuccess = dataMap.get("success");
         // 失败的错误信息
-        List<String> errorInfos = (List<String>) dataMap.getOrDefault("errorInfos", new ArrayList<>(0));
+        List<String> errorInfos = SerializationUtils.fromJsonStringToList(String.valueOf(dataMap.getOrDefault("errorInfos", "[]")), String.class);
         // These casts expect JSON ints. A value parsed as another numeric type, e.g. Long, throws
         // ClassCastException here.
         int fileCount = (int) dataMap.getOrDefault("fileCount", 0);

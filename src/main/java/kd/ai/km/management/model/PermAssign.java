@@ -60,13 +60,6 @@ public class PermAssign {
      * 配置：checked for the config action of the knowledge base manager.
      */
     private static final String PERM_ITEM_CONFIG = "4S6=1DPCQ83G";
-    /**
-     * 提交、审核、反审核: the project never checks these items itself; they are granted so the
-     * submit, audit and unaudit operations of the knowledge base have their own items per level.
-     */
-    private static final String PERM_ITEM_SUBMIT = "aikm_submit";
-    private static final String PERM_ITEM_AUDIT = "aikm_audit";
-    private static final String PERM_ITEM_UNAUDIT = "aikm_unaudit";
 
     /**
      * 知识库权限级别，按声明顺序为管理、编辑、审核、查看
@@ -75,16 +68,15 @@ public class PermAssign {
         /**
          * 管理：全部权限项
          */
-        ADMIN(PERM_ITEM_VIEW, PERM_ITEM_NEW, PERM_ITEM_MODIFY, PERM_ITEM_DELETE, PERM_ITEM_SUBMIT,
-                PERM_ITEM_AUDIT, PERM_ITEM_UNAUDIT, PERM_ITEM_AUTH, PERM_ITEM_CONFIG),
+        ADMIN(PERM_ITEM_VIEW, PERM_ITEM_NEW, PERM_ITEM_MODIFY, PERM_ITEM_DELETE, PERM_ITEM_AUTH, PERM_ITEM_CONFIG),
         /**
-         * 编辑：查询、新增、修改、删除、提交
+         * 编辑：查询、新增、修改、删除
          */
-        EDIT(PERM_ITEM_VIEW, PERM_ITEM_NEW, PERM_ITEM_MODIFY, PERM_ITEM_DELETE, PERM_ITEM_SUBMIT),
+        EDIT(PERM_ITEM_VIEW, PERM_ITEM_NEW, PERM_ITEM_MODIFY, PERM_ITEM_DELETE),
         /**
-         * 审核：查询、审核、反审核
+         * 审核：查询（审核项不由本项目校验）
          */
-        AUDIT(PERM_ITEM_VIEW, PERM_ITEM_AUDIT, PERM_ITEM_UNAUDIT),
+        AUDIT(PERM_ITEM_VIEW),
         /**
          * 查看：查询
          */

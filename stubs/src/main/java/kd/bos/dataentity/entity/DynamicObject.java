@@ -10,7 +10,6 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.DataStore;
@@ -74,7 +73,7 @@ public class DynamicObject {
             return values.get(name);
         }
         IDataEntityProperty property = property(name);
-        if (property instanceof DynamicLocaleProperty) {
+        if (DynamicProperty.isLocale(property)) {
             OrmLocaleValue value = new OrmLocaleValue();
             values.put(property.getName(), value);
             return value;
@@ -110,10 +109,13 @@ public class DynamicObject {
             return;
         }
         IDataEntityProperty property = property(name);
-        if (property instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)) {
+        if (property instanceof DynamicComplexProperty && value instanceof DynamicObject
+                && isEmptyKey(((DynamicObject) value).getPkValue())) {
+            value = null; // a data entity without a key references nothing
+        } else if (property instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)) {
             value = isEmptyKey(value) ? null
                     : DataStore.reference(((DynamicComplexProperty) property).getBaseEntityId(), value);
-        } else if (property instanceof DynamicLocaleProperty && !(value instanceof OrmLocaleValue)) {
+        } else if (DynamicProperty.isLocale(property) && !(value instanceof OrmLocaleValue)) {
             OrmLocaleValue localeValue = new OrmLocaleValue();
             if (value instanceof Map) {
                 for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {

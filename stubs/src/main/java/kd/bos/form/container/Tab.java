@@ -7,6 +7,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
@@ -21,9 +22,17 @@ public class Tab extends Control {
         return tabSelectListeners;
     }
 
+    /** Selects the page; a page change fires tabSelected to the listeners, as the user's selection does. */
     public void activeTab(String tabKey) {
+        boolean changed = !tabKey.equals(getCurrentTab());
         currentTab = tabKey;
         record("activeTab", tabKey);
+        if (changed) {
+            TabSelectEvent event = new TabSelectEvent(this, tabKey);
+            for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+                listener.tabSelected(event);
+            }
+        }
     }
 
     /** The page selected last, else the first page. */

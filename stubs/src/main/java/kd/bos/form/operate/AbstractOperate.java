@@ -47,6 +47,7 @@ public class AbstractOperate {
     private String entityNumber;
     private String operateKey;
     private String operationType;
+    private boolean statusCheck = true;
     private List<String> plugIns = new ArrayList<>();
     private OperateOption option;
 
@@ -74,6 +75,7 @@ public class AbstractOperate {
         operate.entityNumber = number;
         operate.operateKey = operateKey;
         operate.operationType = type;
+        operate.statusCheck = operation == null || !Boolean.FALSE.equals(operation.getBoolean("statusCheck"));
         JSONArray plugIns = operation == null ? null : operation.getJSONArray("plugins");
         if (plugIns != null) {
             operate.plugIns = plugIns.toJavaList(String.class);
@@ -124,7 +126,7 @@ public class AbstractOperate {
                 plugIn.onPreparePropertys(prepareArgs);
             }
             AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
-            if (entityType.getProperty("status") != null) {
+            if (statusCheck && entityType.getProperty("status") != null) {
                 validatorArgs.addValidator(new StatusValidator());
             }
             for (AbstractOperationServicePlugIn plugIn : plugInObjects) {
@@ -275,7 +277,7 @@ public class AbstractOperate {
         return result;
     }
 
-    /** The operation's own check of the bill status: submit needs A, audit needs not C, unaudit needs C, delete needs not C. */
+    /** The operation's own check of the bill status (off when the operation declares "statusCheck": false): submit needs A, audit needs not C, unaudit needs C, delete needs not C. */
     private class StatusValidator extends AbstractValidator {
         @Override
         public void validate() {

@@ -13,13 +13,14 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -53,6 +54,13 @@ public class BaseModel implements IDataModel {
     /** A new data entity of the entity type, with the fields' default values; it becomes the model's data. */
     public Object createNewData() {
         data = new DynamicObject(type);
+        // an org field of new data starts with the current org
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicComplexProperty
+                    && "bos_org".equals(((DynamicComplexProperty) property).getBaseEntityId())) {
+                data.set(property.getName(), RequestContext.get().getOrgId());
+            }
+        }
         currentRows.clear();
         entryFilters.clear();
         return data;
@@ -97,12 +105,27 @@ public class BaseModel implements IDataModel {
 
     /** The entry that declares the field, or null for a header field. */
     public String entryOf(String field) {
+        if (type.getProperty(field) != null) {
+            return null;
+        }
         for (Map.Entry<String, Object> entity : type.getAllEntities().entrySet()) {
             if (entity.getValue() != type && ((DynamicObjectType) entity.getValue()).getProperty(field) != null) {
                 return entity.getKey();
             }
         }
         return null;
+    }
+
+    /** With a row index, the entry that declares the field (even one the header has too, as "id"), else the header. */
+    private String entryOf(String field, int rowIndex) {
+        if (rowIndex >= 0) {
+            for (Map.Entry<String, Object> entity : type.getAllEntities().entrySet()) {
+                if (entity.getValue() != type && ((DynamicObjectType) entity.getValue()).getProperty(field) != null) {
+                    return entity.getKey();
+                }
+            }
+        }
+        return entryOf(field);
     }
 
     public boolean isEntry(String key) {
@@ -149,7 +172,7 @@ public class BaseModel implements IDataModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
-        String entry = entryOf(name);
+        String entry = entryOf(name, rowIndex);
         if (entry == null) {
             return data.get(name);
         }
@@ -165,7 +188,7 @@ public class BaseModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int rowIndex) {
-        String entry = entryOf(name);
+        String entry = entryOf(name, rowIndex);
         DynamicObject target;
         if (entry == null) {
             target = data;
@@ -181,7 +204,7 @@ public class BaseModel implements IDataModel {
         assign(target, property, name, value);
         Object newValue = target.get(name);
         if (initDepth == 0 && property != null && changed(oldValue, newValue)) {
-            Object eventValue = property instanceof DynamicLocaleProperty ? localeRows(name, (OrmLocaleValue) newValue) : newValue;
+            Object eventValue = DynamicProperty.isLocale(property) ? localeRows(name, (OrmLocaleValue) newValue) : newValue;
             ChangeData change = new ChangeData(Math.max(rowIndex, 0), target, oldValue, eventValue);
             changeListener.accept(new PropertyChangedArgs(property, new ChangeData[]{change}));
         }
@@ -194,7 +217,7 @@ public class BaseModel implements IDataModel {
             for (Object key : keys(value)) {
                 rows.addNew().set("fbasedataid", key);
             }
-        } else if (property instanceof DynamicLocaleProperty && value instanceof LocaleDynamicObjectCollection) {
+        } else if (DynamicProperty.isLocale(property) && value instanceof LocaleDynamicObjectCollection) {
             OrmLocaleValue localeValue = new OrmLocaleValue();
             for (DynamicObject row : (LocaleDynamicObjectCollection) value) {
                 localeValue.put(row.getString("localeid"), row.getString(name));
@@ -305,8 +328,18 @@ public class BaseModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = rows(entryKey);
         rows.addNew();
+        numberRows(rows);
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    /** Entry rows carry their 1-based position in "seq". */
+    private static void numberRows(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     @Override
@@ -317,6 +350,7 @@ public class BaseModel implements IDataModel {
             rows.addNew();
             indexes[i] = rows.size() - 1;
         }
+        numberRows(rows);
         return indexes;
     }
 
@@ -336,6 +370,7 @@ public class BaseModel implements IDataModel {
                 rows.remove(sorted[i]);
             }
         }
+        numberRows(rows);
     }
 
     /** Only the rows meeting the filter are shown; the data keeps every row. */

@@ -34,6 +34,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.Control;
@@ -88,6 +89,12 @@ public class FormView implements IFormView {
         if (meta == null) {
             throw new KDBizException("The form " + number + " does not exist.");
         }
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            // The host carries the show parameter to the new page as JSON: an array arrives as a list.
+            if (param.getValue() instanceof Object[]) {
+                param.setValue(new ArrayList<>(java.util.Arrays.asList((Object[]) param.getValue())));
+            }
+        }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
             parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
@@ -127,7 +134,26 @@ public class FormView implements IFormView {
         each(p -> p.beforeBindData(new EventObject(this)));
         bindData();
         each(p -> p.afterBindData(new EventObject(this)));
+        openEmbeddedForms(meta.getJSONArray("controls"));
         return true;
+    }
+
+    /** A container whose metadata names a "formId" holds that form: it opens inside the container. */
+    private void openEmbeddedForms(JSONArray items) {
+        for (Object item : items == null ? Collections.emptyList() : items) {
+            if (!(item instanceof JSONObject)) {
+                continue;
+            }
+            JSONObject control = (JSONObject) item;
+            if (control.getString("formId") != null) {
+                FormShowParameter child = new FormShowParameter();
+                child.setFormId(control.getString("formId"));
+                child.getOpenStyle().setShowType(ShowType.InContainer);
+                child.getOpenStyle().setTargetKey(control.getString("key"));
+                showForm(child);
+            }
+            openEmbeddedForms(control.getJSONArray("items"));
+        }
     }
 
     private AbstractFormPlugin newPlugin(String className) {
@@ -354,6 +380,10 @@ public class FormView implements IFormView {
         }
         record("opened", number + pk + " page " + child.getPageId() + " (" + child.getOpenStyle().getShowType() + ")");
         open(child, this);
+        if (child.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // A form shown inside a container of this page leaves this page in front.
+            activate();
+        }
     }
 
     /** Closes the form unless a plug-in cancels; then the close callback of its parameter runs on the parent, and a
@@ -371,6 +401,13 @@ public class FormView implements IFormView {
         }
         closed = true;
         SessionManager.getCurrent().unregister(this);
+        for (String childId : children) {
+            FormView child = (FormView) SessionManager.getCurrent().getView(childId);
+            if (child != null && child.parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+                child.closed = true;
+                SessionManager.getCurrent().unregister(child);
+            }
+        }
         record("closed", returnData == null ? "" : "returned " + returnData);
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && parent != null) {
@@ -476,14 +513,12 @@ public class FormView implements IFormView {
         record("loading", "hidden");
     }
 
-    /** Binds the data to every control again: the bill lists read their rows. */
+    /** Binds the data to every control again (the bill lists read their rows), with the bind-data events. */
     @Override
     public void updateView() {
-        for (Control control : new ArrayList<>(controls.values())) {
-            if (control instanceof BillList && ((BillList) control).hasEntity()) {
-                ((BillList) control).refresh();
-            }
-        }
+        each(p -> p.beforeBindData(new EventObject(this)));
+        bindData();
+        each(p -> p.afterBindData(new EventObject(this)));
     }
 
     @Override
@@ -609,12 +644,15 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** After an operation the form shows the stored data again. */
+    /** After an operation the form shows the stored data again (a saved new bill is then open by its key). */
     protected void afterOperation(OperationResult result) {
         Object pk = model.getDataEntity().getPkValue();
         if (result.isSuccess() && pk != null && !"0".equals(pk.toString()) && !pk.toString().isEmpty()
                 && kd.bos.orm.DataStore.load(entityNumber(), pk) != null) {
             model.load(pk);
+            if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() == null) {
+                ((BillShowParameter) parameter).setPkId(pk);
+            }
             updateView();
         }
     }
@@ -656,6 +694,11 @@ public class FormView implements IFormView {
         for (ClickListener listener : listeners) {
             listener.click(event);
         }
+        afterClick(control);
+    }
+
+    /** What the host does itself after a click no plug-in cancelled: the control's operation, if it has one. */
+    protected void afterClick(Control control) {
         String operationKey = control.getMeta().getString("operationKey");
         if (operationKey != null && !closed) {
             invokeOperation(operationKey);

@@ -131,9 +131,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 }
             }
         }
-        if (treeModel != null) {
-            refreshTreeView();
-        }
         refresh();
     }
 
@@ -198,8 +195,12 @@ public class ListView extends FormView implements IListView, ITreeListView {
         record("view", "list shows " + billFormId);
     }
 
+    /** Reads the tree (of a tree list) and the rows again. */
     @Override
     public void refresh() {
+        if (treeModel != null) {
+            refreshTreeView();
+        }
         getBillList().refresh();
     }
 
@@ -324,6 +325,26 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 break;
             default:
                 close();
+        }
+    }
+
+    /** The tree's new-group button (btnnew) opens a new bill of the tree's group entity under the focused node. */
+    @Override
+    protected void afterClick(Control control) {
+        super.afterClick(control);
+        if (treeModel == null || !"btnnew".equals(control.getKey()) || isClosed()) {
+            return;
+        }
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(treeModel.getGroupProp().getBaseEntityId());
+        bill.setBillStatus(BillOperationStatus.ADDNEW);
+        bill.getOpenStyle().setShowType(ShowType.Modal);
+        showForm(bill);
+        String focus = getTreeView().getTreeState().getFocusNodeId();
+        FormView group = (FormView) kd.bos.mvc.SessionManager.getCurrent().getView(bill.getPageId());
+        if (group != null && focus != null && !TreeListModel.ROOT_ID.equals(focus)
+                && group.getModel().getDataEntity().getDynamicObjectType().getProperty("parent") != null) {
+            group.getModel().setValue("parent", Long.valueOf(focus));
         }
     }
 

@@ -1,8 +1,10 @@
-// Stand-in for the host platform: a plain-valued property (text, number, boolean, date, combo, primary key).
+// Stand-in for the host platform: a plain-valued property (text, multilingual text, number, boolean, date, combo,
+// primary key).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicProperty implements ISimpleProperty {
@@ -32,7 +34,13 @@ public class DynamicProperty implements ISimpleProperty {
         return fieldType;
     }
 
-    /** The value a new data entity starts with; a primary key of default "string" holds text ids. */
+    /** Whether the property is a multilingual text field: its value is an OrmLocaleValue. */
+    public static boolean isLocale(Object property) {
+        return property instanceof DynamicProperty && "multilang".equals(((DynamicProperty) property).fieldType);
+    }
+
+    /** The value a new data entity starts with; a primary key of default "string" holds text ids, a date of default
+     * "now" the current time. */
     public Object newValue() {
         switch (fieldType) {
             case "pk":
@@ -46,7 +54,9 @@ public class DynamicProperty implements ISimpleProperty {
             case "boolean":
                 return defaultValue != null && Boolean.parseBoolean(defaultValue.toString());
             case "date":
-                return null;
+                return "now".equals(defaultValue) ? new java.util.Date() : null;
+            case "multilang":
+                return new OrmLocaleValue();
             default:
                 return defaultValue == null ? "" : defaultValue.toString();
         }
