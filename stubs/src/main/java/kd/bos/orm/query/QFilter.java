@@ -92,6 +92,9 @@ public class QFilter {
     }
 
     private boolean compare(Object actual) {
+        if (actual == null && cp.matches("[<>]=?")) {
+            return false; // as in SQL, an empty value is neither less nor greater than anything
+        }
         switch (cp) {
             case "=":
             case "!=":
