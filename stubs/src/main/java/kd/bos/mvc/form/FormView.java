@@ -626,9 +626,10 @@ public class FormView implements IFormView {
             StringBuilder message = new StringBuilder(name + " failed.");
             if (result.getMessage() != null && !result.getMessage().isEmpty()) {
                 message.append(' ').append(result.getMessage());
-            }
-            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                message.append(' ').append(info.getMessage());
+            } else {
+                for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                    message.append(' ').append(info.getMessage());
+                }
             }
             showErrorNotification(message.toString());
         }
