@@ -49,7 +49,8 @@ class AIKMInstanceAPIServiceTest extends OpenApiTestBase {
         long ok = api("aikmins/uploadfileasync", args(repo, "g1", "\"file\":" + file("考勤.md", "# 考勤\n每天九点上班。")))
                 .getLongValue("data");
         long bad = api("aikmins/uploadfileasync", args(repo, "g1", "\"file\":" + file("空.txt", ""))).getLongValue("data");
-        for (int i = 0; i < 200 && (!QueryServiceHelper.exists(kmEntity, ok) || !status(repo).toString().contains("\"E\"")); i++) {
+        for (int i = 0; i < 200 && (!QueryServiceHelper.exists(kmEntity, ok) || status(repo).toString().contains("\"A\"")
+                || !status(repo).toString().contains("\"E\"")); i++) {
             Thread.sleep(50);
         }
         assertTrue(QueryServiceHelper.exists(kmEntity, ok));

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: thread pools over java.util.concurrent.
+// Stand-in for the host platform: thread pools over java.util.concurrent; a task run once runs in the calling
+// thread, as the schedule stand-in does, so what it does is done when the call returns.
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;
@@ -9,9 +10,7 @@ import java.util.concurrent.Future;
 public class ThreadPools {
 
     public static void executeOnce(String name, Runnable task) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
+        task.run();
     }
 
     public static ThreadPool newFixedThreadPool(String name, int size) {
