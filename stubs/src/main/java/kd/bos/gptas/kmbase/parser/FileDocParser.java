@@ -1,6 +1,6 @@
 // Stand-in for the host platform: reads the text of a document: text and markdown (UTF-8, else GBK) as they are,
-// .docx through POI XWPF (paragraphs, tables as "a | b" rows), .pdf through PDFBox page by page, .xlsx/.xls
-// through POI (one row a line, "header: value" pairs, or a JSON QA list [{"Q","A"}] for the QA split type).
+// .docx through POI XWPF (paragraphs, tables as "a | b" rows), .doc through POI HWPF, .pdf through PDFBox page by
+// page, .xlsx/.xls through POI (one row a line, "header: value" pairs, or a JSON QA list [{"Q","A"}] for the QA split type).
 // It reports progress to the listener and stops (leaving a warning) once the listener asks to stop.
 package kd.bos.gptas.kmbase.parser;
 
@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.hwpf.extractor.WordExtractor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -74,8 +75,10 @@ public class FileDocParser implements DocParser {
             case "xls":
                 return parseWorkbook(bytes, listener);
             case "doc":
-                warnMsg = "Old Word (.doc) files cannot be read here; save the file as .docx.";
-                return "";
+                try (WordExtractor extractor = new WordExtractor(new ByteArrayInputStream(bytes))) {
+                    listener.updateProgress(" (1/1)");
+                    return extractor.getText().trim();
+                }
             default:
                 listener.updateProgress(" (1/1)");
                 return decode(bytes);
