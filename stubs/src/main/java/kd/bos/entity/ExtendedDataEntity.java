@@ -16,11 +16,6 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    /** The place of the data entity among those of the operation. */
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }

@@ -27,10 +27,6 @@ public class CloseCallBack {
         return actionId;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
     /** Fires closedCallBack with the returned data on the plug-in this callback names. */
     public void invoke(IFormView parentView, Object returnData) {
         AbstractFormPlugin target = plugin;

@@ -12,10 +12,6 @@ public class PushMessage {
         this.content = content;
     }
 
-    public PushMessageRange getRange() {
-        return range;
-    }
-
     public String getPageId() {
         return pageId;
     }

@@ -54,10 +54,6 @@ public class TreeNode {
         this.labelShowType = labelShowType;
     }
 
-    public int getLabelShowType() {
-        return labelShowType;
-    }
-
     /** Takes the labels of the node it replaces when the tree is read again. */
     public void keepLabels(TreeNode old) {
         labelPara = old.labelPara;

@@ -15,10 +15,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
         this.listSelectedData = listSelectedData;
     }
 
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -15,8 +15,4 @@ public class ComboEdit extends FieldEdit {
         }
         record("comboItems", text.toString());
     }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
 }

@@ -88,11 +88,6 @@ public class AbstractOperate {
         return operateKey;
     }
 
-    /** The type the metadata gives the operation (save, submit, audit, ..), or null when it is not declared. */
-    public String getOperationType() {
-        return operationType;
-    }
-
     /** The number of the entity the operation runs on. */
     public String getEntityId() {
         return entityNumber;

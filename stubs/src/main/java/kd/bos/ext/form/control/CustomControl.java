@@ -17,9 +17,4 @@ public class CustomControl extends Control {
         sent.add(json);
         record("data", json);
     }
-
-    /** The data sent so far, as JSON, oldest first. */
-    public List<String> getSentData() {
-        return sent;
-    }
 }

@@ -33,8 +33,4 @@ public class Listbox extends Control {
         activeItem = itemId;
         record("activeItem", itemId);
     }
-
-    public String getActiveItem() {
-        return activeItem;
-    }
 }

@@ -22,8 +22,4 @@ public class Markdown extends Control {
         this.modelType = modelType;
         record("mode", modelType);
     }
-
-    public String getModelType() {
-        return modelType;
-    }
 }

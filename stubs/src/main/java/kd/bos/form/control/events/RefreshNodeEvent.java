@@ -10,8 +10,4 @@ public class RefreshNodeEvent extends EventObject {
         super(source);
         this.nodeId = nodeId;
     }
-
-    public Object getNodeId() {
-        return nodeId;
-    }
 }

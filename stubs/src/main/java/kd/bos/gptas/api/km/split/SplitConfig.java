@@ -64,10 +64,6 @@ public class SplitConfig {
         this.enableVector = enableVector;
     }
 
-    public boolean isEnableFullText() {
-        return enableFullText;
-    }
-
     public void setEnableFullText(boolean enableFullText) {
         this.enableFullText = enableFullText;
     }
