@@ -1,15 +1,13 @@
-// Stand-in for the host platform: a data entity handed to a validator, with its key and its place in the operation.
+// Stand-in for the host platform: a data entity handed to a validator, with its key.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {

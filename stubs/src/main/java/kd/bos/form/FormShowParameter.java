@@ -74,10 +74,6 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public String getPageId() {
         return pageId;
     }

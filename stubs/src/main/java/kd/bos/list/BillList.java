@@ -48,10 +48,6 @@ public class BillList extends Control {
         this.entryEntity = entryEntity;
     }
 
-    public String getEntryEntity() {
-        return entryEntity;
-    }
-
     /** Shows the list with its default columns again. */
     public void setListViewDefaultView() {
         record("view", "default view of " + getBillFormId());

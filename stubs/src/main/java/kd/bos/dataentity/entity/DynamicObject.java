@@ -18,7 +18,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -41,14 +40,6 @@ public class DynamicObject {
 
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {

@@ -10,10 +10,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final transient DynamicObjectType type;
     private final transient DynamicObject parent;
 
-    public DynamicObjectCollection() {
-        this(null, null);
-    }
-
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
         this.type = type;
         this.parent = parent;
@@ -29,7 +25,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
-        row.setParent(parent);
         add(row);
         return row;
     }

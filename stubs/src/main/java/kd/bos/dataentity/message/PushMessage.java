@@ -1,13 +1,11 @@
-// Stand-in for the host platform: a message pushed to an open page: range, page id and content.
+// Stand-in for the host platform: a message pushed to an open page: page id and content.
 package kd.bos.dataentity.message;
 
 public class PushMessage {
-    private final PushMessageRange range;
     private final String pageId;
     private final String content;
 
     public PushMessage(PushMessageRange range, String pageId, String content) {
-        this.range = range;
         this.pageId = pageId;
         this.content = content;
     }

@@ -12,21 +12,15 @@ import kd.bos.entity.plugin.args.InitOperationArgs;
 public class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     private OperateOption option;
-    private String operateKey;
 
     /** Called by the operation right after it creates the plug-in. */
     public void setContext(MainEntityType billEntityType, String operateKey, OperateOption option) {
         this.billEntityType = billEntityType;
-        this.operateKey = operateKey;
         this.option = option;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void initialize(InitOperationArgs e) {

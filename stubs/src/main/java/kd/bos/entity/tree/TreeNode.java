@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a node of a tree: id, parent id, text, children and labels.
+// Stand-in for the host platform: a node of a tree: id, text, children and labels.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 public class TreeNode {
-    private final String parentid;
     private final String id;
     private final String text;
     private final List<TreeNode> children = new ArrayList<>();
@@ -15,17 +14,12 @@ public class TreeNode {
     private int labelShowType;
 
     public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
         this.id = id;
         this.text = text;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getParentid() {
-        return parentid;
     }
 
     public String getText() {

@@ -12,8 +12,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
-    private String operateKey;
-    private OperateOption option;
     private final List<OperateErrorInfo> validateResult = new ArrayList<>();
     private final List<ExtendedDataEntity> reported = new ArrayList<>();
 
@@ -22,8 +20,6 @@ public abstract class AbstractValidator {
     /** Called by the operation before validate(). */
     public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
         this.entityKey = entityKey;
-        this.operateKey = operateKey;
-        this.option = option;
         this.dataEntities = dataEntities;
         validateResult.clear();
         reported.clear();
@@ -36,14 +32,6 @@ public abstract class AbstractValidator {
     /** The number of the entity the operation runs on. */
     public String getEntityKey() {
         return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {

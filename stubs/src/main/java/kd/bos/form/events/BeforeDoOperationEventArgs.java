@@ -7,12 +7,10 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private final ListSelectedRowCollection listSelectedData;
     private boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
-        this.listSelectedData = listSelectedData;
     }
 
     public void setCancel(boolean cancel) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the search of a list's filter container clicked, with the filter values.
+// Stand-in for the host platform: the search of a list's filter container clicked.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,14 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FilterContainerSearchClickArgs extends EventObject {
-    private final Map<String, List<Map<String, List<Object>>>> filterValues;
-
     public FilterContainerSearchClickArgs(Object source, Map<String, List<Map<String, List<Object>>>> filterValues) {
         super(source);
-        this.filterValues = filterValues;
-    }
-
-    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
-        return filterValues;
     }
 }

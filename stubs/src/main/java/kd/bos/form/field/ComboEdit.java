@@ -1,14 +1,10 @@
 // Stand-in for the host platform: the edit of a combo field with its items (set by plug-ins, else the metadata's).
 package kd.bos.form.field;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ComboEdit extends FieldEdit {
-    private List<ComboItem> comboItems = new ArrayList<>();
-
     public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = new ArrayList<>(comboItems);
         StringBuilder text = new StringBuilder();
         for (ComboItem item : comboItems) {
             text.append(text.length() == 0 ? "" : ", ").append(item.getValue()).append('=').append(item.getCaption());

@@ -20,10 +20,6 @@ public class ComboItem {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setValue(String value) {
         this.value = value;
     }

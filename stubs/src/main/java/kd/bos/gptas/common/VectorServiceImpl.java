@@ -22,12 +22,10 @@ import kd.bos.logging.LogFactory;
 
 public class VectorServiceImpl {
     private static final Log log = LogFactory.getLog(VectorServiceImpl.class);
-    protected final EmbeddingModel embeddingModel;
     private List<VectorStorePlugin> plugins = new ArrayList<>();
     private final List<EmbeddingCompleteListener> listeners = new ArrayList<>();
 
     public VectorServiceImpl(EmbeddingModel embeddingModel) {
-        this.embeddingModel = embeddingModel;
     }
 
     public void setVectorStorePlugin(List<VectorStorePlugin> plugins) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a row of a list (double-)clicked; cancelling keeps the list from opening the bill.
+// Stand-in for the host platform: a row of a list (double-)clicked.
 package kd.bos.list.events;
 
 import java.util.EventObject;
@@ -16,10 +16,6 @@ public class ListRowClickEvent extends EventObject {
 
     public ListSelectedRow getCurrentListSelectedRow() {
         return currentListSelectedRow;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 
     public boolean isCancel() {

@@ -8,9 +8,4 @@ public class Field extends EntityItem<Object> implements EntityField {
     public Field(JSONObject json) {
         super(json);
     }
-
-    /** The field type of the metadata (text, basedata, ..). */
-    public String getType() {
-        return json.getString("type");
-    }
 }

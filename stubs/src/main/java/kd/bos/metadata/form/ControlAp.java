@@ -21,10 +21,6 @@ public class ControlAp {
         json.put("id", id);
     }
 
-    public String getKey() {
-        return json.getString("key");
-    }
-
     public void setKey(String key) {
         json.put("key", key);
     }

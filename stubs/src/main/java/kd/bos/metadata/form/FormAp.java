@@ -10,11 +10,6 @@ public class FormAp extends ControlAp {
         super(json);
     }
 
-    @Override
-    public String getKey() {
-        return json.getString("number");
-    }
-
     /** Gives the form its default script plug-in ("jsPlugins": ["<number>.js"]) when it has none. */
     private void initializeJsPlugin() {
         JSONArray jsPlugins = json.getJSONArray("jsPlugins");

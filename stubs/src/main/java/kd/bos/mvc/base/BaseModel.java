@@ -34,8 +34,6 @@ import kd.bos.orm.DataStore;
 
 public class BaseModel implements IDataModel {
     private final String entityNumber;
-    private final String pageId;
-    private final Map<String, Object> params;
     private final MainEntityType type;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -45,8 +43,6 @@ public class BaseModel implements IDataModel {
 
     public BaseModel(String entityNumber, String pageId, Map<String, Object> params) {
         this.entityNumber = entityNumber;
-        this.pageId = pageId;
-        this.params = params;
         this.type = EntityMetadataCache.getDataEntityType(entityNumber);
         this.data = new DynamicObject(type);
     }
@@ -75,18 +71,6 @@ public class BaseModel implements IDataModel {
         data = loaded;
         currentRows.clear();
         entryFilters.clear();
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public String getPageId() {
-        return pageId;
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
     }
 
     public MainEntityType getDataEntityType() {

@@ -292,10 +292,6 @@ public class FormView implements IFormView {
         return controls;
     }
 
-    public JSONObject getMeta() {
-        return meta;
-    }
-
     // ---- IFormView ----
 
     @Override
@@ -426,10 +422,6 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     @Override

@@ -51,10 +51,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     /** Whether every filter holds for the data entity; null filters are passed over. */
     public static boolean matches(DynamicObject object, QFilter... filters) {
         if (filters != null) {

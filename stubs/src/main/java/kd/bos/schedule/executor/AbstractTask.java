@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the base of a schedule task. The dispatcher sets its task id and calls execute;
-// what it feeds back (progress, custom data) goes to its TaskInfo. checkIsStop ends the task once stop() was asked.
+// what it feeds back (progress, custom data) goes to its TaskInfo. checkIsStop ends the task once it is stopped.
 package kd.bos.schedule.executor;
 
 import java.util.LinkedHashMap;
@@ -26,11 +26,6 @@ public abstract class AbstractTask {
 
     public String getTaskId() {
         return taskId;
-    }
-
-    /** Asks the task to stop; it stops at its next checkIsStop. */
-    public void stop() {
-        stop = true;
     }
 
     public boolean isStop() {

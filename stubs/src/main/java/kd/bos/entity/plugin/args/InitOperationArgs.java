@@ -1,14 +1,7 @@
-// Stand-in for the host platform: the event that starts an operation's plug-ins, naming the operation.
+// Stand-in for the host platform: the event that starts an operation's plug-ins.
 package kd.bos.entity.plugin.args;
 
 public class InitOperationArgs {
-    private final String operationKey;
-
     public InitOperationArgs(String operationKey) {
-        this.operationKey = operationKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 }

@@ -11,7 +11,6 @@ import kd.bos.form.control.events.ListboxClickListener;
 public class Listbox extends Control {
     private final List<ListboxClickListener> listeners = new ArrayList<>();
     private final List<ListboxItem> items = new ArrayList<>();
-    private String activeItem;
 
     public void addListboxClickListener(ListboxClickListener listener) {
         listeners.add(listener);
@@ -25,12 +24,7 @@ public class Listbox extends Control {
         items.addAll(newItems);
     }
 
-    public List<ListboxItem> getItems() {
-        return items;
-    }
-
     public void activeItem(String itemId) {
-        activeItem = itemId;
         record("activeItem", itemId);
     }
 }

@@ -7,7 +7,6 @@ public class Markdown extends Control {
     public static final String Preview = "preview";
     public static final String Edit = "edit";
     private String text = "";
-    private String modelType = Edit;
 
     public void setText(String text) {
         this.text = text == null ? "" : text;
@@ -19,7 +18,6 @@ public class Markdown extends Control {
     }
 
     public void setModelType(String modelType) {
-        this.modelType = modelType;
         record("mode", modelType);
     }
 }

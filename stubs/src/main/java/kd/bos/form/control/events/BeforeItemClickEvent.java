@@ -5,21 +5,15 @@ import java.util.EventObject;
 
 public class BeforeItemClickEvent extends EventObject {
     private final String itemKey;
-    private final String operationKey;
     private boolean cancel;
 
     public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
     }
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public void setCancel(boolean cancel) {

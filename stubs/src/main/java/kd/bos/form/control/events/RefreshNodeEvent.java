@@ -4,10 +4,7 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class RefreshNodeEvent extends EventObject {
-    private final Object nodeId;
-
     public RefreshNodeEvent(Object source, Object nodeId) {
         super(source);
-        this.nodeId = nodeId;
     }
 }

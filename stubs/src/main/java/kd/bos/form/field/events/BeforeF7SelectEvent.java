@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the selection list of a basedata field about to open: its show parameter and
-// the filters listeners add; cancelling keeps it closed.
+// the filters listeners add.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -10,19 +10,13 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
-    private final int row;
     private final ListShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, int row, ListShowParameter formShowParameter) {
         super(source);
-        this.row = row;
         this.formShowParameter = formShowParameter;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public ListShowParameter getFormShowParameter() {
@@ -31,14 +25,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
-    }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 
     public boolean isCancel() {

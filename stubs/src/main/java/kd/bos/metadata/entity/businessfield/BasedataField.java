@@ -12,10 +12,6 @@ public class BasedataField extends Field {
         super(json);
     }
 
-    public String getBaseEntityId() {
-        return json.getString("ref");
-    }
-
     public void setBaseEntityId(String baseEntityId) {
         json.put("ref", baseEntityId);
     }

@@ -2,15 +2,9 @@
 package kd.bos.schedule.form.event;
 
 public class ClickEventArgs {
-    private final String taskId;
     private boolean clearTask;
 
     public ClickEventArgs(String taskId) {
-        this.taskId = taskId;
-    }
-
-    public String getTaskId() {
-        return taskId;
     }
 
     public void setClearTask(boolean clearTask) {

@@ -2,19 +2,4 @@
 package kd.bos.schedule.form.event;
 
 public class ItemClickEventArgs {
-    private final String taskId;
-    private final String itemKey;
-
-    public ItemClickEventArgs(String taskId, String itemKey) {
-        this.taskId = taskId;
-        this.itemKey = itemKey;
-    }
-
-    public String getTaskId() {
-        return taskId;
-    }
-
-    public String getItemKey() {
-        return itemKey;
-    }
 }

@@ -28,8 +28,4 @@ public class VectorChunk {
     public String getSimilarityType() {
         return similarityType;
     }
-
-    public void setSimilarityType(String similarityType) {
-        this.similarityType = similarityType;
-    }
 }
