@@ -39,9 +39,6 @@ public class KMBaseDeleteValidator extends AbstractValidator {
             if (!result.isEmpty()) {
                 // 请先删除当前知识中的所有问答对后，再执行删除操作。
                 addErrorMessage(dataEntity, ResManager.loadKDString("请先删除当前知识中的所有问答对后，再执行删除操作。", "KMBaseDeleteValidator_0", "ai-km"));
-                // Stops at the first knowledge that still has Q&A pairs, so at most one error is
-                // reported per run and later entities in a batch are not checked.
-                return;
             }
         }
     }

@@ -227,11 +227,11 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
             // away.
             this.getView().sendFormAction(parentView);
 
-            // The cache key is built from the parent view's own parent page id, giving one entry
-            // per opening page, for example "openedQADataId_" followed by that page id.
-            String parentPageId = parentView.getFormShowParameter().getParentPageId();
+            // The cache key is built from the parent view's page id, giving one entry per opening
+            // page, for example "openedQADataId_" followed by that page id.
+            String parentPageId = parentView.getPageId();
             String cacheKey = CACHE_OPENED_QA_DATA_ID + "_" + parentPageId;
-            // Store this record's id for the parent's parent page only when no id is cached yet or
+            // Store this record's id for the parent page only when no id is cached yet or
             // the cached value is "0", so an id already recorded for that page is kept.
             if (!cache.contains(cacheKey) || "0".equals(cache.get(cacheKey))) {
                 cache.put(cacheKey, this.getModel().getDataEntity().getPkValue().toString());

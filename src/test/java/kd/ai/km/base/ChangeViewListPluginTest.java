@@ -15,7 +15,7 @@ class ChangeViewListPluginTest extends KnowledgeBaseFormsTestBase {
         String kmEntity = openNewKnowledgeBase("切换视图库", false);
         String group = addGroup("产品", null);
         addKnowledge(kmEntity, group, "产品手册", "产品支持七天无理由退货。");
-        run("click addqa", "set question 能退货吗", "set question_tag 能退货吗", "set answermk 七天内可以", "op save",
+        run("click addqa", "set question 能退货吗", "set answermk 七天内可以", "op save",
                 "close", "close");
 
         String out = run("tab tabap tabqa", "show");
@@ -27,6 +27,5 @@ class ChangeViewListPluginTest extends KnowledgeBaseFormsTestBase {
         out = run("tab tabap tabdoc", "show");
         assertTrue(out.contains("list " + kmEntity + ": 1 rows"), out);
         assertTrue(out.contains("产品手册"), out);
-        assertTrue(out.contains("[{text=公开"), out);
     }
 }

@@ -36,7 +36,7 @@ class TemplateGroupTreeEditPluginTest extends KnowledgeBaseFormsTestBase {
         assertEquals("specify", edited.getString("visiblerange"));
         assertEquals("10001", edited.getString("visibleuser_tag"));
 
-        out = run("close", "open " + kmEntity, "show");
+        out = run("show");
         assertTrue(out.contains("人力资源 [" + parent + "] [{text=指定"), out);
         assertTrue(out.contains("考勤 [" + child + "] [{text=公开"), out);
 

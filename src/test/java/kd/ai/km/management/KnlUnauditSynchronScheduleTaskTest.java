@@ -21,7 +21,7 @@ class KnlUnauditSynchronScheduleTaskTest extends KnowledgeBaseFormsTestBase {
     }
 
     private long auditedQa(String kmEntity, String question, Long knowledge, String expireTime) {
-        run("open " + kmEntity + "_qa", "op new", "set question_tag " + question, "set answermk 答案。",
+        run("open " + kmEntity + "_qa", "op new", "set question " + question, "set answermk 答案。",
                 knowledge == null ? "# no knowledge" : "set associateknl " + knowledge,
                 expireTime == null ? "# no expiry" : "set expiretime " + expireTime, "op save", "op submit", "op audit");
         return row(kmEntity + "_qa", "question_tag", question).getLong("id");

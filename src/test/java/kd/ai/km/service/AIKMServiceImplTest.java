@@ -24,7 +24,7 @@ class AIKMServiceImplTest extends OpenApiTestBase {
     private long baseWithTextAndQa(String name) {
         long repo = createKnowledgeBase(name, false).getLong("id");
         long knowledge = api("aikmins/uploadfile", args(repo, "g1", "\"file\":" + file("差旅.txt", TRAVEL))).getLongValue("data");
-        run("open " + entity(repo) + "_qa", "op new", "set question_tag 住宿每晚能报多少？", "set answermk 不超过五百元。",
+        run("open " + entity(repo) + "_qa", "op new", "set question 住宿每晚能报多少？", "set answermk 不超过五百元。",
                 "set associateknl " + knowledge, "op save", "op submit", "op audit");
         return repo;
     }

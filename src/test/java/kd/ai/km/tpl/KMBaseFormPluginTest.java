@@ -19,14 +19,14 @@ class KMBaseFormPluginTest extends KnowledgeBaseFormsTestBase {
         String out = run("click addqa");
         assertTrue(out.contains("opened: " + kmEntity + "_qa page"), out);
         assertTrue(out.contains("(PageDrawer)"), out);
-        run("set question 多久换密码", "set question_tag 多久换密码", "set answermk 九十天", "op save", "close",
-                "click addqa", "set question 密码多长", "set question_tag 密码多长", "set answermk 八位", "op save", "close");
+        run("set question 多久换密码", "set answermk 九十天", "op save", "close",
+                "click addqa", "set question 密码多长", "set answermk 八位", "op save", "close");
         assertEquals(knowledge, row(kmEntity + "_qa", "question", "密码多长").getLong("associateknl_id"));
         assertEquals(Long.parseLong(group), row(kmEntity + "_qa", "question", "密码多长").getLong("group_id"));
 
         out = run("show");
         assertTrue(out.contains("billlistap (" + kmEntity + "_qa): 2 rows"), out);
-        out = run("search searchqa 九十", "show");
+        out = run("search searchqa 换密码", "show");
         assertTrue(out.contains("billlistap (" + kmEntity + "_qa): 1 rows"), out);
         assertTrue(out.contains("多久换密码") && !out.contains("question=密码多长"), out);
 

@@ -17,21 +17,20 @@ class KMBaseListPluginTest extends KnowledgeBaseFormsTestBase {
         String kmEntity = openNewKnowledgeBase("问答列表库", false);
         String group = addGroup("财务", null);
         long knowledge = addKnowledge(kmEntity, group, "报销制度", "出差报销需要在十五天内提交发票。");
-        String out = run("close", "tab tabap tabqa", "focus " + group, "item tblqanew");
-        assertTrue(out.contains("(PageDrawer)"), out);
-        run("set question 报销期限", "set question_tag 报销期限", "set answermk 十五天", "op save", "close");
-        assertNull(row(kmEntity + "_qa", "question", "报销期限").get("associateknl"));
-        out = run("item associateknl");
-        assertTrue(out.contains("请先选择数据。"), out);
-
+        run("close", "tab tabap tabqa", "focus " + group);
         String list = currentPage();
-        out = run("dblclick 0");
+        String out = run("item associateknl");
+        assertTrue(out.contains("请先选择数据。"), out);
+        out = run("item tblqanew");
         assertTrue(out.contains("(PageDrawer)"), out);
         String drawer = lastPage(out);
-        out = run("view " + list, "dblclick 0");
+        out = run("set question 报销期限", "set answermk 十五天", "op save", "view " + list, "dblclick 0");
         assertFalse(out.contains("opened:"), out);
+        assertNull(row(kmEntity + "_qa", "question", "报销期限").get("associateknl"));
 
-        out = run("view " + drawer, "close", "select 0", "item associateknl", "dblclick 0");
+        out = run("view " + drawer, "close", "dblclick 0");
+        assertTrue(out.contains("(PageDrawer)"), out);
+        out = run("close", "select 0", "item associateknl", "dblclick 0");
         assertTrue(out.contains("关联知识成功。"), out);
         assertEquals(knowledge, row(kmEntity + "_qa", "question", "报销期限").getLong("associateknl_id"));
     }
@@ -60,7 +59,7 @@ class KMBaseListPluginTest extends KnowledgeBaseFormsTestBase {
         assertFalse(out.contains("opened:"), out);
         out = run("focus " + group, "item importkmqa");
         assertTrue(out.contains("opened: aikm_knl_qa_import"), out);
-        assertTrue(run("close", "item tblqanew", "set question 访客登记", "set question_tag 访客登记", "set answermk 需要",
+        assertTrue(run("close", "item tblqanew", "set question 访客登记", "set answermk 需要",
                 "op save", "close", "select 0", "item simidetect", "show").contains("qaid="), "similarity entries");
 
         assertTrue(run("open " + kmEntity + " lookup=true useOrg=100", "show").contains("门禁制度"));

@@ -20,7 +20,7 @@ class KMBaseQAFormPluginTest extends KnowledgeBaseFormsTestBase {
         String out = run("click addqa");
         assertTrue(out.contains("mode: answermk: edit"), out);
         assertTrue(run("show").contains("hidden: [editap]"));
-        out = run("set question 保修多久", "set question_tag 保修多久", "set answer_tag 一年");
+        out = run("set question 保修多久", "set answer_tag 一年");
         assertTrue(out.contains("wordcount: 6字符"), out);
         out = run("set answermk 保修期为一年", "op save", "show");
         assertTrue(out.contains("mode: answermk: preview"), out);
@@ -38,16 +38,16 @@ class KMBaseQAFormPluginTest extends KnowledgeBaseFormsTestBase {
 
         out = run("click editap");
         assertTrue(out.contains("mode: answermk: edit"), out);
-        run("set question_tag 改过的问题", "set answer_tag 改过的答案", "op resetqa");
+        run("set question 改过的问题", "set answer_tag 改过的答案", "op resetqa");
         assertEquals("保修多久", run("show").replaceAll("(?s).*question_tag=([^,]*),.*", "$1"));
-        out = run("click previewap", "close", "click addqa", "set question_tag 草稿", "op resetqa", "show");
+        out = run("click previewap", "close", "click addqa", "set question 草稿", "op resetqa", "show");
         assertTrue(out.replaceAll("(?s).*== ", "").contains("question_tag=,"), out);
     }
 
     @Test
     void refusesToSaveAQaPairWithoutAGroup() {
         String kmEntity = openNewKnowledgeBase("问答无组库", false);
-        String out = run("tab tabap tabqa", "focus 0", "item tblnew", "set question 无组", "set question_tag 无组",
+        String out = run("tab tabap tabqa", "focus 0", "item tblnew", "set question 无组",
                 "op save");
         assertTrue(out.contains("未获取到分组信息，请选择分组。"), out);
         assertNull(row(kmEntity + "_qa", "question", "无组"));

@@ -91,6 +91,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class Console {
+    private static final int LARGE_TEXT_LENGTH = 255;
     private static final String[] CONTROLLERS = {"kd.ai.km.openapi.AIKMAPIService", "kd.ai.km.openapi.AIKMInstanceAPIService"};
     private static final String HELP = String.join("\n",
             "open FORM [param=value ...]   open a form, a bill (pk=KEY) or the list of an entity (type=list|bill|form,",
@@ -466,6 +467,12 @@ public class Console {
             throw new KDBizException("The form has no field " + field + ".");
         }
         Object value = value(property, text);
+        if (value != null && property instanceof DynamicProperty && "largetext".equals(((DynamicProperty) property).getFieldType())) {
+            // A large-text field keeps the whole text in its "_tag" field and its first part in itself.
+            model.setValue(field + "_tag", value);
+            print(field + "_tag = " + format(model.getValue(field + "_tag")));
+            value = text.substring(0, Math.min(text.length(), LARGE_TEXT_LENGTH));
+        }
         if (row >= 0) {
             model.setValue(field, value, row);
         } else {
@@ -700,7 +707,7 @@ public class Console {
             listener.click(event);
         }
         container.getContext().getFilterControlContext().setTriggerSearch(false);
-        list(view).refresh();
+        list(view).getBillList().refresh();
         print("searched: " + list(view).getBillList().getRows().size() + " rows");
     }
 

@@ -215,6 +215,7 @@ public class DynamicObject {
             case "date":
                 return value instanceof Date ? value : new Date(Long.parseLong(text));
             case "text":
+            case "largetext":
             case "combo":
                 return value instanceof String ? value : value.toString();
             default:

@@ -48,12 +48,6 @@ public class TreeNode {
         this.labelShowType = labelShowType;
     }
 
-    /** Takes the labels of the node it replaces when the tree is read again. */
-    public void keepLabels(TreeNode old) {
-        labelPara = old.labelPara;
-        labelShowType = old.labelShowType;
-    }
-
     /** This node or the node of this id below it, else null. */
     public TreeNode find(String nodeId) {
         if (id.equals(nodeId)) {

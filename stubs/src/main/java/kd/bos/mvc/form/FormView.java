@@ -410,7 +410,7 @@ public class FormView implements IFormView {
             callBack.invoke(parent, returnData);
         }
         if (parent instanceof ListView && !parent.closed) {
-            ((ListView) parent).refresh();
+            ((ListView) parent).getBillList().refresh();
         }
     }
 

@@ -259,7 +259,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
             throw new kd.bos.exception.KDBizException("The tree has no node " + nodeId + ".");
         }
         getTreeView().getTreeState().setFocusNodeId(nodeId);
-        refresh();
+        getBillList().refresh();
     }
 
     /** Opens a bill of the list (new when pk is null): beforeShowBill to the list plug-ins, then the bill opens. */
@@ -307,7 +307,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     @Override
     protected void afterOperation(OperationResult result) {
-        refresh();
+        getBillList().refresh();
     }
 
     /** new opens a new bill; refresh reads the tree and rows again; close closes the list. */

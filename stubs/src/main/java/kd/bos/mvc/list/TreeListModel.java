@@ -64,10 +64,6 @@ public class TreeListModel implements ITreeModel {
         for (TreeNode node : nodes.values()) {
             TreeNode parent = nodes.get(parents.get(node.getId()));
             (parent == null ? newRoot : parent).getChildren().add(node);
-            TreeNode old = root.find(node.getId());
-            if (old != null) {
-                node.keepLabels(old);
-            }
         }
         root = newRoot;
     }
