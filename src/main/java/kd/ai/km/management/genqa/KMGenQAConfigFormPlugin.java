@@ -593,6 +593,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
         Listbox listbox = (Listbox) this.getControl(CONTROL_SCENE_TYPE);
         // The scene id is the localized scene name, as set when the list is filled.
         listbox.activeItem(config.getSceneType());
+        this.getPageCache().put(CACHE_SCENE_TYPE, config.getSceneType());
         this.getModel().setValue(PROP_COVERAGE_AREA, config.getCoverArea());
         this.getView().updateView(PROP_COVERAGE_AREA);
         this.getModel().setValue(PROP_QUESTION_TYPE_CONCEPTUAL, config.isConceptual());

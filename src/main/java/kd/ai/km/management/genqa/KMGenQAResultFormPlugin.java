@@ -177,6 +177,8 @@ public class KMGenQAResultFormPlugin extends AbstractFormPlugin implements RowCl
             // knowledge base.
             knlEntryRow = Math.max(knlEntryRow, 0);
             loadQAResult(this.getModel().getValue("knlid", knlEntryRow).toString());
+            EntryGrid knlEntry = getControl("knlentry");
+            knlEntry.selectRows(knlEntryRow);
         }
     }
 

@@ -44,6 +44,7 @@ class KMGenQAConfigFormPluginTest extends GenQATestBase {
         assertTrue(out.contains("coverarea=方案领域, conceptual=true, procedural=true, contextual=true, gencount=2"), out);
         assertTrue(out.contains("entry modelentry: 3 rows, current 2"), out);
         assertTrue(out.contains("hidden: [btn_config, schemelistap]"), out);
+        assertTrue(run("click btn_prompt", "show").contains("- 场景类型：操作手册\\n"));
 
         run("view " + pages.group(2), "click btn_edit", "set nameedit 我的方案", "click btn_save");
         assertTrue(QueryServiceHelper.exists("aikm_genqa_scheme", new QFilter[]{new QFilter("name", "=", "我的方案")}));

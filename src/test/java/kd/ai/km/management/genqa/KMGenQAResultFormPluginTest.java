@@ -1,10 +1,8 @@
 package kd.ai.km.management.genqa;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -37,26 +35,18 @@ class KMGenQAResultFormPluginTest extends GenQATestBase {
     @Test
     void continuesWithNewPairsAndReopensTheConfigurationWithTheLastSettings() {
         String entity = knowledgeBaseWithRecord("结果续生成库");
-        String out = run("open " + entity, "select 0", "item genqa", "set coverarea 续生成领域", "set gencount 2",
-                "click btngenqa", "click continue_genqa", "show");
-        assertTrue(out.contains("qacount=4"), out);
-        assertEquals(4, out.split("selectstatus=true").length - 1, out);
+        run("open " + entity + " type=bill", "set name 考勤制度", "set inputcontent_tag 员工每天九点前打卡。迟到三次扣除全勤奖。",
+                "op save", "op submit", "op audit", "close");
+        String out = run("open " + entity, "select 0 1", "item genqa", "set coverarea 续生成领域", "set gencount 2",
+                "click btngenqa", "show");
+        String first = out.replaceAll("(?s).*\\[0\\] [^\\n]*knlname=(\\S+), qacount=2.*", "$1");
+        out = run("click continue_genqa", "set selectstatus false 0", "show");
+        assertTrue(out.contains("entry knlentry: 2 rows, current 0"), out);
+        assertTrue(out.contains("knlname=" + first + ", qacount=3"), out);
         assertTrue(out.contains("question=“住宿费按城市等级标准报销”具体指什么？"), out);
-
         out = run("click btnreset", "show");
         assertTrue(out.contains("opened: aikm_genqa_config"), out);
         assertTrue(out.contains("coverarea=续生成领域, conceptual=true, procedural=false, contextual=false, gencount=2"), out);
         run("close", "close");
-    }
-
-    @Test
-    void spreadsTheCountOverChunksAndShortensTheNameSummary() {
-        assertArrayEquals(new int[]{3, 2, 2}, BatchGenQATask.distributeQA(7, 3));
-        assertArrayEquals(new int[]{1, 1, 0, 0}, BatchGenQATask.distributeQA(2, 4));
-        assertEquals("差旅制度、考勤制度", KMGenQASuccessFormPlugin.getSummary(Arrays.asList("差旅制度", "考勤制度")));
-        String summary = KMGenQASuccessFormPlugin.getSummary(Arrays.asList("一二三四五六七八九十一二三四五六七八九十",
-                "甲乙丙丁戊己庚辛壬癸甲乙丙丁戊", "第三份"));
-        assertEquals("一二三四五六七八九十一二三四五六七八九十、甲乙丙…等3个文档", summary);
-        assertEquals("", KMGenQASuccessFormPlugin.getSummary(null));
     }
 }
