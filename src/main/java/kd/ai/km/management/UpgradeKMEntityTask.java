@@ -77,11 +77,6 @@ public class UpgradeKMEntityTask extends AbstractTask {
             params.put("knlversion", KNL_VERSION);
             AppParameterUtils.saveAppParam(params);
 
-            Map<String, Object> customData = new HashMap<>(4);
-            customData.put("total", numbers.size());
-            customData.put("success", numbers.size() - failed.size());
-            customData.put("failed", String.join(",", failed));
-            feedbackCustomdata(customData);
             String endMsg;
             if (failed.isEmpty()) {
                 endMsg = String.format(ResManager.loadKDString("升级完成，共升级%s个知识库。", "UpgradeKMEntityTask_2",

@@ -21,10 +21,7 @@ public class UpgradeKMEntityTaskClick extends AbstractTaskClick {
         TaskInfo taskInfo = queryTask();
         IFormView parentView = getParentView();
         // A finished or failed task is cleared and only its outcome is shown; no progress form opens.
-        // A task record that is gone (already cleared) is only cleared again.
-        if (taskInfo == null) {
-            e.setClearTask(true);
-        } else if (taskInfo.isFailure()) {
+        if (taskInfo.isFailure()) {
             e.setClearTask(true);
             showTip(parentView, ResManager.loadKDString("知识库升级失败，请重新升级。", "UpgradeKMEntityTaskClick_0",
                     SYSTEM_TYPE), false);

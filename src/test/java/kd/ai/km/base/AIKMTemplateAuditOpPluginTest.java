@@ -4,16 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.ai.km.KnowledgeBaseFormsTestBase;
+import kd.ai.km.management.index.KMIndexServiceImpl;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.gptas.api.KMConfigService;
+import kd.bos.gptas.api.vector.VectorResult;
 import kd.bos.gptas.common.vectordb.VectorStore;
+import kd.bos.gptas.common.vectordb.model.VectorQuery;
 
-/** B8 and B9: audit waits for the index questions and embeds them; unaudit removes them. */
+/** B8, B9 and G8: audit waits for the index questions and embeds them, the index search finds their segment;
+ * unaudit removes them. */
 class AIKMTemplateAuditOpPluginTest extends KnowledgeBaseFormsTestBase {
 
     @Test
@@ -29,10 +35,22 @@ class AIKMTemplateAuditOpPluginTest extends KnowledgeBaseFormsTestBase {
         assertTrue(out.contains("audit succeeded"), out);
         DynamicObject audited = row(kmEntity, "id", knowledge);
         assertEquals("C", audited.getString("status"));
-        List<Long> questionIds = audited.getDynamicObjectCollection("segmententity").get(0)
-                .getDynamicObjectCollection("subentryentity").stream().map(q -> q.getLong("id")).collect(Collectors.toList());
+        DynamicObject segment = audited.getDynamicObjectCollection("segmententity").get(0);
+        List<Long> questionIds = segment.getDynamicObjectCollection("subentryentity").stream().map(q -> q.getLong("id"))
+                .collect(Collectors.toList());
         assertFalse(questionIds.isEmpty());
         assertEquals(questionIds, indexed(kmEntity));
+
+        VectorQuery query = new VectorQuery();
+        query.setRepositoryIds(Collections.singletonList(kmEntity));
+        query.setQueryText(segment.getDynamicObjectCollection("subentryentity").get(0).getString("qindex"));
+        query.setTopK(5);
+        List<VectorResult> found = new KMIndexServiceImpl(KMConfigService.create().getSplitConfig(kmEntity).getEmbeddingModel())
+                .searchByVector(query);
+        assertEquals(1, found.size());
+        assertEquals(segment.getLong("id"), found.get(0).getChunk().getId());
+        assertEquals(knowledge, found.get(0).getChunk().getKnowledgeId());
+        assertEquals(segment.getString("segment_tag"), found.get(0).getChunk().getContent());
 
         out = run("op unaudit");
         assertTrue(out.contains("unaudit succeeded"), out);

@@ -1,14 +1,11 @@
 package kd.ai.km.management;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.ai.km.KnowledgeBaseFormsTestBase;
-import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.TaskInfo;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 /** M8: the scheduler un-audits knowledge whose expiry time has passed, and the QA pairs of it. */
 class KnlUnauditSynchronScheduleTaskTest extends KnowledgeBaseFormsTestBase {
@@ -43,11 +40,8 @@ class KnlUnauditSynchronScheduleTaskTest extends KnowledgeBaseFormsTestBase {
         assertEquals("C", status(kmEntity, expired));
         assertEquals("C", status(kmEntity + "_qa", qaOfExpired));
 
-        JobInfo job = new JobInfo();
-        job.setId("unaudit-expired");
-        job.setTaskClassname(KnlUnauditSynchronScheduleTask.class.getName());
-        TaskInfo task = ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(job));
-        assertNull(task.getFailureReason());
+        String out = run("task " + KnlUnauditSynchronScheduleTask.class.getName());
+        assertTrue(out.contains(" COMPLETED 100% "), out);
 
         assertEquals("A", status(kmEntity, expired));
         assertEquals("C", status(kmEntity, current));

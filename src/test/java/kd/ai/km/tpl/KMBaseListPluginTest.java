@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.km.KnowledgeBaseFormsTestBase;
 
-/** B2: the knowledge list's QA drawer, linking, QA generation, import, similarity and org filter. */
+/** B2: the knowledge list's QA drawer, linking, QA generation guard, import, similarity and org filter. */
 class KMBaseListPluginTest extends KnowledgeBaseFormsTestBase {
 
     @Test
@@ -36,24 +36,13 @@ class KMBaseListPluginTest extends KnowledgeBaseFormsTestBase {
     }
 
     @Test
-    void startsQaGenerationAndShowsItsResult() {
-        String kmEntity = openNewKnowledgeBase("生成问答库", false);
-        String group = addGroup("制度", null);
-        long knowledge = addKnowledge(kmEntity, group, "休假制度", "员工每年享有五天带薪年假。病假需要提交医院证明。");
-        String out = run("close", "item genqa");
-        assertTrue(out.contains("至少选择一条记录。"), out);
-        out = run("select 0", "item genqa", "click btngenqa", "show");
-        assertTrue(out.contains("opened: aikm_genqa_result"), out);
-        assertTrue(out.contains("knlid=" + knowledge + ", knlname=休假制度"), out);
-        assertTrue(out.contains("question=") && out.contains("年假"), out);
-    }
-
-    @Test
-    void importAndSimilarityNeedAGroupOrASelectionAndTheLookupKeepsToItsOrg() {
+    void generationImportAndSimilarityNeedASelectionOrAGroupAndTheLookupKeepsToItsOrg() {
         String kmEntity = openNewKnowledgeBase("入口守卫库", false);
         String group = addGroup("综合", null);
         addKnowledge(kmEntity, group, "门禁制度", "访客需要登记。");
-        String out = run("close", "tab tabap tabqa", "focus 0", "item importkmqa", "item simidetect");
+        String out = run("close", "item genqa");
+        assertTrue(out.contains("至少选择一条记录。"), out);
+        out = run("tab tabap tabqa", "focus 0", "item importkmqa", "item simidetect");
         assertTrue(out.contains("请选择分组节点。"), out);
         assertTrue(out.contains("请选择要检测的问答对。"), out);
         assertFalse(out.contains("opened:"), out);

@@ -89,6 +89,8 @@ import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.result.OpenApiFile;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public class Console {
     private static final int LARGE_TEXT_LENGTH = 255;
@@ -105,7 +107,8 @@ public class Console {
             "focus NODE | row ENTRY INDEX | dblclick ROW | link FIELD ROW",
             "search KEY TEXT               a search box; for a filter container TEXT is field=v1,v2 or field~text",
             "tab KEY TAB | listbox KEY ITEM | upload KEY FILE | event KEY NAME JSON",
-            "confirm yes|no | close | view [PAGEID] | api PATH JSON | quit");
+            "confirm yes|no | close | view [PAGEID] | api PATH JSON | quit",
+            "task CLASS [JSON]             run a schedule task class now, as a scheduled run does, with JSON params");
     private static boolean booted;
 
     public Console() {
@@ -188,6 +191,9 @@ public class Console {
                 return;
             case "api":
                 api(arg(words, 1), rest(line, 2));
+                return;
+            case "task":
+                task(arg(words, 1), rest(line, 2));
                 return;
             case "view":
                 view(words);
@@ -763,6 +769,18 @@ public class Console {
     }
 
     /** Calls the @ApiPostMapping method of the path, binding the JSON keys to the parameter names. */
+    /** Dispatches a job of the task class through the schedule service (it runs in this thread) and prints its task. */
+    private static void task(String className, String json) {
+        JobInfo job = new JobInfo();
+        job.setId(className);
+        job.setNumber(className);
+        job.setTaskClassname(className);
+        if (!json.isEmpty()) {
+            job.getParams().putAll(JSON.parseObject(json));
+        }
+        print(String.valueOf(ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(job))));
+    }
+
     private static void api(String path, String json) throws Exception {
         JSONObject args = json.isEmpty() ? new JSONObject() : JSON.parseObject(json);
         for (String className : CONTROLLERS) {

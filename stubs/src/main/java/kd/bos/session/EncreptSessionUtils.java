@@ -6,6 +6,6 @@ import kd.bos.context.RequestContext;
 public class EncreptSessionUtils {
 
     public static String encryptSession(String url) {
-        return url + (url.contains("?") ? "&" : "?") + "kdcrypt=" + RequestContext.get().getAccountId();
+        return url + (url.contains("?") ? "&" : "?") + "session=" + RequestContext.get().getAccountId();
     }
 }

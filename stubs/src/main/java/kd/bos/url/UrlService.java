@@ -16,7 +16,7 @@ public class UrlService {
     }
 
     private static String base() {
-        return System.getProperty("domain.contextUrl", "http://localhost:8080/ierp");
+        return System.getProperty("domain.contextUrl", "http://localhost:8080");
     }
 
     private static String encode(String path) {

@@ -11,9 +11,8 @@ import org.apache.commons.lang3.StringUtils;
  * entities are created as aikm_&lt;code&gt;, aikm_&lt;code&gt;_qa and aikm_&lt;code&gt;_group.
  * Latin letters and digits of the name are kept (letters in lower case), other characters such as
  * Chinese ones become the base-36 digits of their code point, and spaces and ASCII punctuation are
- * dropped, and the result is cut to 12 characters. For example "HR 制度" gives "hrg8mip2" and
- * "产品手册" gives "fjbgqpjezg3w". When the code is taken, a numeric suffix replaces its last
- * characters as needed: "hrg8mip2" -> "hrg8mip21", and "fjbgqpjezg3w" -> "fjbgqpjezg31".
+ * dropped, and the result is cut to 12 characters. When the code is taken, a numeric suffix
+ * replaces its last characters as needed.
  */
 public class KnowledgeCodeGenerator {
     private static final int MAX_LENGTH = 12;

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * check reads. Grants add to what a user or role already holds, so holding two levels gives the
  * union of their items; withdrawing removes every item of the user or role on the entities, that
  * is, every level at once. Null entries, blank role ids and blank entity numbers in the given
- * lists are skipped, and no method throws a checked exception, so they can be called in lambdas.
+ * lists are skipped.
  */
 public class PermAssign {
     private static final Logger log = LoggerFactory.getLogger(PermAssign.class);

@@ -80,7 +80,7 @@ public class VectorServiceImpl {
                         && !containsNumber(query.getGroupIds(), chunk.getGroupId())) {
                     continue;
                 }
-                String type = query.getSimilarityType() != null ? query.getSimilarityType() : stored.getSimilarityType();
+                String type = stored.getSimilarityType();
                 float score = SimilarityType.L2.name().equals(type)
                         ? TextEmbedding.l2(queryVector, stored.getVector())
                         : TextEmbedding.cosine(queryVector, stored.getVector());

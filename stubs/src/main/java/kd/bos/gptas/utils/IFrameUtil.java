@@ -6,6 +6,6 @@ public class IFrameUtil {
     /** The image's address; absolute (with the host address) unless relative is asked for. */
     public static String buildImageUrl(String path, boolean absolute) {
         String relative = path.startsWith("/") ? path : "/" + path;
-        return absolute ? System.getProperty("domain.contextUrl", "http://localhost:8080/ierp") + relative : relative;
+        return absolute ? System.getProperty("domain.contextUrl", "http://localhost:8080") + relative : relative;
     }
 }

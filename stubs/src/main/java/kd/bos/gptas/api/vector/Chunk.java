@@ -56,10 +56,6 @@ public class Chunk {
         this.knowledgeId = knowledgeId;
     }
 
-    public String getKnowledgeName() {
-        return knowledgeName;
-    }
-
     public void setKnowledgeName(String knowledgeName) {
         this.knowledgeName = knowledgeName;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a vector search: repositories, query vector (or text, embedded when the
-// vector is empty), chunk types, groups, top-K and, when set, the measure ("COSINE" or "L2").
+// vector is empty), chunk types, groups and top-K.
 package kd.bos.gptas.common.vectordb.model;
 
 import java.util.List;
@@ -11,7 +11,6 @@ public class VectorQuery {
     private List<Long> groupIds;
     private String queryText;
     private int topK;
-    private String similarityType;
 
     public List<String> getRepositoryIds() {
         return repositoryIds;
@@ -59,13 +58,5 @@ public class VectorQuery {
 
     public void setTopK(int topK) {
         this.topK = topK;
-    }
-
-    public String getSimilarityType() {
-        return similarityType;
-    }
-
-    public void setSimilarityType(String similarityType) {
-        this.similarityType = similarityType;
     }
 }
