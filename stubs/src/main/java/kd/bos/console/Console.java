@@ -768,7 +768,6 @@ public class Console {
         }
     }
 
-    /** Calls the @ApiPostMapping method of the path, binding the JSON keys to the parameter names. */
     /** Dispatches a job of the task class through the schedule service (it runs in this thread) and prints its task. */
     private static void task(String className, String json) {
         JobInfo job = new JobInfo();
@@ -781,6 +780,7 @@ public class Console {
         print(String.valueOf(ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(job))));
     }
 
+    /** Calls the @ApiPostMapping method of the path, binding the JSON keys to the parameter names. */
     private static void api(String path, String json) throws Exception {
         JSONObject args = json.isEmpty() ? new JSONObject() : JSON.parseObject(json);
         for (String className : CONTROLLERS) {

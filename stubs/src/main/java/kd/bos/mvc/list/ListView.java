@@ -318,9 +318,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 showBill(null, BillOperationStatus.ADDNEW);
                 break;
             case "refresh":
-                if (treeModel != null) {
-                    refreshTreeView();
-                }
                 refresh();
                 break;
             default:
