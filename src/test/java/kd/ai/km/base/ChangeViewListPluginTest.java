@@ -22,10 +22,12 @@ class ChangeViewListPluginTest extends KnowledgeBaseFormsTestBase {
         assertTrue(out.contains("list " + kmEntity + "_qa: 1 rows"), out);
         assertTrue(out.contains("能退货吗"), out);
         assertTrue(out.contains("lastbill=" + kmEntity + "_qa"), out);
+        assertTrue(out.contains("产品 [" + group + "] [{text=公开"), out);
         out = run("tab tabap tabqa");
         assertFalse(out.contains("list shows"), out);
         out = run("tab tabap tabdoc", "show");
         assertTrue(out.contains("list " + kmEntity + ": 1 rows"), out);
         assertTrue(out.contains("产品手册"), out);
+        assertTrue(out.contains("产品 [" + group + "] [{text=公开"), out);
     }
 }

@@ -20,6 +20,7 @@ class TemplateGroupTreeEditPluginTest extends KnowledgeBaseFormsTestBase {
         String groups = kmEntity + "_group";
         String parent = addGroup("人事", null);
         String child = addGroup("考勤", parent);
+        String other = addGroup("财务", null);
         assertEquals(Long.parseLong(parent), row(groups, "id", Long.parseLong(child)).getLong("parent_id"));
         assertEquals(parent + "." + child, row(groups, "id", Long.parseLong(child)).getString("longnumber"));
 
@@ -43,6 +44,7 @@ class TemplateGroupTreeEditPluginTest extends KnowledgeBaseFormsTestBase {
         out = run("focus " + parent, "click btngroupdel", "confirm yes", "show");
         assertTrue(out.contains("删除成功。"), out);
         assertFalse(out.contains("[" + child + "]"), out);
+        assertTrue(out.contains("财务 [" + other + "] [{text=公开"), out);
         assertNull(row(groups, "id", Long.parseLong(child)));
     }
 

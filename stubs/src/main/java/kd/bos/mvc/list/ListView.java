@@ -131,7 +131,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 }
             }
         }
-        refresh();
+        reload();
     }
 
     /** The combo, boolean and basedata fields of the entity (a basedata filters by "<field>.id"). */
@@ -195,9 +195,16 @@ public class ListView extends FormView implements IListView, ITreeListView {
         record("view", "list shows " + billFormId);
     }
 
-    /** Reads the tree (of a tree list) and the rows again. */
+    /** Reads the tree and the rows again and binds the page again, with the bind-data events. */
     @Override
     public void refresh() {
+        each(p -> p.beforeBindData(new EventObject(this)));
+        reload();
+        each(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Reads the tree (of a tree list) and the rows again. */
+    private void reload() {
         if (treeModel != null) {
             refreshTreeView();
         }
