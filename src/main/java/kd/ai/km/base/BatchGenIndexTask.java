@@ -135,10 +135,14 @@ public class BatchGenIndexTask extends AbstractTask {
             for (DynamicObject dynamicObject : dynamicObjects) {
                 phaser.register();
                 threadPools.execute(() -> {
-                    genQindex(dynamicObject, indexSpan, maxQ, subEntryType);
-                    // If genQindex throws, this line is skipped and the party never deregisters,
-                    // so the await below blocks for good.
-                    phaser.arriveAndDeregister();
+                    try {
+                        genQindex(dynamicObject, indexSpan, maxQ, subEntryType);
+                    }
+                    finally {
+                        // Deregisters even when genQindex throws, so the await below cannot block
+                        // for good.
+                        phaser.arriveAndDeregister();
+                    }
                 });
             }
             // Waits for every record before the finally block clears the status cache.

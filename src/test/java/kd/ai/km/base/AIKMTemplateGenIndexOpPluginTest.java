@@ -1,9 +1,11 @@
 package kd.ai.km.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -48,6 +50,16 @@ class AIKMTemplateGenIndexOpPluginTest extends KnowledgeBaseFormsTestBase {
         long knowledge = addKnowledge(kmEntity, group, "培训制度", "新员工需要参加入职培训。");
         run("op submit", "select segmententity 0", "op regenindex");
         assertEquals("B", row(kmEntity, "id", knowledge).getString("status"));
+        assertTrue(questions(kmEntity, knowledge).isEmpty());
+    }
+
+    @Test
+    void aRecordWhoseGenerationFailsDoesNotHoldUpTheTask() {
+        String kmEntity = openNewKnowledgeBase("空分段库", true);
+        String group = addGroup("行政", null);
+        long knowledge = addKnowledge(kmEntity, group, "用车制度", "公务用车需要提前一天申请。");
+        run("set segment_tag null 0", "op save");
+        assertTimeoutPreemptively(Duration.ofSeconds(15), () -> run("op submit"));
         assertTrue(questions(kmEntity, knowledge).isEmpty());
     }
 
