@@ -210,12 +210,12 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
         for (Map.Entry<String, GroupTreeNode> entry : nodes.entrySet()) {
             GroupTreeNode value = entry.getValue();
             // A blank parent id or "0" marks a root. Children attach to their parent object in
-            // place, so the loop order does not matter once every node has been created.
-            if (StringUtils.isNotBlank(value.getParentid()) && !"0".equals(value.getParentid())) {
+            // place, so the loop order does not matter once every node has been created. A node
+            // whose parent is not in the loaded set (another org, disabled or not audited, since
+            // only enabled, audited rows of the current org are loaded) is shown as a root.
+            if (StringUtils.isNotBlank(value.getParentid()) && !"0".equals(value.getParentid())
+                    && nodes.containsKey(value.getParentid())) {
                 GroupTreeNode parent = nodes.get(value.getParentid());
-                // A parent that is not in the loaded set throws a NullPointerException here. That
-                // can happen when the parent belongs to another org or is disabled, because only
-                // enabled, audited rows of the current org are loaded.
                 parent.getChildren().add(value);
             } else {
                 treeNodes.add(value);

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.km.KnowledgeBaseFormsTestBase;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** B1 and the group part of B2: the group tree editor and the knowledge list's group buttons. */
 class TemplateGroupTreeEditPluginTest extends KnowledgeBaseFormsTestBase {
@@ -46,6 +47,18 @@ class TemplateGroupTreeEditPluginTest extends KnowledgeBaseFormsTestBase {
         assertFalse(out.contains("[" + child + "]"), out);
         assertTrue(out.contains("财务 [" + other + "] [{text=公开"), out);
         assertNull(row(groups, "id", Long.parseLong(child)));
+    }
+
+    @Test
+    void aGroupWhoseParentIsDisabledOpensAsARoot() {
+        String kmEntity = openNewKnowledgeBase("停用上级库", false);
+        String parent = addGroup("后勤", null);
+        String child = addGroup("食堂", parent);
+        DynamicObject disabled = row(kmEntity + "_group", "id", Long.parseLong(parent));
+        disabled.set("enable", "0");
+        SaveServiceHelper.save(new DynamicObject[]{disabled});
+        String out = run("click btngroupnew");
+        assertTrue(out.contains("\"treeNodes\":[{\"children\":[],\"id\":\"" + child + "\""), out);
     }
 
     @Test
