@@ -35,11 +35,12 @@ public class ExcelParserTool {
      * @throws IOException 读取文件失败
      */
     public static ExcelParserData parse(InputStream in, String type) throws IOException {
-        // Any type other than exactly "xls" is opened as XSSF, so an upper-case "XLS" or an
-        // unknown extension reaches the OOXML reader.
-        Workbook workBook = getWorkbook(in, type);
-        DataFormatter formatter = new DataFormatter();
-        return excelParse(formatter, workBook);
+        // Any type other than "xls" in any case is opened as XSSF, so an unknown extension
+        // reaches the OOXML reader. The workbook is closed once parsed.
+        try (Workbook workBook = getWorkbook(in, type)) {
+            DataFormatter formatter = new DataFormatter();
+            return excelParse(formatter, workBook);
+        }
     }
 
     /**
@@ -130,8 +131,8 @@ public class ExcelParserTool {
      * @throws IOException 读取文件失败
      */
     private static Workbook getWorkbook(InputStream in, String type) throws IOException {
-        // The comparison is case sensitive and expects the extension without the dot.
-        if ("xls".equals(type)) {
+        // The comparison ignores case and expects the extension without the dot.
+        if ("xls".equalsIgnoreCase(type)) {
             return new HSSFWorkbook(in);
         } else {
             return new XSSFWorkbook(in);
@@ -156,16 +157,26 @@ public class ExcelParserTool {
         for (CellRangeAddress mergedRegion : mergedRegions) {
             int firstRow = mergedRegion.getFirstRow();
             int firstColumn = mergedRegion.getFirstColumn();
-            // This expects the top-left row and cell of each merged region to exist; getRow and
-            // getCell return null for absent ones.
-            Cell mergeRowCell = sheet.getRow(firstRow).getCell(firstColumn);
+            // getRow and getCell return null for rows and cells not stored in the file. A region
+            // without its top-left row has no value, and absent covered cells are never read.
+            Row mergeRow = sheet.getRow(firstRow);
+            if (mergeRow == null) {
+                continue;
+            }
+            Cell mergeRowCell = mergeRow.getCell(firstColumn);
             String mergeRegionValue = formatter.formatCellValue(mergeRowCell);
             int lastRow = mergedRegion.getLastRow();
             int lastColumn = mergedRegion.getLastColumn();
             for (int i = firstRow; i <= lastRow; i++) {
                 Row row = sheet.getRow(i);
+                if (row == null) {
+                    continue;
+                }
                 for (int j = firstColumn; j <= lastColumn; j++) {
                     Cell cell = row.getCell(j);
+                    if (cell == null) {
+                        continue;
+                    }
                     // Keys are A1-style addresses such as "B3", matching what getCellValue looks
                     // up.
                     mergeCellRelation.put(cell.getAddress().toString(), mergeRegionValue);

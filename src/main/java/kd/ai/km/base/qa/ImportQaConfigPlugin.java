@@ -70,6 +70,8 @@ public class ImportQaConfigPlugin extends AbstractBasePlugIn implements UploadLi
             cacheFileUrl(fileUrl, fileName);
         } catch (Exception ex) {
             log.error(ex);
+            this.getView().showErrorNotification(
+                ResManager.loadKDString("文件解析失败，请检查文件后重新上传。", "ImportQaConfigPlugin_3", SYSTEM_TYPE));
         }
     }
 
@@ -83,13 +85,14 @@ public class ImportQaConfigPlugin extends AbstractBasePlugIn implements UploadLi
         String type = fileName.substring(fileName.lastIndexOf(".") + 1);
         // 获取文件
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        InputStream inputStream = tempFileCache.getInputStream(fileUrl);
-        // available() only estimates the unread byte count, so the size stored for a new upload
-        // rests on that estimate.
-        int available = inputStream.available();
-        ExcelParserData data = ExcelParserTool.parse(inputStream, type);
-        data.setSize(available);
-        return data;
+        try (InputStream inputStream = tempFileCache.getInputStream(fileUrl)) {
+            // available() only estimates the unread byte count, so the size stored for a new
+            // upload rests on that estimate.
+            int available = inputStream.available();
+            ExcelParserData data = ExcelParserTool.parse(inputStream, type);
+            data.setSize(available);
+            return data;
+        }
     }
 
     /**
@@ -115,21 +118,21 @@ public class ImportQaConfigPlugin extends AbstractBasePlugIn implements UploadLi
             this.getModel().deleteEntryData("entryentity");
             return;
         }
-        // The start is clamped to the number of stored rows; because row keys can have gaps, this
-        // counts entries, not sheet rows.
-        int index = Math.min(rowIntValue, rowData.size());
+        // Row keys are sheet row numbers with gaps for blank or hidden rows, so the rows run up
+        // to the last key, and the start is clamped to that.
+        int rowCount = rowData.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1) + 1;
+        int index = Math.min(rowIntValue, rowCount);
         int maxLine = 10;
         int lineNum = 0;
         this.getModel().deleteEntryData("entryentity");
         // At most 10 preview lines are filled, starting from row key index-1.
-        for (int i = index - 1; i < rowData.size() && lineNum <= maxLine - 1; i++) {
-            // An entry row is added before the null check, so a missing row key leaves an empty
-            // preview line and does not advance lineNum.
-            this.getModel().createNewEntryRow("entryentity");
+        for (int i = index - 1; i < rowCount && lineNum <= maxLine - 1; i++) {
             JSONObject cellData = (JSONObject)rowData.get(i + "");
+            // A missing row key adds no preview line and does not advance lineNum.
             if (cellData == null) {
                 continue;
             }
+            this.getModel().createNewEntryRow("entryentity");
             // With clo=1 the question comes from column key "0" and the answer from "1"; clo is
             // clamped to the number of stored cells in the row.
             int cellIndex = Math.min(cloIntValue, cellData.size());
@@ -241,6 +244,8 @@ public class ImportQaConfigPlugin extends AbstractBasePlugIn implements UploadLi
             cacheFileUrl(url, fileName);
         } catch (Exception e) {
             log.error(e);
+            this.getView().showErrorNotification(
+                ResManager.loadKDString("文件解析失败，请检查文件后重新上传。", "ImportQaConfigPlugin_3", SYSTEM_TYPE));
         }
     }
 
@@ -259,6 +264,8 @@ public class ImportQaConfigPlugin extends AbstractBasePlugIn implements UploadLi
                 closePage();
             } catch (IOException e) {
                 log.error(e);
+                this.getView().showErrorNotification(
+                    ResManager.loadKDString("文件解析失败，请检查文件后重新上传。", "ImportQaConfigPlugin_3", SYSTEM_TYPE));
             }
         }
     }
@@ -331,10 +338,11 @@ public class ImportQaConfigPlugin extends AbstractBasePlugIn implements UploadLi
         cloIntValue = Math.max(cloIntValue, 1);
         for (String sheet : excelDataFromCache.keySet()) {
             JSONObject rowData = (JSONObject)excelDataFromCache.get(sheet);
-            int index = Math.min(rowIntValue, rowData.size());
+            int rowCount = rowData.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1) + 1;
+            int index = Math.min(rowIntValue, rowCount);
             // Uses the same row and column rules as the preview but has no 10-line limit; a
             // missing row key is skipped.
-            for (int i = index - 1; i < rowData.size(); i++) {
+            for (int i = index - 1; i < rowCount; i++) {
                 JSONObject cellData = (JSONObject)rowData.get(i + "");
                 if (cellData == null) {
                     continue;

@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -48,6 +51,30 @@ class ImportQaConfigPluginTest extends KnowledgeBaseFormsTestBase {
         assertEquals(Long.parseLong(group), qa.getLong("group_id"));
         assertEquals(100L, qa.getLong("org_id"));
         assertNull(row(kmEntity + "_qa", "question", "问题"));
+    }
+
+    @Test
+    void importsAnOldWorkbookWithABlankRowAndAMergedCellOverAnAbsentRow() throws IOException {
+        String kmEntity = openNewKnowledgeBase("旧格式导入库", false);
+        String group = addGroup("福利", null);
+        File excel = new File(dir, "qa.XLS");
+        try (HSSFWorkbook workbook = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(excel)) {
+            HSSFSheet sheet = workbook.createSheet("问答");
+            String[][] rows = {{"问题", "答案"}, {"年假几天", "五天"}, null, {"病假怎么请", "提交证明"}, {"婚假几天", "三天"}};
+            for (int i = 0; i < rows.length; i++) {
+                for (int j = 0; rows[i] != null && j < 2; j++) {
+                    (j == 0 ? sheet.createRow(i) : sheet.getRow(i)).createCell(j).setCellValue(rows[i][j]);
+                }
+            }
+            sheet.addMergedRegion(new CellRangeAddress(4, 5, 0, 0));
+            workbook.write(out);
+        }
+        String out = run("tab tabap tabqa", "focus " + group, "item importkmqa",
+                "upload attachmentpanelap " + excel.getPath(), "click buttonnext", "set row 2", "show");
+        assertTrue(out.contains("[2] id=0, seq=3, question=婚假几天, answer=三天"), out);
+        out = run("click buttonok", "show");
+        assertTrue(out.contains("list " + kmEntity + "_qa: 3 rows"), out);
+        assertEquals("三天", row(kmEntity + "_qa", "question", "婚假几天").getString("answer_tag"));
     }
 
     private File excel(String... cells) throws IOException {
