@@ -90,6 +90,7 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
     private static final String PARENT_KEY = "parentKey";
     private static final String PARENT_LONG_NUMBER = "parentLongNumber";
     private static final String LONG_NUMBER = "longNumber";
+    private static final String MUTEX_LOCK_IDS = "mutex_lock_ids";
 
     private CustomControl customControl;
 
@@ -329,8 +330,8 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
                 buildDynamicObject(dynamicObject, object, useOrg, "add");
                 addData.add(dynamicObject);
             }
-            // Locks are released only after the update save and only for updated rows. They were
-            // taken per node by tryMutexLock when editing began.
+            // Locks of updated rows are released after the update save. They were taken per node
+            // by tryMutexLock when editing began; any other lock taken is released at destroy.
             if (!updateData.isEmpty()) {
                 SaveServiceHelper.save(updateData.toArray(new DynamicObject[0]));
                 // 释放锁
@@ -430,6 +431,9 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
         boolean required = MutexHelper.require(mutexLockInfo, builder);
         if (!required) {
             this.getView().showMessage(builder.toString());
+        } else {
+            String lockIds = getPageCache().get(MUTEX_LOCK_IDS);
+            getPageCache().put(MUTEX_LOCK_IDS, StringUtils.isBlank(lockIds) ? id : lockIds + "," + id);
         }
         Map<String, Object> data = new HashMap<>(8);
         data.put("required", required);
@@ -745,12 +749,29 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
     }
 
     /**
-     * 成功保存之后，释放掉对应的锁
+     * Releases the locks this page took, whether the form is closed with or without saving, or
+     * after a locked node is deleted.
+     */
+    @Override
+    public void destroy() {
+        super.destroy();
+        String lockIds = getPageCache().get(MUTEX_LOCK_IDS);
+        if (StringUtils.isNotBlank(lockIds)) {
+            String groupEntity = (String) this.getView().getFormShowParameter().getCustomParam(GROUP_ENTITY);
+            List<Map<String, Object>> mutexRequireList = new ArrayList<>(4);
+            for (String id : lockIds.split(",")) {
+                buildMutexInfo(id, groupEntity, mutexRequireList);
+            }
+            releaseMutexLock(mutexRequireList);
+        }
+    }
+
+    /**
+     * 释放掉对应的锁
      * @param mutexRequireList 上锁保存下来的参数
      */
     private void releaseMutexLock(List<Map<String, Object>> mutexRequireList) {
-        // A failed release is only logged. The save has already happened, so the locks stay held
-        // until the platform frees them.
+        // A failed release is only logged, so the locks stay held until the platform frees them.
         try (DataMutex dm = DataMutex.create()) {
             dm.batchRelease(mutexRequireList);
         } catch (Exception ex) {

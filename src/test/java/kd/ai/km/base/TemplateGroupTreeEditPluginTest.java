@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.km.KnowledgeBaseFormsTestBase;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -59,6 +60,23 @@ class TemplateGroupTreeEditPluginTest extends KnowledgeBaseFormsTestBase {
         SaveServiceHelper.save(new DynamicObject[]{disabled});
         String out = run("click btngroupnew");
         assertTrue(out.contains("\"treeNodes\":[{\"children\":[],\"id\":\"" + child + "\""), out);
+    }
+
+    @Test
+    void closingTheEditorWithoutSavingReleasesItsLocks() {
+        openNewKnowledgeBase("分组锁库", false);
+        String group = addGroup("法务", null);
+        String lock = "event customcontrolap tryMutexLock {\"id\":\"" + group + "\"}";
+        run("focus " + group, "click btngroupedit", lock, "close", "click btngroupedit");
+        RequestContext context = RequestContext.get();
+        long admin = context.getCurrUserId();
+        context.signIn(10002L, context.getOrgId(), context.getAccountId(), context.getTenantId());
+        try {
+            String out = run(lock);
+            assertTrue(out.contains("\"required\":true"), out);
+        } finally {
+            context.signIn(admin, context.getOrgId(), context.getAccountId(), context.getTenantId());
+        }
     }
 
     @Test

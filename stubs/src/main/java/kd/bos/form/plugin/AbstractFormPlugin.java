@@ -120,4 +120,8 @@ public class AbstractFormPlugin implements ClickListener {
 
     public void customEvent(CustomEventArgs e) {
     }
+
+    /** The view is closed and released. */
+    public void destroy() {
+    }
 }

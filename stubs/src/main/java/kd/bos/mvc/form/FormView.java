@@ -382,8 +382,8 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Closes the form unless a plug-in cancels; then the close callback of its parameter runs on the parent, and a
-     * parent list shows its rows again. */
+    /** Closes the form unless a plug-in cancels; then its plug-ins are destroyed, the close callback of its parameter
+     * runs on the parent, and a parent list shows its rows again. */
     @Override
     public void close() {
         if (closed) {
@@ -397,6 +397,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         SessionManager.getCurrent().unregister(this);
+        each(AbstractFormPlugin::destroy);
         for (String childId : children) {
             FormView child = (FormView) SessionManager.getCurrent().getView(childId);
             if (child != null && child.parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
