@@ -221,7 +221,7 @@ public class KMDesignerData {
                         // "t_aikm_faq_group".
                         entityMetadata.getRootEntity().setTableName("t_" + entityMetadata.getKey());
                         if (!isRight) {
-                            entityMetadata.getRootEntity().getPermissionDimension().setDataDimension("DIM_NULL");
+                            entityMetadata.getRootEntity().getPermissionDimension().setDimension("DIM_NULL");
                             entityMetadata.getRootEntity().getPermissionControl().setControlFunction(false);
                         }
                     });
@@ -378,8 +378,13 @@ public class KMDesignerData {
 
         consumer.accept(formMetadata, entityMetadata);
 
-        // The save uses KMCommonDesignerData, so the ISV check is bypassed.
-        new KMCommonDesignerData().save(formMetadata.buildDesignMeta("zh_CN"));
+        // The save uses KMCommonDesignerData, so the ISV check is bypassed. A rejected save is
+        // raised as in createNewMeta, so callers do not go on as if the change were stored.
+        Map<String, Object> save = new KMCommonDesignerData().save(formMetadata.buildDesignMeta("zh_CN"));
+        if (save.get(KMDesignerData.SUCCESS) != null && !(boolean) save.get(KMDesignerData.SUCCESS) && save.get(
+                KMDesignerData.ERRORS) != null) {
+            throw new KDBizException(((ErrorInfo) ((ArrayList) save.get(KMDesignerData.ERRORS)).get(0)).getError());
+        }
     }
 
     /**
