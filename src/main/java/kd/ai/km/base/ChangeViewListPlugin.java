@@ -75,7 +75,7 @@ public class ChangeViewListPlugin extends AbstractFormPlugin
         }
         // 根据动态单据类型对应的实体获取对应的视图，再设置billlist的菜单、单据类
         ListView listView = (ListView)this.getView();
-        billList.setEntryEntity(newBillFormId);
+        billList.setBillFormId(newBillFormId);
         // 设置 entity
         billList.setEntityId(newBillFormId);
         // 设置新的listview

@@ -22,7 +22,6 @@ import kd.bos.orm.query.QFilter;
 public class BillList extends Control {
     private String entityId;
     private String billFormId;
-    private String entryEntity;
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private FilterParameter clientQueryFilterParameter;
@@ -44,8 +43,8 @@ public class BillList extends Control {
         return billFormId != null ? billFormId : getEntityId();
     }
 
-    public void setEntryEntity(String entryEntity) {
-        this.entryEntity = entryEntity;
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 
     /** Shows the list with its default columns again. */
