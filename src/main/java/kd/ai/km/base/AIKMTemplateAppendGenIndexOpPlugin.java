@@ -1,5 +1,6 @@
 package kd.ai.km.base;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -184,16 +185,17 @@ public class AIKMTemplateAppendGenIndexOpPlugin extends AbstractOperationService
                 // A missing resource gives an empty base prompt, so only the dynamic part is sent.
                 return "";
             }
-            StringBuilder stringBuilder = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             int len = 1024;
             byte[] buffer = new byte[len];
             int readLen;
 
+            // Decoded once at the end, so a UTF-8 character split across two reads stays whole.
             while ((readLen = systemInputStream.read(buffer, 0, buffer.length)) != -1) {
-                stringBuilder.append(new String(buffer, 0, readLen, StandardCharsets.UTF_8));
+                bytes.write(buffer, 0, readLen);
             }
-            return stringBuilder.toString();
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -1,5 +1,6 @@
 package kd.ai.km.base;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -162,15 +163,15 @@ public class BatchGenIndexTask extends AbstractTask {
             if (stream == null) {
                 return "";
             }
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int bytesRead;
-            // A multi-byte UTF-8 character split across a 1024-byte buffer boundary decodes as
-            // replacement characters.
+            // The bytes are decoded once at the end, so a multi-byte UTF-8 character split across
+            // a 1024-byte buffer boundary stays whole.
             while ((bytesRead = stream.read(buffer, 0, buffer.length)) != -1) {
-                sb.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                bytes.write(buffer, 0, bytesRead);
             }
-            return sb.toString();
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         }
         catch (IOException e) {
             throw new RuntimeException(e);
@@ -330,6 +331,7 @@ public class BatchGenIndexTask extends AbstractTask {
                                 }
                                 else if (questObj instanceof String
                                     && !StringUtils.isBlank(questObj)) {
+                                    seg.set("hasgenindex", true);
                                     DynamicObject subDynamicObject = new DynamicObject(subEntryType);
                                     subDynamicObject.set("seq", 1);
                                     subDynamicObject.set("qindex", questObj);
