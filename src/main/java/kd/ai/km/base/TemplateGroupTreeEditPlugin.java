@@ -731,7 +731,7 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
     private void setLabelName(String name) {
         String text = name;
         if (StringUtils.isBlank(text)) {
-            text = ResManager.loadKDString("创建目录","TemplateGroupTreeEditPlugin_1", "ai-km", new Object[0]);
+            text = ResManager.loadKDString("创建目录","TemplateGroupTreeEditPlugin_2", "ai-km", new Object[0]);
         }
         Label groupLabel = this.getControl("grouplabel");
         groupLabel.setText(text);

@@ -52,10 +52,10 @@ public class ImportQaPlugin extends AbstractBasePlugIn implements UploadListener
             evt.setCancel(true);
             return;
         }
-        // Each element of the upload URLs array is a map of file attributes and carries at least
-        // "url" and "name".
+        // Each element of the upload URLs array is a map of file attributes; one without "url",
+        // "name" or "size" is refused.
         Map<String, Object> fileInfo = (Map<String, Object>)attachmentInfos[0];
-        if (!fileInfo.containsKey("url") || !fileInfo.containsKey("name")) {
+        if (!fileInfo.containsKey("url") || !fileInfo.containsKey("name") || fileInfo.get("size") == null) {
             evt.setCancel(true);
             evt.setCancelMsg(ResManager.loadKDString("未获取到完整的文件信息，请检查上传文件并重新上传。", "ImportQaPlugin_0", SYSTEM_TYPE));
             return;
@@ -63,8 +63,7 @@ public class ImportQaPlugin extends AbstractBasePlugIn implements UploadListener
         Map<String, String> map = new HashMap<>(4);
         map.put(FILE_URL, (String)fileInfo.get("url"));
         map.put(FILE_NAME, (String)fileInfo.get("name"));
-        // "size" is not checked like "url" and "name"; its string form is later parsed with
-        // Integer.parseInt.
+        // The string form of "size" is later parsed with Integer.parseInt.
         map.put(FILE_SIZE, fileInfo.get("size").toString());
         // The file info is kept in the page cache so the Next click can build the config dialog
         // from it.
@@ -78,7 +77,7 @@ public class ImportQaPlugin extends AbstractBasePlugIn implements UploadListener
             Button button = (Button)source;
             if (BTN_NEXT.equals(button.getKey())) {
                 if (!checkFileInfo()) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("请先上传文件。", "ImportQaPlugin_0", SYSTEM_TYPE));
+                    this.getView().showErrorNotification(ResManager.loadKDString("请先上传文件。", "ImportQaPlugin_1", SYSTEM_TYPE));
                 } else {
                     showConfigForm();
                 }
