@@ -204,9 +204,10 @@ public class KMEditFormPlugin extends AbstractFormPlugin {
         // 权限开关或名称变化时更新权限、名称并同步设计器数据
         OrmLocaleValue name = (OrmLocaleValue) this.getModel().getValue(FIELD_NAME);
         ILocaleString oldName = managerData.getLocaleString("name");
-        // Permission tags, the name and the designer data are written only when the switch or the
-        // name changed. When only desc or the image changed, just those two fields are saved.
-        if (oldEnablePerm != enablePerm || isLocaleStringChanged(name, oldName)) {
+        // Permission tags, the name and the designer data are written when the switch or the name
+        // changed, or while permission stays on, so edited lists are kept. With permission off and
+        // the name unchanged, just desc and the image are saved.
+        if (oldEnablePerm != enablePerm || enablePerm || isLocaleStringChanged(name, oldName)) {
             // Turning permission on stores 1 when every list is empty and 2 otherwise. Turning it
             // off stores 0 and writes eight empty tag lists.
             if (!oldEnablePerm && enablePerm) {
@@ -223,6 +224,7 @@ public class KMEditFormPlugin extends AbstractFormPlugin {
                                 new ArrayList<>(0), new ArrayList<>(0), new ArrayList<>(0), new ArrayList<>(0)));
             } else if (oldEnablePerm) {
                 // 原先是有权限，状态不变，变更保存
+                managerData.set("authorizestatus", permData.isAllEmpty() ? 1 : 2);
                 this.setManagerPermissions(managerData, permData);
             }
 

@@ -30,6 +30,18 @@ class KMEditFormPluginTest extends ManagerListTestBase {
     }
 
     @Test
+    void editingOnlyThePermissionListsSavesThemAndTheStatus() {
+        String number = createKnowledgeBase("只改权限库", false).getString("number");
+        openManagerRow(number);
+        run("click editkm", "set perm_view_user 10002", "click btnok");
+        assertEquals("10002", manager(number).getString("viewuser_tag"));
+        assertTrue(run("click editkm", "show").contains("perm_view_user=[10002]"));
+        run("set perm_admin_user null", "set perm_view_user null", "click btnok");
+        assertEquals(1, manager(number).getInt("authorizestatus"));
+        assertEquals("", manager(number).getString("adminuser_tag"));
+    }
+
+    @Test
     void switchingPermissionsOffClearsTheTagsAndRemovedUsersLoseTheirGrants() {
         String number = createKnowledgeBase("权限开关库", false).getString("number");
         String kmEntity = "aikm_" + number;
