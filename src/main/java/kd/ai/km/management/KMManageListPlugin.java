@@ -410,9 +410,9 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
         // 查询知识库配置数据
         DynamicObject km = QueryServiceHelper.queryOne(ENTITY_KM_CONFIG, "id",
                 new QFilter[] {new QFilter("kmformid.id", "=", kmEntityNumber)});
-        // queryOne returns null when no configuration row matches, and in that case this line
-        // throws.
-        Object kmId = km.get("id");
+        // queryOne returns null when no configuration row matches; the form then opens a new
+        // configuration for the entity.
+        Object kmId = km == null ? null : km.get("id");
         bsp.setPkId(kmId);
         bsp.setCloseCallBack(new CloseCallBack(this, CALLBACK_EDIT_CONFIG));
         bsp.getOpenStyle().setShowType(ShowType.Modal);
@@ -577,10 +577,9 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
             log.error("Failed to query reference details: {}", e.getMessage());
             return new HashMap<Long, Integer>(0);
         }
-        // An empty result string parses to null here, so resultJson would be null before
-        // getJSONObject is reached.
+        // An empty result string parses to null here, which counts as no references.
         JSONObject resultJson = JSON.parseObject(result);
-        JSONObject dataJson = resultJson.getJSONObject("data");
+        JSONObject dataJson = resultJson == null ? null : resultJson.getJSONObject("data");
         if (null == dataJson || dataJson.isEmpty()) {
             return new HashMap<Long, Integer>(0);
         }

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 class KMManageListPluginTest extends ManagerListTestBase {
 
@@ -50,6 +51,15 @@ class KMManageListPluginTest extends ManagerListTestBase {
         run("click btn_config", "set chunksize 400", "close");
         assertEquals(320, QueryServiceHelper.queryOne("bos_knl_kmconfig", "chunksize",
                 new QFilter[]{new QFilter("kmformid", "=", kmEntity + "_qa")}).getInt("chunksize"));
+    }
+
+    @Test
+    void aKnowledgeBaseWithoutConfigOpensANewConfig() {
+        String number = createKnowledgeBase("无配置库", false).getString("number");
+        DeleteServiceHelper.delete("bos_knl_kmconfig", new QFilter[]{new QFilter("kmformid", "=", "aikm_" + number)});
+        String out = openManagerRow(number) + run("click btn_config", "show");
+        assertTrue(out.contains("opened: bos_knl_kmconfig page") && out.contains("entityNumber=aikm_" + number), out);
+        run("close");
     }
 
     @Test
