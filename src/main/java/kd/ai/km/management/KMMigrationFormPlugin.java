@@ -73,8 +73,12 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
         if(btn.getKey().equals("run")){
             DynamicObject gaikm = (DynamicObject) this.getModel().getValue("gaikm");
             DynamicObject commonkm = (DynamicObject) this.getModel().getValue("commonkm");
-            // The group entity is resolved through the selected knowledge base, so commonkm must
-            // be filled in before run is clicked.
+            // The group entity is resolved through the selected knowledge base, so both knowledge
+            // bases must be chosen before the task can start.
+            if (gaikm == null || commonkm == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择源知识库和目标知识库。", "KMMigrationFormPlugin_5", BOS_GTPAS_QA));
+                return;
+            }
             MainEntityType kmDataEntityType = getKMGroupDataEntityType(commonkm.getString("id"));
             Long defaultGroupId = getDefaultGroupId(kmDataEntityType);
             // Migrated documents need a group to be assigned to, so the task is not started when
@@ -284,7 +288,9 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
 
             if (taskInfo.isTaskEnd()) {
                 String msg = ResManager.loadKDString("导入已完成。共导入%s篇文章。", "KMMigrationFormPlugin_1", BOS_GTPAS_QA);
-                if (parentView == null) {
+                if (count < 0) {
+                    // A stopped task sent no count, so there is no number to report.
+                } else if (parentView == null) {
                     this.getMainView().showSuccessNotification(String.format(msg, count));
                 } else {
                     parentView.showSuccessNotification(String.format(msg, count));

@@ -51,6 +51,13 @@ class KMMigrationFormPluginTest extends KnowledgeBaseFormsTestBase {
     }
 
     @Test
+    void asksForBothKnowledgeBasesBeforeRunning() {
+        String out = run("open aikm_km_migration", "set gaikm 30001", "click run", "close");
+        assertTrue(out.contains("请选择源知识库和目标知识库。"), out);
+        assertFalse(out.contains("error:"), out);
+    }
+
+    @Test
     void refusesAKnowledgeBaseWithoutGroups() {
         String kmEntity = openNewKnowledgeBase("无分组迁移库", false);
         String out = migrate(kmEntity);
