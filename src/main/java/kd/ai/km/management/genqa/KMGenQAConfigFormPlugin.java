@@ -2,6 +2,7 @@ package kd.ai.km.management.genqa;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -378,10 +379,12 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
                 return "";
             }
             StringBuilder builder = new StringBuilder();
-            byte[] buf = new byte[1024];
+            // Decoded as one character stream, so a character split across reads stays whole.
+            InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
+            char[] buf = new char[1024];
             int len;
-            while ((len = stream.read(buf, 0, buf.length)) != -1) {
-                builder.append(new String(buf, 0, len, StandardCharsets.UTF_8));
+            while ((len = reader.read(buf, 0, buf.length)) != -1) {
+                builder.append(buf, 0, len);
             }
             this.getPageCache().put(CACHE_TEMPLATE_PROMPT, builder.toString());
             return builder.toString();

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -345,7 +346,7 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
                 out.write(buf, 0, i);
             }
             // 读取完毕后统一解码，避免多字节字符被截断
-            builder.append(new String(out.toByteArray()));
+            builder.append(new String(out.toByteArray(), StandardCharsets.UTF_8));
 
             return builder.toString();
         }catch (IOException e){

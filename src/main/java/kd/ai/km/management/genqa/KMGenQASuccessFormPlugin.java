@@ -122,7 +122,7 @@ public class KMGenQASuccessFormPlugin extends AbstractFormPlugin {
 
         final int maxLen = 30;
         final int totalDocs = knlNames.size();
-        final String suffix = String.format(ResManager.loadKDString("…等%s个文档", "KMGenQASuccessFormPlugin_1", SYSTEM), totalDocs);
+        final String suffix = String.format(ResManager.loadKDString("…等%s个文档", "KMGenQASuccessFormPlugin_2", SYSTEM), totalDocs);
         final int suffixLen = suffix.length();
 
         final StringBuilder sb = new StringBuilder();
