@@ -85,10 +85,9 @@ public class BatchGenQATask extends AbstractTask {
         int successCount = 0;
         List<String> errorInfos = new ArrayList<>(10);
         int fileCount = ids.size();
-        // Loops over ids.size(), not over the loaded records; a missing or duplicate id leaves
-        // contentDatas shorter and get(progressCount - 1) then throws, so load must return exactly
-        // one record per id, in id order.
-        while (progressCount <= fileCount) {
+        // Loops over the loaded records; an id that matches no record is not loaded, so it is
+        // left out and counts among the files that did not succeed.
+        while (progressCount <= contentDatas.size()) {
             checkIsStop();
             // Maps each file into 10..90 percent, e.g. file 2 of 4 gives 10 + 80*2/4 = 50;
             // multiplying before dividing keeps integer division from collapsing small steps to
@@ -277,7 +276,7 @@ public class BatchGenQATask extends AbstractTask {
             chunkContent = chunkContent == null ? "" : chunkContent;
             int extraLength = current.length() == 0 ? chunkContent.length() :
                     (separator.length() + chunkContent.length());
-            if ((current.length() + extraLength) > DEFAULT_TOKEN_LIMIT) {
+            if (current.length() > 0 && (current.length() + extraLength) > DEFAULT_TOKEN_LIMIT) {
                 result.add(current.toString());
                 // The piece that would overflow starts the next piece rather than being split.
                 current = new StringBuilder(chunkContent);

@@ -46,4 +46,14 @@ class KMGenQAFormPluginTest extends GenQATestBase {
         run("click btnadd");
         assertEquals(4, DataStore.find(entity + "_qa", new QFilter[]{new QFilter("associateknl", "=", knlId)}, "id").size());
     }
+
+    @Test
+    void aKnowledgeIdWithNoRecordIsLeftOutAndTheOthersAreGenerated() {
+        String entity = knowledgeBaseWithRecord("缺失知识库");
+        long knlId = DataStore.find(entity, new QFilter[0], "id").get(0).getLong("id");
+        String out = run("open aikm_knl_genqa entityNumber=" + entity + " knlIds=[" + knlId + ",1] QAEntityNumber=" + entity
+                + "_qa useOrg=100", "click btngen", "show");
+        assertTrue(out.contains("QA生成完成。"), out);
+        assertTrue(out.contains("assknlid=" + knlId), out);
+    }
 }
