@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class KMManagerExtListPluginTest extends ManagerListTestBase {
 
@@ -28,6 +31,21 @@ class KMManagerExtListPluginTest extends ManagerListTestBase {
                 new QFilter[]{new QFilter("kmformid", "in", new String[]{kmEntity, kmEntity + "_qa"})}));
         assertFalse(userGranted(10001L, kmEntity) || userGranted(10001L, kmEntity + "_qa"));
         // The row left without entities would trouble later tests that go over every knowledge base.
+        DeleteServiceHelper.delete("aikm_knl_manager", new QFilter[]{new QFilter("number", "=", number)});
+    }
+
+    @Test
+    void aRowWithoutQAAndGroupEntityIdsStillHasItsKnowledgeEntityRemoved() {
+        DynamicObject created = createKnowledgeBase("缺实体库", false);
+        String number = created.getString("number");
+        DynamicObject row = BusinessDataServiceHelper.loadSingle("aikm_knl_manager",
+                new QFilter[]{new QFilter("number", "=", number)});
+        row.set("kmqaentityid", null);
+        row.set("kmgroupentityid", null);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        String out = openManagerRow(number) + run("item deleteentity");
+        assertTrue(out.contains("删除实体成功"), out);
+        assertNull(MetadataDao.getMetadataByNumber("aikm_" + number));
         DeleteServiceHelper.delete("aikm_knl_manager", new QFilter[]{new QFilter("number", "=", number)});
     }
 }

@@ -113,7 +113,8 @@ public class KMIndexStorePlugin implements VectorStorePlugin {
         // URL.
         String patternString = "(?s)<cvp.img>(.*?)</cvp.img>";
         Pattern pattern = Pattern.compile(patternString);
-        Matcher matcher = pattern.matcher(content);
+        // An empty field reads as null and gives empty text.
+        Matcher matcher = pattern.matcher(StringUtils.defaultString(content));
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String replacement = convertToPreviewUrl(matcher.group(1));

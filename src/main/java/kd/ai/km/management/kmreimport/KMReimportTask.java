@@ -52,6 +52,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Background job that re-parses knowledge base documents in place, or copies them with attachments
@@ -262,7 +263,12 @@ public class KMReimportTask extends AbstractTask {
 
 			String fileName = (String) attachments.get(0).get("name");
 			String fileType = FilenameUtils.getExtension(fileName);
-			String content = kmManager.parseFileContent(fileType, inputStream, url, kmManager.getKMEntityNumber(), false);
+			String content;
+			try {
+				content = kmManager.parseFileContent(fileType, inputStream, url, kmManager.getKMEntityNumber(), false);
+			} finally {
+				IOUtils.closeQuietly(inputStream);
+			}
 			data.set("inputcontent_tag", content);// 修改输入内容tag
 			
 			//若需要重新进行切片，删除原切片

@@ -3,6 +3,7 @@ package kd.ai.km.management.test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import kd.ai.km.base.KMDesignerData;
 import kd.ai.km.management.model.PermAssign;
@@ -69,16 +70,15 @@ public class KMManagerExtListPlugin extends AbstractListPlugin {
     }
 
     private void deleteFormMetadata(Object kmentityid, Object kmqaentityid, Object kmgroupentityid) {
-        // Each id is turned into a string first, so a null entity id fails here with an exception
-        // rather than being skipped by the helper.
-        KMDesignerData.deleteFormMetadataIfNotNull(kmqaentityid.toString());
-        KMDesignerData.deleteFormMetadataIfNotNull(kmentityid.toString());
-        KMDesignerData.deleteFormMetadataIfNotNull(kmgroupentityid.toString());
+        // A null entity id stays null, so the helper skips it.
+        KMDesignerData.deleteFormMetadataIfNotNull(Objects.toString(kmqaentityid, null));
+        KMDesignerData.deleteFormMetadataIfNotNull(Objects.toString(kmentityid, null));
+        KMDesignerData.deleteFormMetadataIfNotNull(Objects.toString(kmgroupentityid, null));
     }
 
     private void deleteKMConfig(Object kmentityid, Object kmqaentityid) {
-        String kmEntityNum = MetadataDao.getNumberById(kmentityid.toString());
-        String kmqaEntityNum = MetadataDao.getNumberById(kmqaentityid.toString());
+        String kmEntityNum = MetadataDao.getNumberById(Objects.toString(kmentityid, null));
+        String kmqaEntityNum = MetadataDao.getNumberById(Objects.toString(kmqaentityid, null));
         // Deletes every config row whose kmformid equals the entity number, which may be more than
         // one row.
         DeleteServiceHelper.delete("bos_knl_kmconfig", new QFilter("kmformid", "=", kmEntityNum).toArray());
@@ -98,8 +98,8 @@ public class KMManagerExtListPlugin extends AbstractListPlugin {
 
         // Permissions are revoked against entity numbers, not metadata ids, for both the knowledge
         // entity and the QA entity.
-        String kmEntityNum = MetadataDao.getNumberById(kmentityid.toString());
-        String kmqaEntityNum = MetadataDao.getNumberById(kmqaentityid.toString());
+        String kmEntityNum = MetadataDao.getNumberById(Objects.toString(kmentityid, null));
+        String kmqaEntityNum = MetadataDao.getNumberById(Objects.toString(kmqaentityid, null));
         List<String> entityIds = Arrays.asList(kmEntityNum, kmqaEntityNum);
 
         PermAssign.unAssignUser(entityIds, adminuser);
