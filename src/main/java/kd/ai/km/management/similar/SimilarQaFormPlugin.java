@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.CompareTypeEnum;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.form.ShowType;
@@ -114,8 +115,8 @@ public class SimilarQaFormPlugin extends AbstractFormPlugin implements RowClickE
             args.setCancel(true);
             return;
         }
-        // Before any operation, the selected similar rows are unaudited on the entity and then
-        // removed from the card list.
+        // Before any operation, the selected similar rows are unaudited on the entity, and the
+        // cards of those the unaudit was done on are removed from the card list.
         AbstractGrid.GridState state = ((EntryGrid) this.getControl("similarentry")).getEntryState();
         int[] selectedRow = state.getSelectedRows();
         DynamicObjectCollection entry = this.getModel().getEntryEntity("similarentry");
@@ -124,14 +125,17 @@ public class SimilarQaFormPlugin extends AbstractFormPlugin implements RowClickE
             DynamicObject dynamicObject = (DynamicObject) entry.get(index);
             deleteRow.add(dynamicObject.getLong("id"));
         }
-        OperationServiceHelper.executeOperate("unaudit", entityNumber, deleteRow.toArray(), OperateOption.create());
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit", entityNumber, deleteRow.toArray(), OperateOption.create());
+        if (!result.isSuccess() && !result.getAllErrorOrValidateInfo().isEmpty()) {
+            this.getView().showErrorNotification(result.getAllErrorOrValidateInfo().get(0).getMessage());
+        }
 
         //移除行
         List<Integer> deleteCardRowIndex = new ArrayList<>(10);
         DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("selectedrowentry");
         for (DynamicObject dyn : dynamicObjects) {
             Long qaId = dyn.getLong("qaid");
-            if (deleteRow.contains(qaId)) {
+            if (result.getSuccessPkIds().contains(qaId)) {
                 // "seq" is 1-based and deleteEntryRows takes 0-based indexes, so seq 3 becomes row
                 // 2.
                 deleteCardRowIndex.add(dyn.getInt("seq") - 1);
@@ -217,13 +221,13 @@ public class SimilarQaFormPlugin extends AbstractFormPlugin implements RowClickE
         result = result.stream().filter(vectorResult->{
             String similarityType = vectorResult.getSimilarityType();
             // L2 is a distance, so it is flipped to a similarity score: 0.15 becomes 0.85, which
-            // passes the 0.8 default. Any other similarity type is kept unfiltered.
+            // passes the 0.8 default. Any other similarity type scores 0, as in the loop below.
             if ("L2".equals(similarityType)) {
                 return 1.0f - vectorResult.getScore() >= similarScore;
             }else if("COSINE".equals(similarityType)){
                 return vectorResult.getScore() >= similarScore;
             }
-            return true;
+            return 0.0f >= similarScore;
         }).collect(Collectors.toList());
         result = result.stream().filter(vectorResult->{
             Long knowledgeId = vectorResult.getChunk().getKnowledgeId();
@@ -251,9 +255,8 @@ public class SimilarQaFormPlugin extends AbstractFormPlugin implements RowClickE
             }else if("COSINE".equals(similarityType)){
                 actulScore = vectorResult.getScore();
             }else{
-                // Unknown similarity types score 0 here and are skipped at the next check unless
-                // the threshold is 0 or below. That differs from the earlier filter, which kept
-                // them, so created rows can outnumber filled ones.
+                // Unknown similarity types score 0 here, as in the earlier filter, which keeps them
+                // only when the threshold is 0 or below.
                 actulScore = 0.0f;
             }
             if(actulScore < similarScore){

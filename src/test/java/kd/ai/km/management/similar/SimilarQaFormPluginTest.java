@@ -8,9 +8,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.km.ConsoleTestBase;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class SimilarQaFormPluginTest extends ConsoleTestBase {
 
@@ -38,6 +40,18 @@ class SimilarQaFormPluginTest extends ConsoleTestBase {
         assertTrue(out.contains("entry selectedrowentry: 4 rows"), out);
         List<DynamicObject> rows = DataStore.find(qa, new QFilter[]{new QFilter("question", "=", "员工出差需提前在系统中提交出差申请有哪些要点？")}, "id");
         assertEquals("A", rows.get(0).getString("status"));
+        run("close", "close");
+    }
+
+    @Test
+    void aFailedUnauditShowsWhyAndKeepsTheCards() {
+        String qa = qaEntity("相似失败库");
+        run("open " + qa, "select 0 1 2 3 4", "item simidetect", "row selectedrowentry 0");
+        Object duplicate = DataStore.find(qa, new QFilter[]{new QFilter("question", "=", "员工出差需提前在系统中提交出差申请有哪些要点？")}, "id")
+                .get(0).getPkValue();
+        OperationServiceHelper.executeOperate("unaudit", qa, new Object[]{duplicate}, OperateOption.create());
+        String out = run("select similarentry 0", "op deletesimilar", "show");
+        assertTrue(out.contains("error: ") && out.contains("entry selectedrowentry: 5 rows"), out);
         run("close", "close");
     }
 
