@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -394,8 +395,11 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
             KMDesignerData.deleteFormMetadataIfNotNull(kmEntityId);
             KMDesignerData.deleteFormMetadataIfNotNull(groupEntity);
 
-            // Every failure is wrapped, including a KDBizException thrown inside the try. click()
-            // then sees a RuntimeException and shows an error notification instead of a tip.
+            // A KDBizException is rethrown as it is, so click() shows its message as a tip; every
+            // other failure is wrapped and shown as an error notification.
+            if (e instanceof KDBizException) {
+                throw (KDBizException) e;
+            }
             throw new RuntimeException(e);
         }
     }
@@ -417,9 +421,8 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
      * 验证知识库编码
      */
     private void validateKnowledgeNumber() {
-        // Calls toString() before the blank check, so a null value in this field throws
-        // NullPointerException instead of showing the "must not be empty" message.
-        String number = this.getModel().getValue(Fields.KNOWLEDGE_NUMBER).toString();
+        // A null value in this field reads as empty, so it gets the "must not be empty" message.
+        String number = Objects.toString(this.getModel().getValue(Fields.KNOWLEDGE_NUMBER), "");
 
         if (StringUtils.isBlank(number)) {
             throw new KDBizException(
