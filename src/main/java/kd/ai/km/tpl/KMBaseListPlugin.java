@@ -648,10 +648,9 @@ public class KMBaseListPlugin extends AbstractTreeListPlugin {
     }
 
     /**
-     * Returns true when the user has the permission. It also returns true when the entity id
-     * cannot be resolved or no knowledge manager matches it, since then there is no name to put in
-     * the message. It returns false only after showing a message that names the knowledge base and
-     * the permission.
+     * Returns true when the user has the permission. Otherwise it returns false after showing a
+     * message that names the knowledge base and the permission; the entity number stands for the
+     * name when the entity id cannot be resolved or no knowledge manager matches it.
      */
     private boolean validatePerm(String entityNumber, String permItem, String permName) {
         boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
@@ -661,13 +660,15 @@ public class KMBaseListPlugin extends AbstractTreeListPlugin {
                     "KMBaseListPlugin_13", SYSTEM);
             String entityId = MetadataDao.getIdByNumber(entityNumber, MetaCategory.Entity);
             if (StringUtils.isBlank(entityId)) {
-                return true;
+                this.getView().showErrorNotification(String.format(msg, entityNumber, permName));
+                return false;
             }
             QFilter filter = new QFilter("kmentityid", QCP.equals, entityId);
             filter.or("kmqaentityid", QCP.equals, entityId);
             DynamicObject manager = QueryServiceHelper.queryOne(ENTITY_KM_MANAGER, "name", new QFilter[]{filter});
             if (null == manager) {
-                return true;
+                this.getView().showErrorNotification(String.format(msg, entityNumber, permName));
+                return false;
             }
 
             this.getView().showErrorNotification(String.format(msg, manager.getString("name"), permName));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.km.KnowledgeBaseFormsTestBase;
+import kd.bos.context.RequestContext;
 
 /** B2: the knowledge list's QA drawer, linking, QA generation guard, import, similarity and org filter. */
 class KMBaseListPluginTest extends KnowledgeBaseFormsTestBase {
@@ -55,5 +56,17 @@ class KMBaseListPluginTest extends KnowledgeBaseFormsTestBase {
         out = run("open " + kmEntity + " lookup=true useOrg=999", "show");
         assertFalse(out.contains("门禁制度"), out);
         assertFalse(out.contains("[" + group + "]"), out);
+    }
+
+    @Test
+    void refusesGenerationWithoutTheRightEvenWhenNoKnowledgeBaseHasTheEntity() {
+        RequestContext.get().signIn(10002L, 100L, "aikm", RequestContext.get().getTenantId());
+        try {
+            String out = run("open aikm_tpl", "item genqa");
+            assertTrue(out.contains("无“aikm_tpl”的“新增”权限，请联系管理员。"), out);
+            assertFalse(out.contains("至少选择一条记录。"), out);
+        } finally {
+            RequestContext.get().signIn(10001L, 100L, "aikm", RequestContext.get().getTenantId());
+        }
     }
 }
