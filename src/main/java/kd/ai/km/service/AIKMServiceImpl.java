@@ -521,9 +521,9 @@ public class AIKMServiceImpl implements AIKMService {
                     // the group restriction below and widen the search.
                     if (accessibleGroupIds.isEmpty()) {
                         logger.info("group not exists.");
-                        // If the caller's group numbers match no group, the search returns empty.
-                        // Results already collected from earlier configs are dropped as well.
-                        return Collections.emptyList();
+                        // If the caller's group numbers match no group, this knowledge base is
+                        // skipped; results of the other configs are kept.
+                        continue;
                     }
                 } else {
                     // 过滤出当前用户有权访问的分组ID

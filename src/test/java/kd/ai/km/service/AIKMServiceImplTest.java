@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -64,6 +65,10 @@ class AIKMServiceImplTest extends OpenApiTestBase {
         assertEquals(2, service.retrievalWithGroups("住宿每晚能报多少", Collections.singletonList(group), "TEXT_QA", 5, null, null, null).size());
         group.put("g", new String[]{"nogroup"});
         assertTrue(service.retrievalWithGroups("住宿每晚能报多少", Collections.singletonList(group), "TEXT_QA", 5, null, null, null).isEmpty());
+        Map<String, Object> other = new HashMap<>();
+        other.put("k", baseWithTextAndQa("服务分组库"));
+        other.put("g", new String[]{"g1"});
+        assertEquals(2, service.retrievalWithGroups("住宿每晚能报多少", Arrays.asList(other, group), "TEXT_QA", 5, null, null, null).size());
 
         IllegalArgumentException bad = assertThrows(IllegalArgumentException.class,
                 () -> service.retrieval("报销", ids, "TEXT_QA", 5, 2f, true, null));
