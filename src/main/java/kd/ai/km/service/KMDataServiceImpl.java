@@ -264,10 +264,15 @@ public class KMDataServiceImpl implements KMDataService {
             if (null == qaSeq) {
                 qaSeq = seq;
             }
+            // A missing question is reported under its seq and never saved, as the JSON overload
+            // does; the seq cast fails if seq is not an Integer.
+            if (null == question_tag) {
+                errorInfos.put(qaSeq, ResManager.loadKDString("问题不能为空。", "KMDataServiceImpl_0", SYSTEM));
+                seq++;
+                continue;
+            }
             dataIdToSeqMap.put(id, qaSeq);
             String question = question_tag;
-            // Unlike the JSON overload, there is no blank check here, so a missing "Q" or "A"
-            // throws a NullPointerException, and the seq cast fails if seq is not an Integer.
             if (question_tag.length() > 200) {
                 question = question_tag.substring(0, 200);
 
@@ -275,7 +280,7 @@ public class KMDataServiceImpl implements KMDataService {
             obj.set(PROP_NAME, question);
             obj.set(PROP_QUESTION_TAG, question_tag);
             obj.set(PROP_QUESTION, question);
-            String answer_tag = (String) qa.get("A");
+            String answer_tag = null == qa.get("A") ? "" : (String) qa.get("A");
             String answer = answer_tag;
             if (answer.length() > 200) {
                 answer = answer_tag.substring(0, 200);
