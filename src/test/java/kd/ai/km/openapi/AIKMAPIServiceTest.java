@@ -3,11 +3,16 @@ package kd.ai.km.openapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /** S1: the aikm/getlist and aikm/retrieval OpenAPI. */
 class AIKMAPIServiceTest extends OpenApiTestBase {
@@ -15,7 +20,11 @@ class AIKMAPIServiceTest extends OpenApiTestBase {
     @Test
     void listsKnowledgeBasesAndRetrievesAnUploadedFile() {
         long repo = createKnowledgeBase("检索接口库", false).getLong("id");
-        api("aikmins/uploadfile", args(repo, "g1", "\"file\":" + file("差旅.txt", TRAVEL)));
+        long id = api("aikmins/uploadfile", args(repo, "g1", "\"file\":" + file("差旅.txt", TRAVEL))).getLongValue("data");
+        Map<String, Object> second = new HashMap<>();
+        second.put("name", "补充.txt");
+        second.put("url", "/补充.txt");
+        AttachmentServiceHelper.upload(entity(repo), id, "attachmentpanelap", Collections.singletonList(second));
 
         JSONArray bases = api("aikm/getlist", "{}").getJSONArray("data");
         assertTrue(bases.stream().anyMatch(b -> String.valueOf(repo).equals(((JSONObject) b).getString("id"))

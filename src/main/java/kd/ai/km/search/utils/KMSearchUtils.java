@@ -48,10 +48,9 @@ public class KMSearchUtils {
                 "fattachmentname,fbilltype,finterid,fextname,ffileid,fattachmentsize",
                 new QFilter[]{new QFilter("finterid", "in", knlIds)});
 
-        // Collectors.toMap throws on a duplicate key, so two attachment rows sharing one finterid
-        // make the whole call fail.
+        // When several attachment rows share one finterid, the first one is used.
         Map<Long, DynamicObject> attachmentMap = attachments.stream()
-                .collect(Collectors.toMap(a -> a.getLong("finterid"), a -> a));
+                .collect(Collectors.toMap(a -> a.getLong("finterid"), a -> a, (first, second) -> first));
 
         List<KMSearchResult> results = new ArrayList<>(vectorResults.size());
 
