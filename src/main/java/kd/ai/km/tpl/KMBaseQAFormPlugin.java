@@ -192,8 +192,9 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
             Object answer = this.getModel().getValue(FIELD_ANSWER);
 
             // The content is stored as a one-element JSON array, for example
-            // [{"Q":"...","A":"..."}], and a blank answer is written as an empty string.
-            qaJson.put("Q", question.toString());
+            // [{"Q":"...","A":"..."}], and a blank question or answer is written as an empty
+            // string.
+            qaJson.put("Q", StringUtils.isBlank(question) ? "" : question.toString());
             qaJson.put("A", StringUtils.isBlank(answer) ? "" : answer.toString());
 
             content.add(qaJson);

@@ -45,6 +45,16 @@ class KMBaseQAFormPluginTest extends KnowledgeBaseFormsTestBase {
     }
 
     @Test
+    void savesAQaPairWhoseQuestionWasCleared() {
+        String kmEntity = openNewKnowledgeBase("问答清空库", false);
+        String group = addGroup("行政", null);
+        String out = run("tab tabap tabqa", "focus " + group, "item tblnew", "set question 草稿", "set question_tag null",
+                "set answermk 只有答案", "op save");
+        assertTrue(out.contains("save succeeded"), out);
+        assertEquals("[{\"Q\":\"\",\"A\":\"只有答案\"}]", row(kmEntity + "_qa", "answer_tag", "只有答案").getString("inputcontent_tag"));
+    }
+
+    @Test
     void refusesToSaveAQaPairWithoutAGroup() {
         String kmEntity = openNewKnowledgeBase("问答无组库", false);
         String out = run("tab tabap tabqa", "focus 0", "item tblnew", "set question 无组",
