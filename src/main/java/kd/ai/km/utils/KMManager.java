@@ -213,7 +213,7 @@ public class KMManager {
      * 上传附件文件
      */
     private String uploadAttachmentFile(String fileName, String fileType, byte[] data) {
-        // Forbidden extensions are not uploaded and yield "", the same result as a failed upload.
+        // Forbidden extensions are not uploaded and yield ""; a failed upload throws.
         if (!forbiddenExtensions.contains(fileType)) {
             String uploadPath = getKnlFileUploadPath(fileName);
             FileItem fileItem = new FileItem(fileName, uploadPath, new ByteArrayInputStream(data));
@@ -222,7 +222,7 @@ public class KMManager {
                 String message = fileName + "：" + ResManager.loadKDString("文件上传失败，请检查文件服务后重试。",
                         "ImportKnowledgeTask_8", "bos-gptas-km");
                 logger.error(message);
-                return "";
+                throw new KDBizException(message);
             }
             return uploadPath;
         }
