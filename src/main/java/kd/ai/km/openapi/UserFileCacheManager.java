@@ -38,9 +38,9 @@ public class UserFileCacheManager {
             long now = System.currentTimeMillis();
             List<String> newList = new ArrayList<>(list.length);
 
-            // Walks the cached list from newest to oldest, so the rebuilt list is reversed on each
-            // put, with the new entry added last.
-            for (int i = list.length - 1; i >= 0; i--) {
+            // Walks the cached list from oldest to newest, so the rebuilt list keeps its order,
+            // with the new entry added last.
+            for (int i = 0; i < list.length; i++) {
                 //时间戳超出保存期限（7天）就不保持
                 UserFileInfo cacheUserInfo = UserFileInfo.fromJsonString(list[i]);
                 // Entries created more than seven days ago are dropped while the list is rebuilt.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -58,6 +59,12 @@ class AIKMInstanceAPIServiceTest extends OpenApiTestBase {
         assertEquals(1, pending.size(), pending.toString());
         assertEquals(bad, pending.getJSONObject(0).getLongValue("fileId"));
         assertEquals("知识内容不能为空。", pending.getJSONObject(0).getString("errorMsg"));
+        long second = api("aikmins/uploadfileasync", args(repo, "g1", "\"file\":" + file("空2.txt", ""))).getLongValue("data");
+        long third = api("aikmins/uploadfileasync", args(repo, "g1", "\"file\":" + file("空3.txt", ""))).getLongValue("data");
+        assertEquals("[" + bad + ", " + second + ", " + third + "]", status(repo).stream()
+                .map(s -> ((JSONObject) s).getLong("fileId")).collect(Collectors.toList()).toString());
+        api("aikmins/removeloadfilestatus", args(repo, "g1", "\"id\":" + second));
+        api("aikmins/removeloadfilestatus", args(repo, "g1", "\"id\":" + third));
 
         String remove = args(repo, "g1", "\"id\":" + bad);
         assertEquals("true", api("aikmins/removeloadfilestatus", remove).getString("data"));
