@@ -350,11 +350,11 @@ public class KMBaseListPlugin extends AbstractTreeListPlugin {
             }
         } else if (BTN_ASSOCIATE_KNL.equals(itemKey)) {
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
-            // With no selection this cancels, but it still goes on to run the permission check
-            // below.
+            // With no selection this cancels without running the permission check below.
             if (null == selectedRows || selectedRows.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择数据。", "KMBaseListPlugin_3", SYSTEM));
                 evt.setCancel(true);
+                return;
             }
 
             String entityNumber = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
