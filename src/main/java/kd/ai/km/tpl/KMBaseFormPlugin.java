@@ -261,7 +261,7 @@ public class KMBaseFormPlugin extends AbstractFormPlugin implements HyperLinkCli
                 parameter.setCustomParam("groupId", dyn.getPkValue());
             }
             parameter.setCustomParam("pkValue", pkValue);
-            parameter.setCustomParam(PARAM_USEORG, this.getView().getFormShowParameter().getCustomParam(USEORG));
+            parameter.setCustomParam(PARAM_USEORG, this.getView().getPageCache().get(PARAM_USEORG));
             // Stores the dialog parameters under a key unique to this page so several open forms
             // don't overwrite each other's config.
             this.getPageCache().put("genQAConfigParams_" + this.getView().getPageId(), SerializationUtils.toJsonString(parameter.getCustomParams()));
