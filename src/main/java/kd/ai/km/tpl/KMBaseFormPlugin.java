@@ -147,7 +147,7 @@ public class KMBaseFormPlugin extends AbstractFormPlugin implements HyperLinkCli
     public void afterCreateNewData(EventObject e) {
         // A record not yet loaded from the database has no saved id, so Q&A generation is hidden
         // until it is saved.
-        boolean isFromDb = (boolean) this.getModel().getDataEntity().getDataEntityState().getFromDatabase();
+        boolean isFromDb = this.getModel().getDataEntity().getDataEntityState().getFromDatabase();
         if (!isFromDb) {
             this.getView().setVisible(Boolean.FALSE, new String[] { "genqa" });
         }
@@ -163,9 +163,9 @@ public class KMBaseFormPlugin extends AbstractFormPlugin implements HyperLinkCli
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
             // 取父窗口的useOrg参数
-            String userOrgId = parentView.getPageCache().get("useOrg");
-            if (StringUtils.isNotBlank(userOrgId)) {
-                this.getView().getPageCache().put("useOrg", userOrgId);
+            String useOrgId = parentView.getPageCache().get("useOrg");
+            if (StringUtils.isNotBlank(useOrgId)) {
+                this.getView().getPageCache().put("useOrg", useOrgId);
             }
         }
     }
@@ -256,9 +256,9 @@ public class KMBaseFormPlugin extends AbstractFormPlugin implements HyperLinkCli
             parameter.setCustomParam("qaEntityNumber", qaEntityNumber);
             parameter.setCustomParam("callBackPlugin", this.getPluginName());
             parameter.setCustomParam("canBackground", "false");
-            DynamicObject dyn = (DynamicObject) this.getModel().getValue("group");
-            if (dyn != null) {
-                parameter.setCustomParam("groupId", dyn.getPkValue());
+            DynamicObject group = (DynamicObject) this.getModel().getValue("group");
+            if (group != null) {
+                parameter.setCustomParam("groupId", group.getPkValue());
             }
             parameter.setCustomParam("pkValue", pkValue);
             parameter.setCustomParam(PARAM_USEORG, this.getView().getPageCache().get(PARAM_USEORG));
@@ -297,9 +297,9 @@ public class KMBaseFormPlugin extends AbstractFormPlugin implements HyperLinkCli
                 // Passes the key "group" as its own value; the opened form receives the field key,
                 // not the group id.
                 showParameter.setCustomParam(FIELD_GROUP, FIELD_GROUP);
-                String userOrgId = (String) this.getView().getPageCache().get("useOrg");
-                if (StringUtils.isNotBlank(userOrgId)) {
-                    showParameter.setCustomParam("useOrg", userOrgId);
+                String useOrgId = this.getView().getPageCache().get("useOrg");
+                if (StringUtils.isNotBlank(useOrgId)) {
+                    showParameter.setCustomParam("useOrg", useOrgId);
                 }
                 showParameter.setFormId(entityNumber);
                 // When the drawer closes the Q&A list is refreshed through the refresh_billlistap
@@ -349,13 +349,12 @@ public class KMBaseFormPlugin extends AbstractFormPlugin implements HyperLinkCli
      */
     @Override
     public void search(SearchEnterEvent evt) {
-        Object source = evt.getSource();
-        Search searchControl = (Search) source;
+        Search searchControl = (Search) evt.getSource();
         String key = searchControl.getKey();
         String txt = evt.getText();
         // 知识问答实体中输入文本查询问答数据
         if ("searchqa".equals(key)) {
-            BillList billList = (BillList) this.getView().getControl(BILLLISTAP);
+            BillList billList = this.getView().getControl(BILLLISTAP);
             FilterParameter fp = new FilterParameter();
             // The query always keeps the filter to the current knowledge; blank text lists all of
             // its Q&A pairs.
@@ -476,12 +475,12 @@ public class KMBaseFormPlugin extends AbstractFormPlugin implements HyperLinkCli
 
     @Override
     public void tabSelected(TabSelectEvent tabSelectEvent) {
-        String tableKey = tabSelectEvent.getTabKey();
-        if ("segmentdetailtab".equals(tableKey)) {
+        String tabKey = tabSelectEvent.getTabKey();
+        if ("segmentdetailtab".equals(tabKey)) {
             // The flexpanelap3 panel is shown only on the segment detail tab and hidden on the
             // segment index tab; other tabs leave it unchanged.
             this.getView().setVisible(true, new String[] { "flexpanelap3" });
-        } else if ("segmentindextab".equals(tableKey)) {
+        } else if ("segmentindextab".equals(tabKey)) {
             this.getView().setVisible(false, new String[] { "flexpanelap3" });
         }
     }
