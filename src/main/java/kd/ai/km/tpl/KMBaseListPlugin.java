@@ -267,23 +267,23 @@ public class KMBaseListPlugin extends AbstractTreeListPlugin {
                     return;
                 }
 
-                String kmEntityId = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
+                String entityNumber = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
                 KMDataService kmDataService = KMDataService.create();
-                DynamicObject managerNumber;
+                DynamicObject manager;
                 // QA list entities end with "_qa". The manager record is looked up by the QA
                 // entity number or by the knowledge entity number, depending on which list this
                 // is.
-                if (kmEntityId.endsWith("_qa")) {
-                    managerNumber = kmDataService.getManagerByQAEntityNumber(kmEntityId);
+                if (entityNumber.endsWith("_qa")) {
+                    manager = kmDataService.getManagerByQAEntityNumber(entityNumber);
                 } else {
-                    managerNumber = kmDataService.getManagerByKMEntityNumber(kmEntityId);
+                    manager = kmDataService.getManagerByKMEntityNumber(entityNumber);
                 }
 
                 // The focused node id is parsed as a long group id. The root is rejected above, so
-                // this parse is only reached for real group nodes. managerNumber is dereferenced
+                // this parse is only reached for real group nodes. manager is dereferenced
                 // without a null check, so the list's entity must map to a knowledge manager
                 // record.
-                boolean knlExsit = kmDataService.isKnlExsit(managerNumber.getString("number"), Long.parseLong(focusNodeId));
+                boolean knlExsit = kmDataService.isKnlExsit(manager.getString("number"), Long.parseLong(focusNodeId));
                 if (knlExsit) {
                     this.getView().showTipNotification(ResManager.loadKDString("分组下存在知识，不允许删除。", "KMBaseListPlugin_6", SYSTEM));
                     evt.setCancel(true);
@@ -397,8 +397,8 @@ public class KMBaseListPlugin extends AbstractTreeListPlugin {
                     FormShowParameter parameter = new FormShowParameter();
                     parameter.setCustomParam("knlIds", Arrays.asList(ids));
                     parameter.setCustomParam("entityNumber", billFormId);
-                    String QAEntityNumber = EntityUtils.getBilllistBindEntityId(billFormId, BILLLISTAP);
-                    parameter.setCustomParam("qaEntityNumber", QAEntityNumber);
+                    String qaEntityNumber = EntityUtils.getBilllistBindEntityId(billFormId, BILLLISTAP);
+                    parameter.setCustomParam("qaEntityNumber", qaEntityNumber);
                     parameter.setCustomParam("callBackPlugin", getPluginName());
                     parameter.setCustomParam("canBackground", "true");
                     String useOrg = this.getPageCache().get(PARAM_USEORG);
