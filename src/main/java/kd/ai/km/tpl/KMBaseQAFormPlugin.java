@@ -134,9 +134,9 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
         getModel().endInit();
 
         // Only the presence of the lock parameter counts; its value is ignored.
-        boolean lockAssociateKnle = this.getView().getFormShowParameter().getCustomParams()
+        boolean lockAssociateKnl = this.getView().getFormShowParameter().getCustomParams()
             .containsKey("lock_associateknl");
-        if (lockAssociateKnle) {
+        if (lockAssociateKnl) {
             this.getView().setEnable(Boolean.FALSE, FIELD_ASSOCIATE_KNL);
         }
 
@@ -265,9 +265,9 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
         // adds 0, for example 10 and 25 characters give 35.
         if (StringUtils.isNotBlank(question) || StringUtils.isNotBlank(answer)) {
             // 算入文本长度, 不算入序号如Q,A,1,2以及.号等
-            int questionLenth = StringUtils.isBlank(question) ? 0 : ((String) question).length();
-            int answerLenth = StringUtils.isBlank(answer) ? 0 : ((String) answer).length();
-            wordCount = questionLenth + answerLenth;
+            int questionLength = StringUtils.isBlank(question) ? 0 : ((String) question).length();
+            int answerLength = StringUtils.isBlank(answer) ? 0 : ((String) answer).length();
+            wordCount = questionLength + answerLength;
         }
 
         String msg = String.format(ResManager.loadKDString("%d字符", "KMBaseQAFormPlugin_0", SYSTEM, new Object[0]),
@@ -424,14 +424,14 @@ public class KMBaseQAFormPlugin extends AbstractFormPlugin {
             // form keeps its current values.
             Map<Object, DynamicObject> result = BusinessDataReader.loadFromCache(new Object[] {fid},
                 EntityMetadataCache.getDataEntityType(this.getView().getEntityId()));
-            DynamicObject crrentDyObj = result.get(fid);
-            if (crrentDyObj != null) {
-                getModel().setValue("question", crrentDyObj.get("question"));
-                getModel().setValue(FIELD_QUESTION, crrentDyObj.get(FIELD_QUESTION));
-                getModel().setValue("answer", crrentDyObj.get("answer"));
-                getModel().setValue(FIELD_ANSWER, crrentDyObj.get(FIELD_ANSWER));
+            DynamicObject currentDyObj = result.get(fid);
+            if (currentDyObj != null) {
+                getModel().setValue("question", currentDyObj.get("question"));
+                getModel().setValue(FIELD_QUESTION, currentDyObj.get(FIELD_QUESTION));
+                getModel().setValue("answer", currentDyObj.get("answer"));
+                getModel().setValue(FIELD_ANSWER, currentDyObj.get(FIELD_ANSWER));
                 Markdown answerMarkDown = this.getControl("answermk");
-                answerMarkDown.setText(crrentDyObj.getString(FIELD_ANSWER));
+                answerMarkDown.setText(currentDyObj.getString(FIELD_ANSWER));
             }
         }
     }
