@@ -8,17 +8,18 @@ import kd.bos.gptas.api.vector.VectorResult;
 public interface AIKMService {
 
     /**
-     * Vector retrieval scoped to group ids; useIncludeSub decides whether subgroups are searched
-     * as well.
+     * Vector retrieval over the given knowledge bases; rerank decides whether the hits are
+     * reranked by the rerank service rerankNumber.
      */
-    List<VectorResult> retrieval(String question, List<Long> groupId, String entityNumber, Integer topN,
-                                 Float minSim, Boolean useIncludeSub, String searchMode);
+    List<VectorResult> retrieval(String query, List<Long> knowledgeIds, String searchMode, Integer topK,
+                                 Float threshold, Boolean rerank, String rerankNumber);
 
     /**
-     * Same as retrieval but takes group descriptor maps, and isQAOnly limits hits to QA chunks.
+     * Same as retrieval but takes knowledge maps, each with its knowledge id under "k" and the
+     * group numbers to search under "g".
      */
-    List<VectorResult> retrievalWithGroups(String question, List<Map<String, Object>> groups, String entityNumber,
-                                           Integer topN, Float minSim, Boolean isQAOnly, String searchMode);
+    List<VectorResult> retrievalWithGroups(String query, List<Map<String, Object>> knowledgeIds, String searchMode,
+                                           Integer topK, Float threshold, Boolean rerank, String rerankNumber);
 
     /**
      * 将检索结果列表转换为 KMSearchResult 结果列表

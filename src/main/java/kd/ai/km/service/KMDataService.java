@@ -21,41 +21,42 @@ public interface KMDataService {
     }
 
     /**
-     * 指定知识库编码获取它的查询过滤器
-     * @param kmEntityNumber 知识库实体编码
-     * @param userId 用户ID
+     * 根据组织ID获取知识库分组查询条件
+     * @param viewNumber 组织视图编码
+     * @param orgId 当前组织ID
      * @return 知识库的”查询过滤器“
      */
-    QFilter getKMGroupFilter(String kmEntityNumber, Long userId);
+    QFilter getKMGroupFilter(String viewNumber, Long orgId);
 
     /**
      * 指定实体编码来创建对应的对象
      * @param entityNumber 实体编码
-     * @param groupId    group Id
+     * @param createOrgId 使用组织ID
+     * @param groupId    知识库分组ID
      * @param question     QA对象中的问题
      * @param answer     QA对象中的答案
-     * @param subject    QA对象中的标题
-     * @param sFileId    QA对象中的文件Id
-     * @return 生成的QA对象的Id
+     * @param associateKnlId 关联知识库ID
+     * @return 创建成功返回空字符串，错误返回错误消息
      */
-    String createQAKMObject(String entityNumber, Long groupId, Object question, String answer, String subject, Object sFileId);
+    String createQAKMObject(String entityNumber, Long createOrgId, Object groupId, String question, String answer, Object associateKnlId);
     /**
-     * Creates many QA objects under one group and file from a JSON array; the result maps each
-     * input index to the new object's id.
+     * Creates many QA objects of one org and group, linked to one knowledge, from a JSON array;
+     * the result maps the seq of each item that failed to its error message.
      */
-    Map<Integer, String> batchCreateQAKMObject(String qaEntityNumber, Long groupId, Object sFileId, JSONArray QADatas, Object splitEntityNumber);
+    Map<Integer, String> batchCreateQAKMObject(String entityNumber, Long createOrgId, Object groupId, JSONArray qaCol, Object associateKnlId);
     /**
-     * Creates one QA object per data map and returns new ids keyed by input index.
+     * Creates one QA object per data map and returns the error messages of failed items keyed by
+     * seq.
      */
-    Map<Integer, String> batchCreateQAKMObject(String entityNumber, List<Map<String, Object>> data);
+    Map<Integer, String> batchCreateQAKMObject(String qaEntityNumber, List<Map<String, Object>> qas);
 
     /**
-     * 查询一个QA对象是否存在
-     * @param entityNumber 知识库的实体编码
-     * @param id qa对象的Id
+     * 查询知识库在分组下是否存在知识
+     * @param kmNumber 知识库编码
+     * @param groupId 分组ID，0 表示不限分组
      * @return true: 存在，反之不存在
      */
-    boolean isKnlExsit(String entityNumber, Long id);
+    boolean isKnlExsit(String kmNumber, Long groupId);
 
     /**
      * Finds the managing record from the knowledge entity number.
@@ -71,15 +72,15 @@ public interface KMDataService {
     DynamicObject getManagerByGroupEntityNumber(String entityNumber);
 
     /**
-     * 获取指定知识库的所有子知识库
-     * @param kmEntityNumber  知识库
-     * @param parentId  父级知识库
-     * @return 返回所有的子级知识库Id
+     * 获取该分组ID及所有子级分组
+     * @param groupEntityNumber  分组实体编码
+     * @param groupId  分组ID
+     * @return 分组ID及所有子级分组
      */
-    List<Long> getAllSubGroupIds(String kmEntityNumber, Long parentId);
+    List<Long> getAllSubGroupIds(String groupEntityNumber, Long groupId);
 
     /**
-     * Group ids of the given knowledge base that the current user can access.
+     * Group ids of the given group entity that the current user can access.
      */
-    List<Long> getAccessibleGroupIds(String kmEntityNumber);
+    List<Long> getAccessibleGroupIds(String groupEntityNumber);
 }
