@@ -233,11 +233,11 @@ public class KMDataServiceImpl implements KMDataService {
     /**
      * 批量创建QA问答
      *
-     * @param QAEntityNumber 实体编码
+     * @param qaEntityNumber 实体编码
      * @param qas            问答列表
      */
     @Override
-    public Map<Integer, String> batchCreateQAKMObject(String QAEntityNumber, List<Map<String, Object>> qas) {
+    public Map<Integer, String> batchCreateQAKMObject(String qaEntityNumber, List<Map<String, Object>> qas) {
         List<DynamicObject> qaKMObjs = new ArrayList<>(qas.size());
         int seq = 0;
         Map<Integer, String> errorInfos = new HashMap<>(16);
@@ -245,7 +245,7 @@ public class KMDataServiceImpl implements KMDataService {
         long userId = RequestContext.get().getCurrUserId();
         for (Map<String, Object> qa : qas) {
             // 获取实体对象, 并填充基础数据
-            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(QAEntityNumber);
+            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(qaEntityNumber);
             long id = ID.genLongId();
             obj.set(PROP_ID, id);
             String number = "QA-" + id;
@@ -288,7 +288,7 @@ public class KMDataServiceImpl implements KMDataService {
             obj.set(PROP_ANSWER_TAG, answer_tag);
             obj.set(PROP_ANSWER, answer);
             // 构建关联知识库管理对象数据ID
-            obj.set("associateknl_id", qa.get("associateKnlId"));
+            obj.set(PROP_ASSOCIATE_KNL, qa.get("associateKnlId"));
             // 构建输入内容
             List<Map<String, String>> qaList = new ArrayList<>(1);
             Map<String, String> map = new HashMap<>(2);
@@ -303,7 +303,7 @@ public class KMDataServiceImpl implements KMDataService {
         }
         OperateOption option = OperateOption.create();
         option.setVariableValue("isNeedSplit", "true");
-        OperationResult result = OperationServiceHelper.executeOperate("save", QAEntityNumber, qaKMObjs.toArray(new DynamicObject[0]), option);
+        OperationResult result = OperationServiceHelper.executeOperate("save", qaEntityNumber, qaKMObjs.toArray(new DynamicObject[0]), option);
         if (result.isSuccess()) {
             return errorInfos;
         }
@@ -434,7 +434,7 @@ public class KMDataServiceImpl implements KMDataService {
         Set<String> userRoleIds = PermissionServiceHelper.getRolesByUser(userId);
         log.info(String.format("current user: id:%1s,userOrgIds:%2s,userRoleIds:%2s", userId, userOrgIds, userRoleIds));
         // 查询所有知识库分组
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
+        DynamicObject[] groups = BusinessDataServiceHelper.load(
                 groupEntityNumber,
                 "visiblerole_tag, visibleorg_tag, visibleuser_tag, effectivelogic, visiblerange",
                 null
@@ -443,7 +443,7 @@ public class KMDataServiceImpl implements KMDataService {
         List<Long> accessibleGroupIds = new ArrayList<>();
 
         // 遍历所有分组，进行可见性过滤
-        for (DynamicObject group : dynamicObjects) {
+        for (DynamicObject group : groups) {
             Long groupId = group.getLong("id");
             String visibleRange = group.getString("visiblerange");
 
