@@ -104,21 +104,21 @@ public class AIKMServiceImpl implements AIKMService {
         retrievalParam.setRerankNumber(rerankNumber);
 
         // 3. 获取实体并准备搜索
-        Map<Long, KnowledgeEntity> entityIdsMap = getEntityIdsForKnowledges(knowledgeIds);
-        List<KnowledgeEntity> entityIds = prepareEntityIds(knowledgeIds, entityIdsMap, retrievalParam.getSearchMode());
+        Map<Long, KnowledgeEntity> entitiesById = getKnowledgeEntities(knowledgeIds);
+        List<KnowledgeEntity> knowledgeEntities = prepareKnowledgeEntities(knowledgeIds, entitiesById, retrievalParam.getSearchMode());
         if (knowledgeWithGroupMap != null) {
-            for (KnowledgeEntity entityId : entityIds) {
+            for (KnowledgeEntity knowledgeEntity : knowledgeEntities) {
                 // The group map is keyed by the knowledge ID as a string, matching how
                 // retrievalWithGroups builds it.
-                Map<String, Object> map = knowledgeWithGroupMap.get(String.valueOf(entityId.getKnowledgeId()));
+                Map<String, Object> map = knowledgeWithGroupMap.get(String.valueOf(knowledgeEntity.getKnowledgeId()));
                 if (map != null) {
                     // Key "g" is expected to hold a String[]. Any other type throws
                     // ClassCastException.
-                    entityId.setGroupNumbers((String[])map.get("g"));
+                    knowledgeEntity.setGroupNumbers((String[])map.get("g"));
                 }
             }
         }
-        retrievalParam.setKnowledgeEntities(entityIds);
+        retrievalParam.setKnowledgeEntities(knowledgeEntities);
 
         // 4. 执行向量搜索
         List<VectorResult> vectorResults = searchByMode(retrievalParam);
@@ -153,15 +153,15 @@ public class AIKMServiceImpl implements AIKMService {
         logger.info("Starting retrieval with groups with query: {}, knowledgeIds: {}, mode: {}, topK: {}, threshold: {}, rerank: {}, rerankNumber: {}",
                 query, knowledgeIds, searchMode, topK, threshold, rerank, rerankNumber);
         // 从Map中提取知识库ID列表
-        List<Long> k = new ArrayList<>(16);
+        List<Long> ids = new ArrayList<>(16);
         Map<String, Map<String, Object>> mapWithGroup = new HashMap<>(16);
-        for (Map<String, Object> knowledgeId : knowledgeIds) {
+        for (Map<String, Object> knowledge : knowledgeIds) {
             // Each map must hold its ID under "k" as a Long. Any other type throws
             // ClassCastException.
-            k.add((Long) knowledgeId.get("k"));
-            mapWithGroup.put(String.valueOf(knowledgeId.get("k")), knowledgeId);
+            ids.add((Long) knowledge.get("k"));
+            mapWithGroup.put(String.valueOf(knowledge.get("k")), knowledge);
         }
-        return getVectorResults(query, k, searchMode, topK, threshold, rerank, rerankNumber, mapWithGroup);
+        return getVectorResults(query, ids, searchMode, topK, threshold, rerank, rerankNumber, mapWithGroup);
     }
 
     /**
@@ -190,37 +190,37 @@ public class AIKMServiceImpl implements AIKMService {
         return Collections.singletonMap(RESULTS_KEY, resultMaps);
     }
 
-    private List<KnowledgeEntity> prepareEntityIds(List<Long> knowledgeIds,
-                                                   Map<Long, KnowledgeEntity> entityIdsMap,
-                                                   RetrievalParam.SearchMode searchMode) {
-        List<KnowledgeEntity> entityIds;
+    private List<KnowledgeEntity> prepareKnowledgeEntities(List<Long> knowledgeIds,
+                                                           Map<Long, KnowledgeEntity> entitiesById,
+                                                           RetrievalParam.SearchMode searchMode) {
+        List<KnowledgeEntity> knowledgeEntities;
 
         // In TEXT_QA, each knowledge base can produce two entries, one for text and one for QA.
         // Each is a new object so the two use numbers don't overwrite each other.
         if (searchMode == RetrievalParam.SearchMode.TEXT_QA) {
             // 对于TEXT_QA模式，需要分别处理文本和问答
-            entityIds = new ArrayList<>();
+            knowledgeEntities = new ArrayList<>();
             for (Long id : knowledgeIds) {
-                KnowledgeEntity entity = entityIdsMap.get(id);
+                KnowledgeEntity entity = entitiesById.get(id);
                 if (entity != null) {
                     if (StringUtils.isNotBlank(entity.getEntityNumber())) {
                         KnowledgeEntity textEntity = new KnowledgeEntity(
                                 id, entity.getEntityNumber(), entity.getQaEntityNumber(), entity.getGroupEntityNumber());
                         textEntity.setUseEntityNumber(entity.getEntityNumber());
-                        entityIds.add(textEntity);
+                        knowledgeEntities.add(textEntity);
                     }
                     if (StringUtils.isNotBlank(entity.getQaEntityNumber())) {
                         KnowledgeEntity qaEntity = new KnowledgeEntity(
                                 id, entity.getEntityNumber(), entity.getQaEntityNumber(), entity.getGroupEntityNumber());
                         qaEntity.setUseEntityNumber(entity.getQaEntityNumber());
-                        entityIds.add(qaEntity);
+                        knowledgeEntities.add(qaEntity);
                     }
                 }
             }
         } else {
             // Knowledge IDs that are disabled or unknown are dropped without an error.
-            entityIds = knowledgeIds.stream()
-                    .map(entityIdsMap::get)
+            knowledgeEntities = knowledgeIds.stream()
+                    .map(entitiesById::get)
                     .filter(Objects::nonNull)
                     .map(knowledgeEntity -> {
                         // In other modes the cached entity is modified in place. Entities without
@@ -241,11 +241,11 @@ public class AIKMServiceImpl implements AIKMService {
                     .collect(Collectors.toList());
         }
 
-        return entityIds;
+        return knowledgeEntities;
     }
 
-    private Map<Long, KnowledgeEntity> getEntityIdsForKnowledges(List<Long> knowledgeIds) {
-        Map<Long, KnowledgeEntity> entityIdsMap = new HashMap<>();
+    private Map<Long, KnowledgeEntity> getKnowledgeEntities(List<Long> knowledgeIds) {
+        Map<Long, KnowledgeEntity> entitiesById = new HashMap<>();
 
         try {
             // Only enabled records are loaded. A record that fails to map is logged and skipped,
@@ -267,7 +267,7 @@ public class AIKMServiceImpl implements AIKMService {
                     String qaEntityNumber = MetadataDao.getNumberById(qaEntityId);
                     String groupEntityNumber = MetadataDao.getNumberById(kmgroupEntityId);
 
-                    entityIdsMap.put(id, new KnowledgeEntity(id, entityNumber, qaEntityNumber, groupEntityNumber));
+                    entitiesById.put(id, new KnowledgeEntity(id, entityNumber, qaEntityNumber, groupEntityNumber));
                 } catch (Exception e) {
                     logger.error("Error processing knowledge entity IDs for record: " + dynamicObject, e);
                 }
@@ -277,7 +277,7 @@ public class AIKMServiceImpl implements AIKMService {
             throw new RuntimeException(e);
         }
 
-        return entityIdsMap;
+        return entitiesById;
     }
 
     /**
@@ -422,18 +422,18 @@ public class AIKMServiceImpl implements AIKMService {
      * @return 搜索结果列表
      */
     private List<VectorResult> doSearch(RetrievalParam param, List<String> collectionTypes) {
-        List<String> useKnowledgeEntities = param.getKnowledgeEntities().stream()
+        List<String> useEntityNumbers = param.getKnowledgeEntities().stream()
                 .map(KnowledgeEntity::getUseEntityNumber)
                 .filter(StringUtils::isNotBlank)
                 .collect(Collectors.toList());
 
         // If no entity has a use number, the search is skipped and no embedding call is made.
-        if (useKnowledgeEntities.isEmpty()) {
+        if (useEntityNumbers.isEmpty()) {
             logger.warn("No valid knowledge entities found for search");
             return Collections.emptyList();
         }
 
-        Map<EmbeddingModel, List<SplitConfig>> configsByModel = getConfigsByModel(useKnowledgeEntities);
+        Map<EmbeddingModel, List<SplitConfig>> configsByModel = getConfigsByModel(useEntityNumbers);
         // 当启用重排序时，每个调用的topK值都乘以3
         int searchTopK = param.isRerank() ? param.getTopK() * RERANK_MULTIPLIER : param.getTopK();
         return executeSearchByModels(configsByModel, param, collectionTypes, searchTopK);
@@ -441,13 +441,13 @@ public class AIKMServiceImpl implements AIKMService {
 
     /**
      * 根据嵌入模型分组知识库配置
-     * @param entityIds 知识库实体ID列表
+     * @param entityNumbers 知识库实体编码列表
      * @return 嵌入模型到分割配置的映射
      */
-    private Map<EmbeddingModel, List<SplitConfig>> getConfigsByModel(List<String> entityIds) {
+    private Map<EmbeddingModel, List<SplitConfig>> getConfigsByModel(List<String> entityNumbers) {
         // Configs are grouped by embedding model so each query vector is searched only against
         // knowledge bases built with that same model.
-        return entityIds.stream()
+        return entityNumbers.stream()
                 .map(kmConfigService::getSplitConfig)
                 .filter(Objects::nonNull)
                 .collect(Collectors.groupingBy(SplitConfig::getEmbeddingModel));
@@ -488,14 +488,14 @@ public class AIKMServiceImpl implements AIKMService {
         KnowledgeVectorServiceImpl impl = new KnowledgeVectorServiceImpl(model);
 
         // 创建知识库实体到分组编号的映射
-        Map<String, String> groupNumberByEntity = param.getKnowledgeEntities().stream()
+        Map<String, String> groupEntityNumberByEntity = param.getKnowledgeEntities().stream()
                 .collect(Collectors.toMap(KnowledgeEntity::getUseEntityNumber, KnowledgeEntity::getGroupEntityNumber, (v1,v2)-> v1));
 
         List<VectorResult> results = new ArrayList<>();
         for (SplitConfig config : configs) {
             try {
                 // 获取当前知识库的分组编号
-                String groupNumber = groupNumberByEntity.get(config.getFormId());
+                String groupEntityNumber = groupEntityNumberByEntity.get(config.getFormId());
 
                 // 获取上游应用的分组信息
                 KnowledgeEntity knowledgeEntity = param.getKnowledgeEntityWithFormID(config.getFormId());
@@ -504,7 +504,7 @@ public class AIKMServiceImpl implements AIKMService {
                     // The group numbers given by the caller are resolved to IDs in that knowledge
                     // base's own group entity. At most 1000 rows are read.
                     try(DataSet groups = QueryServiceHelper.queryDataSet("", // 使用空字符串作为算法名称
-                            groupNumber,
+                            groupEntityNumber,
                             "id",
                             new QFilter[]{
                                     new QFilter("number", "in", knowledgeEntity.getGroupNumbers())
@@ -527,7 +527,7 @@ public class AIKMServiceImpl implements AIKMService {
                     }
                 } else {
                     // 过滤出当前用户有权访问的分组ID
-                    accessibleGroupIds = kmDataService.getAccessibleGroupIds(groupNumber);
+                    accessibleGroupIds = kmDataService.getAccessibleGroupIds(groupEntityNumber);
                 }
 
                 VectorQuery query = new VectorQuery();
