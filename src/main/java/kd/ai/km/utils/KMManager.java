@@ -60,7 +60,7 @@ public class KMManager {
 
     private final DynamicObject repo;
     private String kmEntityNumber = null;
-    private String kmGroupNumber = null;
+    private String kmGroupEntityNumber = null;
     private String qaEntityNumber = null;
     private MainEntityType kmEntityType = null;
     private MainEntityType kmGroupEntityType = null;
@@ -101,10 +101,10 @@ public class KMManager {
     }
 
     public String getKMGroupEntityNumber() {
-        if (kmGroupNumber == null) {
-            kmGroupNumber = MetadataDao.getNumberById(repo.getString("kmgroupentityid"));
+        if (kmGroupEntityNumber == null) {
+            kmGroupEntityNumber = MetadataDao.getNumberById(repo.getString("kmgroupentityid"));
         }
-        return kmGroupNumber;
+        return kmGroupEntityNumber;
     }
 
     public MainEntityType getKMGroupEntityType() {
@@ -164,8 +164,8 @@ public class KMManager {
         String url = uploadAttachmentFile(fileName, fileType, fileData);
         saveAttachmentInfo(getKMEntityNumber(), fileName, id, url, fileData.length);
         // Parsing throws on empty content or any parser warning, which aborts the whole save.
-        String input_content = parseFileContent(fileType, new ByteArrayInputStream(fileData), url, getKMEntityNumber(), false);
-        data.set("inputcontent_tag", input_content);
+        String inputContent = parseFileContent(fileType, new ByteArrayInputStream(fileData), url, getKMEntityNumber(), false);
+        data.set("inputcontent_tag", inputContent);
         data.set("attachsize", fileData.length);
         // The caller hook runs after defaults are set, so it can override any field before the
         // save operation.
