@@ -11,17 +11,17 @@ public class KMJobTaskUtils {
     /**
      * 获取任务定时执行，执行完毕的返回值。
      *
-     * @param jobTaskRetuenData job任务返回结果
+     * @param jobTaskReturnData job任务返回结果
      * @param paramName         参数名称
      * @return 参数值
      */
-    public static String getJobTaskParam(Object jobTaskRetuenData, String paramName) {
+    public static String getJobTaskParam(Object jobTaskReturnData, String paramName) {
         // Any input that is not a Map, or has no non-blank "taskinfo", yields null rather than an
         // error.
-        if (!(jobTaskRetuenData instanceof Map)) {
+        if (!(jobTaskReturnData instanceof Map)) {
             return null;
         }
-        Object taskInfoData = ((Map<String, Object>) jobTaskRetuenData).get("taskinfo");
+        Object taskInfoData = ((Map<String, Object>) jobTaskReturnData).get("taskinfo");
         if (StringUtils.isBlank(taskInfoData)) {
             return null;
         }
@@ -39,15 +39,15 @@ public class KMJobTaskUtils {
     /**
      * 校验Job任务是否已经执行结束
      *
-     * @param jobTaskRetuenData job任务返回结果
+     * @param jobTaskReturnData job任务返回结果
      * @return true:任务执行结束,false:任务没有执行结束
      */
-    public static boolean isJobTaskEnd(Object jobTaskRetuenData) {
+    public static boolean isJobTaskEnd(Object jobTaskReturnData) {
         // Non-Map input, blank "taskinfo" or a null deserialized TaskInfo all count as not ended.
-        if (!(jobTaskRetuenData instanceof Map)) {
+        if (!(jobTaskReturnData instanceof Map)) {
             return false;
         }
-        Object taskInfoData = ((Map<String, Object>) jobTaskRetuenData).get("taskinfo");
+        Object taskInfoData = ((Map<String, Object>) jobTaskReturnData).get("taskinfo");
         if (StringUtils.isBlank(taskInfoData)) {
             return false;
         }
