@@ -35,7 +35,6 @@ public class UserFileCacheManager {
             cache.addList(getKey(), list, 7, TimeUnit.DAYS);
         } else {
 
-            long now = System.currentTimeMillis();
             List<String> newList = new ArrayList<>(list.length);
 
             // Walks the cached list from oldest to newest, so the rebuilt list keeps its order,
@@ -107,8 +106,8 @@ public class UserFileCacheManager {
 
         List<String> newList = new ArrayList<>(list.length);
         for (String s : list) {
-            UserFileInfo cacheUserInfo1 = UserFileInfo.fromJsonString(s);
-            if (!cacheUserInfo1.getFileId().equals(cacheUserInfo.getFileId())) {
+            UserFileInfo cachedInfo = UserFileInfo.fromJsonString(s);
+            if (!cachedInfo.getFileId().equals(cacheUserInfo.getFileId())) {
                 newList.add(s);
             } else {
                 newList.add(cacheUserInfo.toJsonString());
