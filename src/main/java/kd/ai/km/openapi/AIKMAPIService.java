@@ -40,11 +40,11 @@ public class AIKMAPIService {
      */
     private void checkViewPermission() {
         //是否有查询权限
-        boolean hasCreateRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+        boolean hasViewRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                 "gai", "aikm_knl_manager", "47150e89000000ac");
-        if (!hasCreateRight) {
-            String str = ResManager.loadKDString("没有通用知识库的【查询】权限。", "AIKMAPI_1", SYSTEM_TYPE);
-            throw new KDBizException(new ErrorCode("109", str));
+        if (!hasViewRight) {
+            String msg = ResManager.loadKDString("没有通用知识库的【查询】权限。", "AIKMAPI_1", SYSTEM_TYPE);
+            throw new KDBizException(new ErrorCode("109", msg));
         }
     }
 

@@ -188,9 +188,9 @@ public class AIKMInstanceAPIService {
         }
     }
     private void checkViewPermission(String entityNumber){
-        boolean hasCreateRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+        boolean hasViewRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                 "gai",entityNumber,"47150e89000000ac");
-        if(!hasCreateRight){
+        if(!hasViewRight){
             throw new KDBizException(new ErrorCode("109",ResManager.loadKDString("没有该知识库的【查询】权限。","AIKMInstanceAPI_1",SYSTEM_TYPE,new Object[0])));
         }
     }
@@ -202,9 +202,9 @@ public class AIKMInstanceAPIService {
         }
     }
     private void checkDeletePermission(String entityNumber){
-        boolean hasCreateRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+        boolean hasDeleteRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                 "gai",entityNumber,"4715e1f1000000ac");
-        if(!hasCreateRight){
+        if(!hasDeleteRight){
             throw new KDBizException(new ErrorCode("109",ResManager.loadKDString("没有该知识库的【删除】权限。","AIKMInstanceAPI_2",SYSTEM_TYPE,new Object[0])));
         }
     }
@@ -267,7 +267,7 @@ public class AIKMInstanceAPIService {
         Map<Object, DynamicObject> data = BusinessDataReader.loadFromCache(groupEntityNumber, new QFilter("number", "=", groupNumber));
         if (!data.isEmpty()) {
             // When several groups share the number, whichever the map iterates first is used.
-            return ((DynamicObject) data.values().iterator().next()).getLong("id");
+            return data.values().iterator().next().getLong("id");
         } else {
             DynamicObject groupData = new DynamicObject(groupEntityType);
             Long id = ID.genLongId();
@@ -428,9 +428,8 @@ public class AIKMInstanceAPIService {
         try {
             KMManager kmManager = new KMManager(repoId);
             checkDeletePermission(kmManager.getKMEntityNumber());
-            Object[] datas = BusinessDataReader.load(ids.toArray(), kmManager.getKMEntityType(), true);
-            for (Object data : datas) {
-                DynamicObject d = (DynamicObject) data;
+            DynamicObject[] datas = BusinessDataReader.load(ids.toArray(), kmManager.getKMEntityType(), true);
+            for (DynamicObject d : datas) {
                 DynamicObject group = d.getDynamicObject("group");
                 // Every loaded record must belong to the given group; a single foreign id fails
                 // the whole request with 105 before anything is deleted.
@@ -445,8 +444,7 @@ public class AIKMInstanceAPIService {
             Object[] newIds = new Object[datas.length];
             List<Object> auditIds = new ArrayList<>(16);
             int i = 0;
-            for (Object data : datas) {
-                DynamicObject d = (DynamicObject) data;
+            for (DynamicObject d : datas) {
                 newIds[i++] = d.getLong("id");
                 // Records in status "C" must be unaudited before they can be deleted, so they are
                 // collected and unaudited first.
