@@ -36,15 +36,15 @@ public class AIKMTemplateUnAuditOpPlugin extends AbstractOperationServicePlugIn 
 
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        List<Long> idlist = new ArrayList<>();
-        for (DynamicObject dy : e.getDataEntities()) {
-            DynamicObjectCollection segmengEntities = dy.getDynamicObjectCollection("segmententity");
-            for (DynamicObject segmentRow : segmengEntities) {
+        List<Long> idList = new ArrayList<>();
+        for (DynamicObject bill : e.getDataEntities()) {
+            DynamicObjectCollection segmentEntities = bill.getDynamicObjectCollection("segmententity");
+            for (DynamicObject segmentRow : segmentEntities) {
                 DynamicObjectCollection rows = segmentRow.getDynamicObjectCollection("subentryentity");
                 for (DynamicObject row : rows) {
                     // This collects the id of every question sub-entry row across all segments of
                     // all bills in the operation.
-                    idlist.add(row.getLong("id"));
+                    idList.add(row.getLong("id"));
                 }
             }
 
@@ -52,6 +52,6 @@ public class AIKMTemplateUnAuditOpPlugin extends AbstractOperationServicePlugIn 
         // The embedding model comes from the split config read in initialize. The index is named
         // entity number plus "_index", and delete runs even when the list is empty.
         KMIndexServiceImpl aiKMService = new KMIndexServiceImpl(splitConfig.getEmbeddingModel());
-        aiKMService.delete(billEntityType.getName() + "_index", idlist);
+        aiKMService.delete(billEntityType.getName() + "_index", idList);
     }
 }
