@@ -87,7 +87,7 @@ public class AIKMTemplateAppendGenIndexOpPlugin extends AbstractOperationService
         if (dynamicObject == null) {
             return;
         }
-        DynamicObject selectedSegment = (DynamicObject) dynamicObject.getDynamicObjectCollection("segmententity").get(seq);
+        DynamicObject selectedSegment = dynamicObject.getDynamicObjectCollection("segmententity").get(seq);
         if (null == selectedSegment) {
             return;
         }
@@ -151,7 +151,7 @@ public class AIKMTemplateAppendGenIndexOpPlugin extends AbstractOperationService
             // Markdown code fences are removed so that fenced model output still parses as JSON.
             content = content.replace("```json", "").replace("```", "");
             LOG.info("GenQA result content:" + content);
-            List<Map<String, Object>> qaList = (List<Map<String, Object>>) SerializationUtils.fromJsonStringToList(content, Map.class);
+            List<Map<String, Object>> qaList = SerializationUtils.fromJsonStringToList(content, Map.class);
             if (!qaList.isEmpty()) {
                 // Only the "questions" list of the first element is read. Non-string or blank
                 // entries are skipped.
@@ -165,7 +165,7 @@ public class AIKMTemplateAppendGenIndexOpPlugin extends AbstractOperationService
                         if (quest instanceof String && !StringUtils.isBlank((String) quest)) {
                             DynamicObject subDynamicObject = new DynamicObject(subEntryType);
                             subDynamicObject.set("seq", seq);
-                            subDynamicObject.set("qindex", (String) quest);
+                            subDynamicObject.set("qindex", quest);
                             subEntryEntity.add(subDynamicObject);
                             seq++;
                         }

@@ -48,7 +48,7 @@ public class AIKMTemplateGenIndexOpPlugin extends AbstractOperationServicePlugIn
      * This is a distributed cache shared by all operations of this class. Entries are keyed per
      * account and entity below.
      */
-    private static final DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache((String)null, new DistributeCacheHAPolicy(true, true));
+    private static final DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null, new DistributeCacheHAPolicy(true, true));
     private static final String CALLBACK_TASK_GEN_INDEX = "CALLBACK_TASK_GENINDEX";
     private boolean enableIndex;
 
@@ -107,7 +107,7 @@ public class AIKMTemplateGenIndexOpPlugin extends AbstractOperationServicePlugIn
             Collection<String> idsCollect = values.values();
             for (String idsString: idsCollect) {
                 if (StringUtils.isNotBlank(idsString)) {
-                    List<Long> cacheIds = (List<Long>) SerializationUtils.fromJsonString(idsString, List.class);
+                    List<Long> cacheIds = SerializationUtils.fromJsonString(idsString, List.class);
                     for (Long id : cacheIds) {
                         // Removal is by Long value (remove(Object)), which drops bills that are
                         // already being indexed.

@@ -61,7 +61,7 @@ public class ChangeViewListPlugin extends AbstractFormPlugin
     }
 
     private void changeBillView(String newBillFormId) {
-        BillList billList = (BillList)getView().getControl("billlistap");
+        BillList billList = getView().getControl("billlistap");
         // "lastbill" holds the form shown most recently. On the first switch it falls back to the
         // list control's form.
         String billFormId = getPageCache().get("lastbill");
@@ -81,7 +81,7 @@ public class ChangeViewListPlugin extends AbstractFormPlugin
         // 设置新的listview
         listView.changeListView(newBillFormId);
 
-        ((BillList)billList).setListViewDefaultView();
+        billList.setListViewDefaultView();
 
         // 修改listFormModel工具栏 ,获取列表工具栏  
         Map<String,Object> listToolBar = FormMetadataCache.getListToolBar(newBillFormId);
