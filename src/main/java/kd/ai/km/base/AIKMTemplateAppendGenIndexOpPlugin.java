@@ -51,9 +51,6 @@ public class AIKMTemplateAppendGenIndexOpPlugin extends AbstractOperationService
     private static final String EXSITS_STR = "\n# 已有问题:\n" +
             "{{existQ}};";
 
-    public AIKMTemplateAppendGenIndexOpPlugin() {
-    }
-
 
     @Override
     public void initialize(InitOperationArgs e) {

@@ -14,9 +14,6 @@ public class AIKMTemplateAuditOpPlugin extends AbstractOperationServicePlugIn {
     private static final String SYSTEM_TYPE = "ai-km";
     private boolean enableIndex;
 
-    public AIKMTemplateAuditOpPlugin() {
-    }
-
     @Override
     public void initialize(InitOperationArgs e) {
         final SplitConfig splitConfig = KMConfigReader.getSplitConfig(billEntityType.getName());

@@ -52,9 +52,6 @@ public class AIKMTemplateGenIndexOpPlugin extends AbstractOperationServicePlugIn
     private static final String CALLBACK_TASK_GEN_INDEX = "CALLBACK_TASK_GENINDEX";
     private boolean enableIndex;
 
-    public AIKMTemplateGenIndexOpPlugin() {
-    }
-
     @Override
     public void initialize(InitOperationArgs e) {
         //查询是否开启了增强索引
