@@ -48,7 +48,7 @@ public class AIKMTemplateAppendGenIndexOpPlugin extends AbstractOperationService
             "\n# 文章内容:\n" +
             "id为{{id}}的文章需要生成{{questionCount}}个问题，文章内容为：{{content}}\n";
 
-    private static final String EXSITS_STR = "\n# 已有问题:\n" +
+    private static final String EXISTS_STR = "\n# 已有问题:\n" +
             "{{existQ}};";
 
 
@@ -125,7 +125,7 @@ public class AIKMTemplateAppendGenIndexOpPlugin extends AbstractOperationService
         if (StringUtils.isNotBlank(qindexStr)) {
             // The existing-questions block is added only when at least one non-blank qindex
             // exists.
-            prompt += EXSITS_STR.replace("{{existQ}}", qindexStr.toString());
+            prompt += EXISTS_STR.replace("{{existQ}}", qindexStr.toString());
         }
         return prompt;
     }
@@ -184,8 +184,7 @@ public class AIKMTemplateAppendGenIndexOpPlugin extends AbstractOperationService
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-            int len = 1024;
-            byte[] buffer = new byte[len];
+            byte[] buffer = new byte[1024];
             int readLen;
 
             // Decoded once at the end, so a UTF-8 character split across two reads stays whole.
