@@ -51,13 +51,13 @@ public class BatchGenIndexTask extends AbstractTask {
      * Shared by all runs: at most 10 knowledge records are processed at once, each on its own
      * thread.
      */
-    private final static ThreadPool threadPools =
+    private final static ThreadPool recordThreadPool =
         ThreadPools.newFixedThreadPool(BatchGenIndexTask.class.getName(), 10);
     /**
      * Kept apart from the record pool so that record threads waiting on segment futures never take
      * the slots those futures need.
      */
-    private final static ThreadPool SegmentHandleThreadPools =
+    private final static ThreadPool segmentThreadPool =
         ThreadPools.newFixedThreadPool(BatchGenIndexTask.class.getName() + "_segment", 10);
     private final static DistributeSessionlessCache cache =
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(null, new DistributeCacheHAPolicy(true, true));
@@ -135,7 +135,7 @@ public class BatchGenIndexTask extends AbstractTask {
             Phaser phaser = new Phaser(1);
             for (DynamicObject dynamicObject : dynamicObjects) {
                 phaser.register();
-                threadPools.execute(() -> {
+                recordThreadPool.execute(() -> {
                     try {
                         genQindex(dynamicObject, indexSpan, maxQ, subEntryType);
                     }
@@ -261,7 +261,7 @@ public class BatchGenIndexTask extends AbstractTask {
         List<Future<String>> futures = new ArrayList<>(10);
         for (String prompt : promptList) {
 
-            Future<String> f = SegmentHandleThreadPools.submit(() -> {
+            Future<String> f = segmentThreadPool.submit(() -> {
                 int tryCount = 0;
                 try {
                     // Counted before the call, so failed or blank prompts still advance the
