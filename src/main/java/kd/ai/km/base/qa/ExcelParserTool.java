@@ -57,7 +57,6 @@ public class ExcelParserTool {
         JSONObject data = new JSONObject();
         Map<Integer, String> sheets = new HashMap<>();
         ExcelParserData excelParserData = new ExcelParserData();
-        Row row;
         // 总行数
         int rowNumbers;
         // 循环输出表格中的内容
@@ -82,8 +81,7 @@ public class ExcelParserTool {
             // inside a merged block can take the block's value.
             Map<String, String> mergeCellRelation = getMergeCellRelation(sheet, formatter);
 
-            for (Row item : sheet) {
-                row = item;
+            for (Row row : sheet) {
                 // Rows with zero height are treated as hidden and left out entirely.
                 if (row.getZeroHeight()) {
                     continue;
@@ -101,7 +99,7 @@ public class ExcelParserTool {
                     String cellValue = ExcelParserTool.getCellValue(cell, formatter, mergeCellRelation);
                     // Blank cells are not stored, so later readers must expect missing column
                     // keys.
-                    if (!StringUtils.isNotBlank(cellValue)) {
+                    if (StringUtils.isBlank(cellValue)) {
                         return;
                     }
                     // 使用列索引作为键，单元格值作为值存入JSONObject对象
@@ -123,11 +121,11 @@ public class ExcelParserTool {
     }
 
     /**
-     * 根据文件类型获取 poi wrokbook
+     * 根据文件类型获取 poi workbook
      *
      * @param in 上传文件输入流
      * @param type 文件扩展名
-     * @return poi wrokbook对象
+     * @return poi workbook对象
      * @throws IOException 读取文件失败
      */
     private static Workbook getWorkbook(InputStream in, String type) throws IOException {
