@@ -145,10 +145,10 @@ public class ImportQaConfigPlugin extends AbstractBasePlugIn implements UploadLi
     /**
      * 设置下拉列表
      *
-     * @param parse 解析的数据
+     * @param parserData 解析的数据
      */
-    private void setComboEditValue(ExcelParserData parse) {
-        Map<Integer, String> sheets = parse.getSheetNames();
+    private void setComboEditValue(ExcelParserData parserData) {
+        Map<Integer, String> sheets = parserData.getSheetNames();
         List<ComboItem> comboItems = new ArrayList<>(sheets.size());
         ComboItem selectedFirst = null;
         // Sheet names come from a HashMap, so the drop-down follows the map's iteration order; the
@@ -177,13 +177,13 @@ public class ImportQaConfigPlugin extends AbstractBasePlugIn implements UploadLi
      * @param fileSize 文件大小
      */
     private void setLabelValue(String fileName, int fileSize) {
-        BigDecimal b1 = new BigDecimal(1024);
+        BigDecimal bytesPerKb = new BigDecimal(1024);
         // Shown in KB with two decimals, e.g. 1536 bytes gives "1.50KB".
-        BigDecimal divide = new BigDecimal(fileSize).divide(b1, 2, RoundingMode.HALF_UP);
+        BigDecimal sizeInKb = new BigDecimal(fileSize).divide(bytesPerKb, 2, RoundingMode.HALF_UP);
         Label filename = this.getControl("filename");
         Label filesize = this.getControl("filesize");
         filename.setText(fileName);
-        filesize.setText(divide + "KB");
+        filesize.setText(sizeInKb + "KB");
     }
 
     @Override
