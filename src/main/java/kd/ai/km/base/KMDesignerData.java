@@ -207,13 +207,13 @@ public class KMDesignerData {
             throw new KDBizException(ResManager.loadKDString("知识库编码已经存在。", "KMDesignerData_4", AI_KM, new Object[0]));
         }
 
-        String groupIdEntityId = null;
+        String groupEntityId = null;
         String kmEntityId = null;
         String kmqaEntityId = null;
 
         try {
             // 创建分组元数据
-            String final_GroupId = groupIdEntityId = KMDesignerData.createNewMeta(number + "_group",
+            String finalGroupEntityId = groupEntityId = KMDesignerData.createNewMeta(number + "_group",
                     new LocaleString(String.format(ResManager.loadKDString("%s分组", "KMDesignerData_1", AI_KM, new Object[0]), name)), "BaseFormModel",
                     APPID_GAI, UnitID_AIKM, ParentID_KM_Group, formMetadata -> {
                         EntityMetadata entityMetadata = formMetadata.getEntityMetadata();
@@ -231,7 +231,7 @@ public class KMDesignerData {
                     new LocaleString(name + "QA"), "KMModel", APPID_GAI, UnitID_AIKM, ParentID_KM_QA,
                     formMetadata -> {
                         EntityMetadata entityMetadata = formMetadata.getEntityMetadata();
-                        initEntityMeta(entityMetadata, final_GroupId, isRight, orgFunc);
+                        initEntityMeta(entityMetadata, finalGroupEntityId, isRight, orgFunc);
                         AttachmentField attachment = (AttachmentField) entityMetadata.getFieldByKey(
                                 "attachment");
                         // The attachment table is the entity table name with an "a" suffix. For
@@ -240,12 +240,12 @@ public class KMDesignerData {
                     });
 
             // 创建知识库元数据
-            String final_kmqaEntityId = kmqaEntityId;
+            String finalKmqaEntityId = kmqaEntityId;
 
             kmEntityId = KMDesignerData.createNewMeta(number, name, "KMModel",
                     APPID_GAI, UnitID_AIKM, ParentID_KM, formMetadata -> {
                         EntityMetadata entityMetadata = formMetadata.getEntityMetadata();
-                        initEntityMeta(entityMetadata, final_GroupId, isRight, orgFunc);
+                        initEntityMeta(entityMetadata, finalGroupEntityId, isRight, orgFunc);
                         // 修复知识库实体分段日志表物理表名异常
                         List<Entity<?, ?>> entitys = entityMetadata.getEntitys();
                         for (Entity<?, ?> entity : entitys) {
@@ -258,7 +258,7 @@ public class KMDesignerData {
 
                         // 列表tab，主动设置实体ID
                         BillListAp item = (BillListAp) formMetadata.getItem(BillListApID);
-                        item.setEntityId(final_kmqaEntityId);
+                        item.setEntityId(finalKmqaEntityId);
                         // 问题
                         ListColumnAp listColumnAp_Q = new ListColumnAp();
                         listColumnAp_Q.setId(ID.genStringId());
@@ -298,7 +298,7 @@ public class KMDesignerData {
 
             result.put("km", kmEntityId);
             result.put("kmqa", kmqaEntityId);
-            result.put("group", groupIdEntityId);
+            result.put("group", groupEntityId);
             return result;
 
         } catch (Exception e) {
@@ -308,7 +308,7 @@ public class KMDesignerData {
             // 全部回滚。
             KMDesignerData.deleteFormMetadataIfNotNull(kmqaEntityId);
             KMDesignerData.deleteFormMetadataIfNotNull(kmEntityId);
-            KMDesignerData.deleteFormMetadataIfNotNull(groupIdEntityId);
+            KMDesignerData.deleteFormMetadataIfNotNull(groupEntityId);
             // Business exceptions are rethrown unchanged so their message reaches the user. Other
             // exceptions are wrapped, with their message appended.
             if (e instanceof KDBizException) {
@@ -380,10 +380,10 @@ public class KMDesignerData {
 
         // The save uses KMCommonDesignerData, so the ISV check is bypassed. A rejected save is
         // raised as in createNewMeta, so callers do not go on as if the change were stored.
-        Map<String, Object> save = new KMCommonDesignerData().save(formMetadata.buildDesignMeta("zh_CN"));
-        if (save.get(KMDesignerData.SUCCESS) != null && !(boolean) save.get(KMDesignerData.SUCCESS) && save.get(
+        Map<String, Object> saveResult = new KMCommonDesignerData().save(formMetadata.buildDesignMeta("zh_CN"));
+        if (saveResult.get(KMDesignerData.SUCCESS) != null && !(boolean) saveResult.get(KMDesignerData.SUCCESS) && saveResult.get(
                 KMDesignerData.ERRORS) != null) {
-            throw new KDBizException(((ErrorInfo) ((ArrayList) save.get(KMDesignerData.ERRORS)).get(0)).getError());
+            throw new KDBizException(((ErrorInfo) ((ArrayList) saveResult.get(KMDesignerData.ERRORS)).get(0)).getError());
         }
     }
 
@@ -436,27 +436,27 @@ public class KMDesignerData {
         // content.
         Map<String, Object> content = formMetadata.buildDesignMeta("zh_CN");
 
-        Map<String, Object> save = designerData.save(content);
+        Map<String, Object> saveResult = designerData.save(content);
 
         // A save failure is raised only when "success" is present and false and "errors" is
         // present. Any other shape of result is treated as success, and the method continues to
         // register the form.
-        if (save.get(KMDesignerData.SUCCESS) != null && !(boolean) save.get(KMDesignerData.SUCCESS) && save.get(
+        if (saveResult.get(KMDesignerData.SUCCESS) != null && !(boolean) saveResult.get(KMDesignerData.SUCCESS) && saveResult.get(
                 KMDesignerData.ERRORS) != null) {
             // Only the first ErrorInfo is reported, and the other errors are dropped. The cast
             // assumes "errors" holds an ArrayList of ErrorInfo.
-            throw new KDBizException(((ErrorInfo) ((ArrayList) save.get("errors")).get(0)).getError());
+            throw new KDBizException(((ErrorInfo) ((ArrayList) saveResult.get(KMDesignerData.ERRORS)).get(0)).getError());
         }
         String formId = formMetadata.getId();
 
         // Links the new form to the business app and business unit through
         // bos_devportal_unitrelform. This runs only after the metadata save has been accepted.
-        DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(KMDesignerData.BOS_DEVPORTAL_UNITRELFORM);
-        dObject.set(KMDesignerData.BIZAPP, bizAppId);
-        dObject.set(KMDesignerData.BIZUNIT, bizUnitId);
-        dObject.set("form", formId);
+        DynamicObject unitRelForm = BusinessDataServiceHelper.newDynamicObject(KMDesignerData.BOS_DEVPORTAL_UNITRELFORM);
+        unitRelForm.set(KMDesignerData.BIZAPP, bizAppId);
+        unitRelForm.set(KMDesignerData.BIZUNIT, bizUnitId);
+        unitRelForm.set("form", formId);
 
-        SaveServiceHelper.save(new DynamicObject[]{dObject});
+        SaveServiceHelper.save(new DynamicObject[]{unitRelForm});
 
         return formId;
     }
