@@ -103,7 +103,7 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        MulBasedataEdit orgEdit = this.getControl("mulbasedataorg");
+        MulBasedataEdit orgEdit = this.getControl(MULBASEDATAORG);
         if (orgEdit != null) {
             orgEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
                 @Override
@@ -626,7 +626,7 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
         this.getView().setVisible(false, FLEX_PANEL_NODATA);
         String key = eventArgs.getString("key");
         getPageCache().put(CURRENT_TREE_NODE, key);
-        String groupEntity = (String) this.getView().getFormShowParameter().getCustomParam("groupEntity");
+        String groupEntity = (String) this.getView().getFormShowParameter().getCustomParam(GROUP_ENTITY);
         String treeNodeDataEdit = getPageCache().get(TREE_NODE_DATA_EDIT);
         JSONObject current = null;
         JSONObject data = null;
@@ -651,7 +651,7 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
             current.put("langs", dynamicObject.getLocaleString("name"));
             current.put("type", "edit");
             current.put(COMBOFIELD, dynamicObject.getString("visiblerange"));
-            String role = dynamicObject.getString("visiblerole_tag");
+            String role = dynamicObject.getString(VISIBLEROLE);
             if (StringUtils.isNotBlank(role)) {
                 // The tag columns hold comma-joined ids, the same format buildDynamicObject writes
                 // back.
@@ -836,6 +836,6 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
             List<String> users = mulbasedatauser.stream().map(String::valueOf).collect(Collectors.toList());
             dynamicObject.set(VISIBLEUSER, String.join(",", users));
         }
-        dynamicObject.set("effectivelogic", object.get("radiogroupfield"));
+        dynamicObject.set("effectivelogic", object.get(RADIOGROUPFIELD));
     }
 }
