@@ -80,8 +80,8 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
     private static final String MULBASEDATAORG = "mulbasedataorg";
     private static final String RADIOGROUPFIELD = "radiogroupfield";
     private static final String PUBLIC = "public";
-    private static final String DETETE_NODE_ID = "detete_node_id";
-    private static final String DETETE_NEW_DATA_NODE_ID = "detete_new_data_node_id";
+    private static final String DELETE_NODE_ID = "detete_node_id";
+    private static final String DELETE_NEW_DATA_NODE_ID = "detete_new_data_node_id";
     private static final String DELETE_NODE_CALL_BACK = "deleteNodeCallBack";
     private static final String GROUP_ENTITY = "groupEntity";
     public static final String VISIBLEROLE = "visiblerole_tag";
@@ -298,9 +298,9 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
             // Every cache key must be a numeric id, because new nodes also take ids from
             // ID.genLongId. Keys that are already in the database are updated. The rest are
             // considered for insertion.
-            List<Long> collect = data.keySet().stream().map(Long::parseLong).collect(Collectors.toList());
+            List<Long> nodeIds = data.keySet().stream().map(Long::parseLong).collect(Collectors.toList());
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(groupEntity, TREE_COLUMNS,
-                    new QFilter[]{new QFilter("id", "in", collect)});
+                    new QFilter[]{new QFilter("id", "in", nodeIds)});
             for (DynamicObject value : dynamicObjects) {
                 String key = value.get("id") + "";
                 JSONObject object = data.getJSONObject(key);
@@ -351,8 +351,8 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
     private void deleteNode(JSONObject params) {
         // The ids go into the page cache because the confirm callback arrives as a separate
         // request and receives only the callback id.
-        getPageCache().put(DETETE_NODE_ID, params.getString("id"));
-        getPageCache().put(DETETE_NEW_DATA_NODE_ID, params.getJSONArray("newDataKey").toJSONString());
+        getPageCache().put(DELETE_NODE_ID, params.getString("id"));
+        getPageCache().put(DELETE_NEW_DATA_NODE_ID, params.getJSONArray("newDataKey").toJSONString());
         this.getView().showConfirm(ResManager.loadKDString("删除选中的树节点后将无法恢复，确定要删除该记录吗？",
                         "TemplateGroupTreeEditPlugin_0", "ai-km", new Object[0]),
                 MessageBoxOptions.YesNo, new ConfirmCallBackListener(DELETE_NODE_CALL_BACK));
@@ -377,13 +377,13 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
      * @param data
      */
     private void doNodeDelete(Map<String, Object> data) {
-        String deleteId = getPageCache().get(DETETE_NODE_ID);
+        String deleteId = getPageCache().get(DELETE_NODE_ID);
         String groupEntity = (String) this.getView().getFormShowParameter().getCustomParam(GROUP_ENTITY);
         DynamicObject managerEntity = kmDataService.getManagerByGroupEntityNumber(groupEntity);
         // A group that still holds knowledge cannot be deleted. In that case nothing is removed,
         // and the control gets only the timestamp with no "delete" flag.
-        boolean isKnlExsit = kmDataService.isKnlExsit(managerEntity.getString("number"), Long.parseLong(deleteId));
-        if (isKnlExsit) {
+        boolean knowledgeExists = kmDataService.isKnlExsit(managerEntity.getString("number"), Long.parseLong(deleteId));
+        if (knowledgeExists) {
             this.getView().showTipNotification(ResManager.loadKDString("该目录下存在相关知识，不能删除。",
                     "TemplateGroupTreeEditPlugin_1", "ai-km", new Object[0]));
             return;
@@ -398,7 +398,7 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
         // gone.
         if (!StringUtils.isBlank(treeNodeDataEdit)) {
             JSONObject jsonObject = JSON.parseObject(treeNodeDataEdit);
-            String newDataKeys =  getPageCache().get(DETETE_NEW_DATA_NODE_ID);
+            String newDataKeys =  getPageCache().get(DELETE_NEW_DATA_NODE_ID);
             JSONArray jsonArray = JSON.parseArray(newDataKeys);
             if (jsonArray != null && !jsonArray.isEmpty()) {
                 for (Object o : jsonArray) {
@@ -542,10 +542,10 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
     }
 
     private JSONObject getJSONObjectByCache() {
-        String treeNodeDataAdd = getPageCache().get(TREE_NODE_DATA_EDIT);
+        String treeNodeDataEdit = getPageCache().get(TREE_NODE_DATA_EDIT);
         JSONObject json = new JSONObject();
-        if (StringUtils.isNotBlank(treeNodeDataAdd)) {
-            json = JSON.parseObject(treeNodeDataAdd);
+        if (StringUtils.isNotBlank(treeNodeDataEdit)) {
+            json = JSON.parseObject(treeNodeDataEdit);
         }
         return json;
     }
@@ -606,9 +606,9 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
         // and only rewrites the entry.
         if (newValue instanceof MulBasedataDynamicObjectCollection) {
             MulBasedataDynamicObjectCollection collection = (MulBasedataDynamicObjectCollection) newValue;
-            List<String> collect = collection.stream().map(v -> v.get(2) != null ? v.get(2).toString() : null)
+            List<String> ids = collection.stream().map(v -> v.get(2) != null ? v.get(2).toString() : null)
                     .filter(Objects::nonNull).collect(Collectors.toList());
-            object.put(name, collect);
+            object.put(name, ids);
         }
         if (newValue instanceof String) {
             object.put(name, newValue);
@@ -823,8 +823,8 @@ public class TemplateGroupTreeEditPlugin extends AbstractListPlugin {
         // A missing array leaves the existing tag unchanged instead of clearing it. An empty array
         // clears it to "".
         if (mulbasedatarole != null) {
-            List<String> collect = mulbasedatarole.stream().map(String::valueOf).collect(Collectors.toList());
-            dynamicObject.set(VISIBLEROLE, String.join(",", collect));
+            List<String> roles = mulbasedatarole.stream().map(String::valueOf).collect(Collectors.toList());
+            dynamicObject.set(VISIBLEROLE, String.join(",", roles));
         }
         JSONArray mulbasedataorg = object.getJSONArray(MULBASEDATAORG);
         if (mulbasedataorg != null) {
