@@ -103,7 +103,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
     /**
      * programme image cache key
      */
-    private static final String CACHE_KEY_PREFIX = "programme_images_cache";
+    private static final String IMAGE_CACHE_KEY = "programme_images_cache";
     /**
      * 知识库管理实体编码
      */
@@ -178,7 +178,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
         ((CardEntry) getControl(Fields.PROGRAMME_ENTRYENTITY)).addRowClickListener(this);
 
         // 方案名称超链接点击监听
-        EntryGrid entry = (EntryGrid) getControl(Fields.PROGRAMME_ENTRYENTITY);
+        EntryGrid entry = getControl(Fields.PROGRAMME_ENTRYENTITY);
         entry.addHyperClickListener(this);
 
         // 添加权限字段点击监听
@@ -259,7 +259,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
         Control source = (Control) evt.getSource();
         String key = source.getKey();
         if ("btnok".equals(key)) {
-            if (!this.validateProggrammeMustInput()) {
+            if (!this.validateProgrammeMustInput()) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "当前配置方案异常，请点击【+】进入知识库方案配置，检查并完善必填项。", "KMCreateFormPlugin_7", SYSTEM));
                 evt.setCancel(true);
@@ -373,7 +373,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
             log.error("handleFormSubmission error, {}", e.getMessage());
             String kmEntityId = entityIds.get("km");
             String kmqaEntityId = entityIds.get("kmqa");
-            String groupEntity = entityIds.get("group");
+            String groupEntityId = entityIds.get("group");
             if (createConfig) {
                 // 删除知识库配置
                 String kmEntityNumber = MetadataDao.getNumberById(kmEntityId);
@@ -393,7 +393,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
             // 清理元数据
             KMDesignerData.deleteFormMetadataIfNotNull(kmqaEntityId);
             KMDesignerData.deleteFormMetadataIfNotNull(kmEntityId);
-            KMDesignerData.deleteFormMetadataIfNotNull(groupEntity);
+            KMDesignerData.deleteFormMetadataIfNotNull(groupEntityId);
 
             // A KDBizException is rethrown as it is, so click() shows its message as a tip; every
             // other failure is wrapped and shown as an error notification.
@@ -410,7 +410,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
     private void validateProgrammeSelect() {
         // Both validation steps run before any entity is created, so a rejected number or a
         // missing selection leaves nothing to clean up.
-        int[] selectRows = ((CardEntry) (Object) this.getControl(Fields.PROGRAMME_ENTRYENTITY)).getSelectRows();
+        int[] selectRows = ((CardEntry) this.getControl(Fields.PROGRAMME_ENTRYENTITY)).getSelectRows();
         if (selectRows.length == 0) {
             throw new KDBizException(
                     ResManager.loadKDString("请选中知识库方案。", "KMCreateFormPlugin_1", SYSTEM));
@@ -458,7 +458,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
      */
     private void configureKnowledgeBase(Map<String, String> entityIds) {
         // 获取选中行的方案
-        int[] selectRows = ((CardEntry) (Object) this.getControl(Fields.PROGRAMME_ENTRYENTITY)).getSelectRows();
+        int[] selectRows = ((CardEntry) this.getControl(Fields.PROGRAMME_ENTRYENTITY)).getSelectRows();
         // Returns without saving any config when no row is selected. handleFormSubmission then
         // goes on and marks the config as created.
         if (selectRows.length == 0) {
@@ -629,7 +629,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
         List<String> entityIds = Arrays.asList(kmEntityNum, kmqaEntityNum);
 
         // 尝试赋予权限
-        try (final TXHandle t = TX.requiresNew()) {
+        try (final TXHandle txHandle = TX.requiresNew()) {
             try {
                 PermData permData = PermData.fromModel(this.getModel());
 
@@ -663,7 +663,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
                     PermAssign.assignRole(entityIds, roles, permType);
                 });
             } catch (Exception e) {
-                t.markRollback();
+                txHandle.markRollback();
                 throw new RuntimeException(e);
             }
         }
@@ -687,8 +687,8 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
         }
 
         // 创建图片
-        Optional<String> images = ImageParam.createImages(programmeName, FOLDERPATH_FORM_NUMBER);
-        images.ifPresent(imagePath -> {
+        Optional<String> image = ImageParam.createImages(programmeName, FOLDERPATH_FORM_NUMBER);
+        image.ifPresent(imagePath -> {
             // 缓存图片
             saveImageToCache(programmeName, imagePath);
             this.getModel().setValue(Fields.KNOWLEDGE_IMAGE, imagePath);
@@ -708,10 +708,10 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
                 && ((LocaleDynamicObjectCollection) knowledgeName).size() > 0) {
             // Uses the model's current name as a string, not the changed value, to create the
             // image. The result is not cached, unlike programme images.
-            Optional<String> images = ImageParam.createImages(
+            Optional<String> image = ImageParam.createImages(
                     this.getModel().getValue(Fields.KNOWLEDGE_NAME).toString(),
                     FOLDERPATH_FORM_NUMBER);
-            images.ifPresent(imagePath -> this.getModel().setValue(Fields.KNOWLEDGE_IMAGE, imagePath));
+            image.ifPresent(imagePath -> this.getModel().setValue(Fields.KNOWLEDGE_IMAGE, imagePath));
         }
     }
 
@@ -738,7 +738,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
      * 从缓存中获取图片
      */
     private Optional<String> getImageFromCache(String programmeName) {
-        String cacheContent = this.getPageCache().get(CACHE_KEY_PREFIX);
+        String cacheContent = this.getPageCache().get(IMAGE_CACHE_KEY);
         if (StringUtils.isEmpty(cacheContent)) {
             return Optional.empty();
         }
@@ -750,7 +750,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
             }.getType());
             return Optional.ofNullable(imageMap.get(programmeName));
         } catch (Exception e) {
-            log.error("Failed to deserialize image cache: cache_key={}, error={}", CACHE_KEY_PREFIX, e.getMessage(), e);
+            log.error("Failed to deserialize image cache: cache_key={}, error={}", IMAGE_CACHE_KEY, e.getMessage(), e);
             return Optional.empty();
         }
     }
@@ -759,7 +759,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
      * 保存图片到缓存
      */
     private void saveImageToCache(String programmeName, String imagePath) {
-        String cacheContent = this.getPageCache().get(CACHE_KEY_PREFIX);
+        String cacheContent = this.getPageCache().get(IMAGE_CACHE_KEY);
         Map<String, String> imageMap;
 
         if (StringUtils.isEmpty(cacheContent)) {
@@ -769,7 +769,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
                 imageMap = gson.fromJson(cacheContent, new TypeToken<HashMap<String, String>>() {
                 }.getType());
             } catch (Exception e) {
-                log.error("Failed to deserialize image cache while saving: cache_key={}, error={}", CACHE_KEY_PREFIX,
+                log.error("Failed to deserialize image cache while saving: cache_key={}, error={}", IMAGE_CACHE_KEY,
                         e.getMessage(), e);
                 // Unreadable cache content is replaced by a map holding only the new entry.
                 imageMap = new HashMap<>();
@@ -777,14 +777,14 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
         }
 
         imageMap.put(programmeName, imagePath);
-        this.getPageCache().put(CACHE_KEY_PREFIX, gson.toJson(imageMap));
+        this.getPageCache().put(IMAGE_CACHE_KEY, gson.toJson(imageMap));
     }
 
     /**
      * 获取所有缓存的图片路径
      */
     private Set<String> getAllCachedImagePaths() {
-        String cacheContent = this.getPageCache().get(CACHE_KEY_PREFIX);
+        String cacheContent = this.getPageCache().get(IMAGE_CACHE_KEY);
         if (StringUtils.isEmpty(cacheContent)) {
             return Collections.emptySet();
         }
@@ -794,7 +794,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
             }.getType());
             return new HashSet<>(imageMap.values());
         } catch (Exception e) {
-            log.error("Failed to get all cached image paths: cache_key={}, error={}", CACHE_KEY_PREFIX, e.getMessage(),
+            log.error("Failed to get all cached image paths: cache_key={}, error={}", IMAGE_CACHE_KEY, e.getMessage(),
                     e);
             return Collections.emptySet();
         }
@@ -843,7 +843,7 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
         if (entryData instanceof DynamicObjectCollection) {
             int size = ((DynamicObjectCollection) entryData).size();
             if (size > 0) {
-                ((CardEntry) (Object) this.getControl(Fields.PROGRAMME_ENTRYENTITY)).selectRows(0);
+                ((CardEntry) this.getControl(Fields.PROGRAMME_ENTRYENTITY)).selectRows(0);
                 this.unlockEdit();
             }
         }
@@ -900,13 +900,13 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
 
         int index = 0;
         // 填充数据
-        for (DynamicObject dynamicObject : sortedSchemas) {
+        for (DynamicObject scheme : sortedSchemas) {
             try {
-                ILocaleString name = dynamicObject.getLocaleString("name");
-                String description = dynamicObject.getString("description");
+                ILocaleString name = scheme.getLocaleString("name");
+                String description = scheme.getString("description");
 
                 // 设置方案数据
-                this.getModel().setValue(Fields.PROGRAMME_ID, dynamicObject.getPkValue(), index);
+                this.getModel().setValue(Fields.PROGRAMME_ID, scheme.getPkValue(), index);
                 this.getModel().setValue(Fields.PROGRAMME_NAME, name, index);
                 this.getModel().setValue(Fields.PROGRAMME_DESC, description, index);
             } finally {
@@ -952,17 +952,17 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
      * @param limit - 限制
      */
     private void validatePermCount(String field, String type, int limit) {
-        MulBasedataEdit permUser = this.<MulBasedataEdit>getControl(field);
+        MulBasedataEdit permControl = this.getControl(field);
         final String msg = String.format(ResManager.loadKDString("当前已选%1$s数量超过限制，将只保留前%2$s个。",
                 "KMEditFormPlugin_6", SYSTEM),
                 type, limit);
-        permUser.addAfterF7SelectListener(evt -> {
-            ListSelectedRowCollection col = evt.getListSelectedRowCollection();
+        permControl.addAfterF7SelectListener(evt -> {
+            ListSelectedRowCollection selectedRows = evt.getListSelectedRowCollection();
             // Keeps the first `limit` selected keys and replaces the field value with them. For
             // example, with a limit of 100, picking 130 users keeps 100.
-            if (col.size() > limit) {
+            if (selectedRows.size() > limit) {
                 this.getView().showTipNotification(msg);
-                this.getModel().setValue(field, col.stream().limit(limit).map(ListSelectedRow::getPrimaryKeyValue)
+                this.getModel().setValue(field, selectedRows.stream().limit(limit).map(ListSelectedRow::getPrimaryKeyValue)
                         .toArray());
             }
         });
@@ -973,28 +973,28 @@ public class KMCreateFormPlugin extends AbstractFormPlugin implements SearchEnte
      *
      * @return true--可以点击创建，false--不可以点击创建
      */
-    private boolean validateProggrammeMustInput() {
+    private boolean validateProgrammeMustInput() {
         // Checks the current entry row, while configureKnowledgeBase uses the first selected row.
-        Object proggrammeId = this.getModel().getValue(Fields.PROGRAMME_ID,
+        Object programmeId = this.getModel().getValue(Fields.PROGRAMME_ID,
                 this.getModel().getEntryCurrentRowIndex(Fields.PROGRAMME_ENTRYENTITY));
 
-        DynamicObject proggramme = QueryServiceHelper.queryOne(SCHEME_ENTITY,
+        DynamicObject programme = QueryServiceHelper.queryOne(SCHEME_ENTITY,
                 "indexmethod,q,qa,chunksize",
-                new QFilter[] {new QFilter("id", "=", proggrammeId)});
-        if (proggramme == null) {
+                new QFilter[] {new QFilter("id", "=", programmeId)});
+        if (programme == null) {
             return false;
         }
 
-        String indexMethod = proggramme.getString("indexmethod");
+        String indexMethod = programme.getString("indexmethod");
         // The index method must name an EmbeddingModel enum constant and must also appear among
         // the service numbers of active instances.
         if (!this.validateEmbeddingModelAvailable(indexMethod)) {
             return false;
         }
 
-        String qa = proggramme.getString("qa");
-        String q = proggramme.getString("q");
-        int chunkSize = proggramme.getInt("chunksize");
+        String qa = programme.getString("qa");
+        String q = programme.getString("q");
+        int chunkSize = programme.getInt("chunksize");
 
         // A scheme is accepted when either q or qa is not "0", and the chunk size is positive. For
         // example, q="0", qa="1" and chunksize 500 pass.
