@@ -103,12 +103,12 @@ public class KMEditFormPlugin extends AbstractFormPlugin {
     @SuppressWarnings("unused")
     public void afterBindData(EventObject e) {
         // 判断是否有授权权限，无则禁用权限设置面板
-        boolean hasCreateKMPerm = PermissionServiceHelper.checkPermission(
+        boolean hasAuthPerm = PermissionServiceHelper.checkPermission(
                 RequestContext.get().getCurrUserId(), this.getView().getFormShowParameter().getAppId(),
                 ENTITY_KM_MANAGER, PERM_ITEM_AUTH);
         // Without the authorize permission item, the panel holding the permission fields is
         // disabled. The user can still edit the other fields.
-        if (!hasCreateKMPerm) {
+        if (!hasAuthPerm) {
             this.getView().showTipNotification(ResManager.loadKDString("无“知识库管理”的“授权”权限，不能修改权限。", "KMEditFormPlugin_2", SYSTEM));
             this.getView().setEnable(false, "flexpanelap_right_5");
         }
@@ -278,7 +278,7 @@ public class KMEditFormPlugin extends AbstractFormPlugin {
         this.getModel().setValue("perm_audit_role", permData.getAuditRoles().toArray());
         this.getModel().setValue("perm_view_role", permData.getViewRoles().toArray());
 
-        // ⭐ 保存数据权限到页面缓存，保存时与当前数据比较，找出需要收回的项
+        // 保存数据权限到页面缓存，保存时与当前数据比较，找出需要收回的项
         setPermissionDataToCache(managerData);
     }
 
@@ -373,9 +373,9 @@ public class KMEditFormPlugin extends AbstractFormPlugin {
                 // are no longer in any of the four fields. They are withdrawn once here, since the
                 // per-type steps below only touch entries still present in the form.
                 if (permDiff.hasRemovedItems()) {
-                    // ⭐ 收回权限策略中对应的用户
+                    // 收回权限策略中对应的用户
                     PermAssign.unAssignUser(entityIds, permDiff.getRemovedUsers());
-                    // ⭐ 收回权限策略中对应的角色
+                    // 收回权限策略中对应的角色
                     PermAssign.unAssignRole(entityIds, permDiff.getRemovedRoles());
                 }
 
@@ -386,7 +386,7 @@ public class KMEditFormPlugin extends AbstractFormPlugin {
                 userPermMap.put(PermAssign.PermItemType.AUDIT, permData.getAuditUsers());
                 userPermMap.put(PermAssign.PermItemType.VIEW, permData.getViewUsers());
 
-                // ⭐ 取消原有用户权限，然后重新分配指定用户的权限策略
+                // 取消原有用户权限，然后重新分配指定用户的权限策略
                 userPermMap.forEach((permType, users) -> PermAssign.unAssignUser(entityIds, users));
                 // EnumMap iterates in PermItemType declaration order. Because of that, the order
                 // in which the four entries were put does not decide the assignment order.
@@ -399,9 +399,9 @@ public class KMEditFormPlugin extends AbstractFormPlugin {
                 rolePermMap.put(PermAssign.PermItemType.EDIT, permData.getEditRoles());
                 rolePermMap.put(PermAssign.PermItemType.AUDIT, permData.getAuditRoles());
                 rolePermMap.put(PermAssign.PermItemType.VIEW, permData.getViewRoles());
-                // ⭐ 收回所有角色的权限，确保角色权限从知识库和问答实体中移除
+                // 收回所有角色的权限，确保角色权限从知识库和问答实体中移除
                 rolePermMap.forEach((permType, roles) -> PermAssign.unAssignRole(entityIds, roles));
-                // ⭐ 根据每种权限类型分配角色权限
+                // 根据每种权限类型分配角色权限
                 rolePermMap.forEach((permType, roles) -> PermAssign.assignRole(entityIds, roles, permType));
 
             } catch (Exception e) {
@@ -509,23 +509,23 @@ public class KMEditFormPlugin extends AbstractFormPlugin {
     /**
      * 监听数据权限字段的F7选择事件，超过数量限制时只保留前若干项
      */
-    private void validatePermCount(String field, String fieldType, int limitUserCount) {
+    private void validatePermCount(String field, String fieldType, int limit) {
         // Role fields are also registered with PERM_USER_LIMIT, so their cap is 100 as well.
-        MulBasedataEdit permUser = this.getControl(field);
+        MulBasedataEdit permControl = this.getControl(field);
         // The message is built once at registration and reused by the listener. The first argument
         // is the localized word for user or role, and the second is the limit.
         String msg = String.format(
                 ResManager.loadKDString("当前已选%1$s数量超过限制，将只保留前%2$s个。", "KMEditFormPlugin_6", SYSTEM),
-                fieldType, limitUserCount);
+                fieldType, limit);
         // The listener checks the size after F7 selection. When the number of selected rows is
-        // over the limit, the field is reset to the first limitUserCount primary keys in selection
+        // over the limit, the field is reset to the first `limit` primary keys in selection
         // order. For example, 130 picked users with a limit of 100 keeps 100.
-        permUser.addAfterF7SelectListener(evt -> {
-            ListSelectedRowCollection col = evt.getListSelectedRowCollection();
-            if (col.size() > limitUserCount) {
+        permControl.addAfterF7SelectListener(evt -> {
+            ListSelectedRowCollection selectedRows = evt.getListSelectedRowCollection();
+            if (selectedRows.size() > limit) {
                 this.getView().showTipNotification(msg);
                 this.getModel().setValue(field,
-                        col.stream().limit(limitUserCount).map(ListSelectedRow::getPrimaryKeyValue).toArray());
+                        selectedRows.stream().limit(limit).map(ListSelectedRow::getPrimaryKeyValue).toArray());
             }
         });
     }

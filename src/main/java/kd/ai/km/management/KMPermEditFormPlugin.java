@@ -154,7 +154,7 @@ public class KMPermEditFormPlugin extends AbstractFormPlugin {
         String jsonString = getPageCache().get("permissionData");
         // If the cache entry is missing, this returns whatever fastjson gives for a null string.
         // comparePermData depends on the result being present.
-        return (PermData) JSON.parseObject(jsonString, PermData.class);
+        return JSON.parseObject(jsonString, PermData.class);
     }
 
     /**
@@ -393,7 +393,7 @@ public class KMPermEditFormPlugin extends AbstractFormPlugin {
      * @param limit 数量限制
      */
     private void validatePermCount(String field, String type, int limit) {
-        MulBasedataEdit permUser = this.getControl(field);
+        MulBasedataEdit permControl = this.getControl(field);
         // The message is built once at registration. %1$s is the type label and %2$s is the limit.
         String msg = String.format(
                 ResManager.loadKDString(
@@ -404,16 +404,16 @@ public class KMPermEditFormPlugin extends AbstractFormPlugin {
                 type, limit
         );
         
-        permUser.addAfterF7SelectListener(evt -> {
-            ListSelectedRowCollection col = evt.getListSelectedRowCollection();
+        permControl.addAfterF7SelectListener(evt -> {
+            ListSelectedRowCollection selectedRows = evt.getListSelectedRowCollection();
             // The cap applies to one selection event. For example, choosing 150 rows keeps the
             // first 100 in selection order and drops the remaining 50. At exactly the limit, the
             // selection is left unchanged.
-            if (col.size() > limit) {
+            if (selectedRows.size() > limit) {
                 getView().showTipNotification(msg);
                 getModel().setValue(
                         field,
-                        col.stream()
+                        selectedRows.stream()
                                 .limit(limit)
                                 .map(ListSelectedRow::getPrimaryKeyValue)
                                 .toArray()
