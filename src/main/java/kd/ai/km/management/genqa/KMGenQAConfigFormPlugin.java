@@ -113,21 +113,21 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
     public void afterCreateNewData(final EventObject event) {
         Listbox box = this.getControl(CONTROL_SCENE_TYPE);
         List<ListboxItem> itemlist = new ArrayList<>(3);
-        String sceneType1 = ResManager.loadKDString("制度解读", "KMGenQAConfigFormPlugin_0", SYSTEM);
-        String sceneType2 = ResManager.loadKDString("使用场景", "KMGenQAConfigFormPlugin_1", SYSTEM);
-        String sceneType3 = ResManager.loadKDString("操作手册", "KMGenQAConfigFormPlugin_2", SYSTEM);
+        String regulationScene = ResManager.loadKDString("制度解读", "KMGenQAConfigFormPlugin_0", SYSTEM);
+        String usageScene = ResManager.loadKDString("使用场景", "KMGenQAConfigFormPlugin_1", SYSTEM);
+        String manualScene = ResManager.loadKDString("操作手册", "KMGenQAConfigFormPlugin_2", SYSTEM);
         // Each item's id equals its display text. listboxClick therefore caches the localized
         // scene name, and that name is what gets put into the prompt and the scheme.
-        itemlist.add(new ListboxItem(sceneType1, sceneType1));
-        itemlist.add(new ListboxItem(sceneType2, sceneType2));
-        itemlist.add(new ListboxItem(sceneType3, sceneType3));
+        itemlist.add(new ListboxItem(regulationScene, regulationScene));
+        itemlist.add(new ListboxItem(usageScene, usageScene));
+        itemlist.add(new ListboxItem(manualScene, manualScene));
         box.addItems(itemlist);
 
         // 缓存模板提示词
         this.cacheTemplatePrompt();
 
         // 记录场景类型
-        this.getPageCache().put(CACHE_SCENE_TYPE, sceneType1);
+        this.getPageCache().put(CACHE_SCENE_TYPE, regulationScene);
 
         // 初始化数据
         this.loadContentModelCardEntry();
@@ -186,7 +186,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
             }
 
             // 判断切换页签是否会影响提示词编辑
-            String isCustomPrompt = (String) this.getPageCache().get(CACHE_CUSTOM_PROMPT);
+            String isCustomPrompt = this.getPageCache().get(CACHE_CUSTOM_PROMPT);
             // The page cache holds strings, so the flag is the literal "true". An absent key means
             // no user edit.
             if ("true".equals(isCustomPrompt)) {
@@ -201,7 +201,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
         } else if (BTN_GENERATE.equals(key)) {
             // knlIds comes from the caller's custom parameters and is forwarded to the job as
             // "ids".
-            FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
+            FormShowParameter fsp = this.getView().getFormShowParameter();
             List<Long> knlIds = (List<Long>) fsp.getCustomParam("knlIds");
             this.dispatchGenQATask(knlIds);
             // 保存方案配置
@@ -214,7 +214,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
         } else if (BTN_SHOW_SCHEME.equals(key)) {
             // "schemeVisible" mirrors whether the scheme list is shown, so that one button can
             // toggle it.
-            String schemeVisible = (String) this.getPageCache().get("schemeVisible");
+            String schemeVisible = this.getPageCache().get("schemeVisible");
             if ("true".equals(schemeVisible)) {
                 this.getView().setVisible(false, new String[] { FLEX_SCHEME_LIST });
                 this.getPageCache().remove("schemeVisible");
@@ -248,7 +248,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
         }
 
         // Any tab change collapses the scheme list and clears its flag.
-        String schemeVisible = (String) this.getPageCache().get("schemeVisible");
+        String schemeVisible = this.getPageCache().get("schemeVisible");
         if ("true".equals(schemeVisible)) {
             this.getView().setVisible(false, new String[] { FLEX_SCHEME_LIST });
             this.getPageCache().remove("schemeVisible");
@@ -285,7 +285,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
     private void buildPromptByConfig() {
         // Once the user has edited the prompt, it is never rebuilt from the configuration. Only
         // the reset confirmation or the switch-tab confirmation clears this flag.
-        String isCustomPrompt = (String) this.getPageCache().get(CACHE_CUSTOM_PROMPT);
+        String isCustomPrompt = this.getPageCache().get(CACHE_CUSTOM_PROMPT);
         if ("true".equals(isCustomPrompt)) {
             return;
         }
@@ -309,7 +309,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
         prompt = prompt.replace("{{chunkSize}}", this.getQAChunkSize());
 
         // 填充场景类型
-        String sceneType = (String) this.getPageCache().get(CACHE_SCENE_TYPE);
+        String sceneType = this.getPageCache().get(CACHE_SCENE_TYPE);
         if (StringUtils.isNotBlank(sceneType)) {
             prompt = prompt.replace("{{scene}}", sceneType);
         }
@@ -360,7 +360,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
      * @return 模板提示词
      */
     private String cacheTemplatePrompt() {
-        String promptTpl = (String) this.getPageCache().get(CACHE_TEMPLATE_PROMPT);
+        String promptTpl = this.getPageCache().get(CACHE_TEMPLATE_PROMPT);
         if (StringUtils.isNotBlank(promptTpl)) {
             return promptTpl;
         }
@@ -421,7 +421,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
      * @param knlIds 知识id
      */
     private void dispatchGenQATask(List<Long> knlIds) {
-        FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter fsp = this.getView().getFormShowParameter();
         Object entityNumber = fsp.getCustomParam(PARAM_ENTITY_NUMBER);
         // The "entityNumber" custom parameter must be present, since it is dereferenced without a
         // check.
@@ -477,21 +477,19 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
      */
     private String getQAChunkSize() {
         // 缓存获取
-        String chunkSize = (String) this.getPageCache().get(CACHE_CHUNK_SIZE);
+        String chunkSize = this.getPageCache().get(CACHE_CHUNK_SIZE);
         // The result is served from the page cache only when the cache already holds this key.
         if (StringUtils.isNotBlank(chunkSize)) {
             return chunkSize;
         }
 
         // 请求获取
-        String QAEntityNumber = (String) this.getView().getFormShowParameter().getCustomParam(PARAM_QA_ENTITY);
-        SplitConfig splitConfig = KMConfigService.create().getSplitConfig(QAEntityNumber);
+        String qaEntityNumber = (String) this.getView().getFormShowParameter().getCustomParam(PARAM_QA_ENTITY);
+        SplitConfig splitConfig = KMConfigService.create().getSplitConfig(qaEntityNumber);
         // A chunk size of 0 from the split config falls back to 200. For example, 0 gives "200"
         // and 500 gives "500". The result is returned as text because it is substituted into the
         // prompt.
-        chunkSize =
-            splitConfig.getChunkSize() != 0 ? String.valueOf(splitConfig.getChunkSize()) : String.valueOf(200);
-        return chunkSize;
+        return splitConfig.getChunkSize() != 0 ? String.valueOf(splitConfig.getChunkSize()) : String.valueOf(200);
     }
 
     /**
@@ -501,7 +499,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
      */
     private KMGenQAConfig getConfigs() {
         KMGenQAConfig config = new KMGenQAConfig();
-        Tab tab = (Tab) this.getControl(CONTROL_TAB);
+        Tab tab = this.getControl(CONTROL_TAB);
         String currentTab = tab.getCurrentTab();
         // On the prompt tab only the prompt text is recorded. loadConfig treats a non-blank prompt
         // as a custom prompt and reopens that tab.
@@ -510,7 +508,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
             return config;
         }
 
-        String sceneType = (String) this.getPageCache().get(CACHE_SCENE_TYPE);
+        String sceneType = this.getPageCache().get(CACHE_SCENE_TYPE);
         config.setSceneType(sceneType);
         config.setCoverArea(getModel().getValue(PROP_COVERAGE_AREA).toString());
         config.setConceptual(Boolean.parseBoolean(getModel().getValue(PROP_QUESTION_TYPE_CONCEPTUAL).toString()));
@@ -540,7 +538,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
             return;
         }
         KMGenQAConfig lastConfig =
-            (KMGenQAConfig) SerializationUtils.fromJsonString(lastConfigInfo.toString(), KMGenQAConfig.class);
+            SerializationUtils.fromJsonString(lastConfigInfo.toString(), KMGenQAConfig.class);
         this.loadConfig(lastConfig);
     }
 
@@ -552,14 +550,14 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
     private boolean loadSchemeConfig() {
         // "loadConfig" holds scheme JSON placed in the page cache elsewhere. It is removed after
         // use, so each scheme is applied only once.
-        String loadConfigStr = (String) this.getPageCache().get("loadConfig");
+        String loadConfigStr = this.getPageCache().get("loadConfig");
         if (StringUtils.isBlank(loadConfigStr)) {
             return false;
         }
 
         KMGenQAConfig config;
         try {
-            config = (KMGenQAConfig) SerializationUtils.fromJsonString(loadConfigStr, KMGenQAConfig.class);
+            config = SerializationUtils.fromJsonString(loadConfigStr, KMGenQAConfig.class);
         } catch (Exception ex) {
             // 配置信息错误
             log.error("Config format is incorrect.");
@@ -579,7 +577,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
      * @param config 配置对象
      */
     private void loadConfig(KMGenQAConfig config) {
-        Tab tab = (Tab) this.getControl(CONTROL_TAB);
+        Tab tab = this.getControl(CONTROL_TAB);
         String prompt = config.getPrompt();
         // A non-blank prompt means a custom-prompt configuration. The flag is set to match, and
         // the configuration fields are not restored.
@@ -593,7 +591,7 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
         // In field mode the flag is cleared so that the restored settings drive prompt rebuilding
         // again.
         this.getPageCache().remove(CACHE_CUSTOM_PROMPT);
-        Listbox listbox = (Listbox) this.getControl(CONTROL_SCENE_TYPE);
+        Listbox listbox = this.getControl(CONTROL_SCENE_TYPE);
         // The scene id is the localized scene name, as set when the list is filled.
         listbox.activeItem(config.getSceneType());
         this.getPageCache().put(CACHE_SCENE_TYPE, config.getSceneType());
@@ -627,9 +625,9 @@ public class KMGenQAConfigFormPlugin extends AbstractFormPlugin implements Listb
 
         DynamicObject config =
             BusinessDataServiceHelper.newDynamicObject("aikm_genqa_scheme", true, OperateOption.create());
-        Tab tab = (Tab) this.getControl(CONTROL_TAB);
+        Tab tab = this.getControl(CONTROL_TAB);
         String currentTab = tab.getCurrentTab();
-        String customPrompt = (String) this.getPageCache().get(CACHE_CUSTOM_PROMPT);
+        String customPrompt = this.getPageCache().get(CACHE_CUSTOM_PROMPT);
         // A prompt-only scheme is saved only when the user is on the prompt tab and has edited the
         // prompt. Otherwise the field settings are saved.
         if (TAB_PROMPT.equals(currentTab) && StringUtils.isNotBlank(customPrompt)) {
