@@ -72,7 +72,7 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
     private static final String RADIO_FORMAT = "radioformat";
     private static final String CUSTOM_FORMAT = "customformat";
     private static final String COUNT = "count";
-    private static final String[] All_PROMPT_KEYS = new String[]{CHK_SCENE_TYPE, CUSTOM_SCENE, CHK_TARGET_GROUP, CUSTOM_TARGET,
+    private static final String[] ALL_PROMPT_KEYS = new String[]{CHK_SCENE_TYPE, CUSTOM_SCENE, CHK_TARGET_GROUP, CUSTOM_TARGET,
             TEXTAREA_FIELD, CHK_QTYPE, CHK_QDEPTH, CUSTOM_QTYPE, RADIO_FORMAT, CUSTOM_FORMAT, COUNT};
     private static final String CUSTOM = "custom";
     private static final String QA_ENTRY = "qaentry";
@@ -171,8 +171,8 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        String property = e.getProperty().getName();
-        if (Arrays.asList(All_PROMPT_KEYS).contains(property)) {
+        String propertyName = e.getProperty().getName();
+        if (Arrays.asList(ALL_PROMPT_KEYS).contains(propertyName)) {
             ChangeData changeData = e.getChangeSet()[0];
             if(!Objects.equals(changeData.getOldValue(), changeData.getNewValue())){
                 // Any real change to a field that feeds the prompt drops the cached prompt, so
@@ -212,9 +212,9 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
             // and tab. Once edited, they lock, so the saved prompt cannot drift from what the
             // fields show.
             if (compareIgnoreSpecialChars(buildConfigPrompt(), newContent)) {
-                this.getView().setEnable(Boolean.TRUE, All_PROMPT_KEYS);
+                this.getView().setEnable(Boolean.TRUE, ALL_PROMPT_KEYS);
             } else {
-                this.getView().setEnable(Boolean.FALSE, All_PROMPT_KEYS);
+                this.getView().setEnable(Boolean.FALSE, ALL_PROMPT_KEYS);
             }
         }else if(CALLBACK_TASK_GEN_QA.equals(actionId)){
             taskClosedCallBack(returnData);
@@ -295,8 +295,8 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
     }
 
     private int getQAChunkSize(){
-        String QAEntityNumber = (String) this.getView().getFormShowParameter().getCustomParam(QA_ENTITY_NUMBER);
-        SplitConfig splitConfig = KMConfigService.create().getSplitConfig(QAEntityNumber);
+        String qaEntityNumber = (String) this.getView().getFormShowParameter().getCustomParam(QA_ENTITY_NUMBER);
+        SplitConfig splitConfig = KMConfigService.create().getSplitConfig(qaEntityNumber);
         // A chunk size of 0 means none was configured, and 200 is used.
         return splitConfig.getChunkSize() == 0 ? 200 : splitConfig.getChunkSize();
     }
@@ -367,13 +367,12 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
     private static Optional<String> loadPromptTemplateFromSkillCorpus(QFilter qFilter) {
         QFilter enableFilter = new QFilter("enable", "=", true);
         // 查询已启用的技能
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_skillcorpus",
+        DynamicObject[] skills = BusinessDataServiceHelper.load("bos_skillcorpus",
                 "number, name, inputcontent, inputcontent_tag", qFilter.and(enableFilter).toArray());
 
-        if (dynamicObjects != null && dynamicObjects.length > 0) {
+        if (skills != null && skills.length > 0) {
             // When several skills match, only the first row's inputcontent_tag is used.
-            String json = dynamicObjects[0].getString("inputcontent_tag");
-            return Optional.of(json);
+            return Optional.of(skills[0].getString("inputcontent_tag"));
         }
 
         return Optional.empty();
@@ -464,9 +463,9 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
         }else {
             // fileCount minus successCount gives the failures. With 10 files and 7 successes it
             // reports 7 succeeded, 3 failed.
-            String titile = String.format(ResManager.loadKDString("QA生成成功%1$s条，失败%2$s条。", "KMGenQAFormPlugin_2", SYSTEM_TYPE, new Object[0]),
+            String title = String.format(ResManager.loadKDString("QA生成成功%1$s条，失败%2$s条。", "KMGenQAFormPlugin_2", SYSTEM_TYPE, new Object[0]),
                     successCount, fileCount-successCount);
-            this.getView().showMessage(titile, String.join("\n", errorInfos), MessageTypes.Default);
+            this.getView().showMessage(title, String.join("\n", errorInfos), MessageTypes.Default);
         }
         // The entry is left untouched when nothing succeeded, even if the task ended.
         if(successCount <= 0){
@@ -521,7 +520,7 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
         Object associateKnlId = showParameter.getCustomParam("pkValue");
         // 本地数据模式传入
         String knlIds = (String) showParameter.getCustomParam("knlIds");
-        String QAEntityNumber = (String) showParameter.getCustomParam("QAEntityNumber");
+        String qaEntityNumber = (String) showParameter.getCustomParam(QA_ENTITY_NUMBER);
         Object useOrg = showParameter.getCustomParam("useOrg");
         int chunkSize = getQAChunkSize();
 
@@ -553,7 +552,7 @@ public class KMGenQAFormPlugin extends AbstractFormPlugin implements HyperLinkCl
             knlObjList.add(knlObjMap);
         }
 
-        Map<Integer, String> resultMap = KMDataService.create().batchCreateQAKMObject(QAEntityNumber, knlObjList);
+        Map<Integer, String> resultMap = KMDataService.create().batchCreateQAKMObject(qaEntityNumber, knlObjList);
         IFormView parentView = this.getView().getParentView();
         if(!resultMap.isEmpty()) {
             StringBuilder builder = new StringBuilder();
