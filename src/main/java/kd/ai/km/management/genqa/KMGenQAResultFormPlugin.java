@@ -23,6 +23,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.exception.KDBizException;
@@ -198,7 +199,7 @@ public class KMGenQAResultFormPlugin extends AbstractFormPlugin implements RowCl
                     "KMGenQAResultFormPlugin_0", SYSTEM, new Object[0]));
         }
         // 生成内容格式(knlId: [{groupId: 0, question: "xx", answer: "xx"}, {groupId: 0, question: "xx", answer: "xx"}])
-        Map<Object, List<Map<String, Object>>> qaMap = (Map<Object, List<Map<String, Object>>>) SerializationUtils.fromJsonString(resultStr, Map.class);
+        Map<Object, List<Map<String, Object>>> qaMap = SerializationUtils.fromJsonString(resultStr, Map.class);
         // 加载知识库列表
         loadKnlList((String) fsp.getCustomParam("kmEntityNumber"), qaMap);
         // 加载问答列表
@@ -293,7 +294,7 @@ public class KMGenQAResultFormPlugin extends AbstractFormPlugin implements RowCl
         }
         // The filter keeps only pairs whose associateknlid matches; a blank id instead applies an
         // empty filter list, which shows all pairs.
-        filterItems.add(new EntryFilterItemInfo("associateknlid", knlId, "67"));
+        filterItems.add(new EntryFilterItemInfo("associateknlid", knlId, CompareTypeEnum.EQUAL.getId()));
         entryQueryParam.setFilterItems(filterItems);
         this.getModel().filterEntry("entryentity", entryQueryParam);
         this.getView().updateView("entryentity");
@@ -395,7 +396,7 @@ public class KMGenQAResultFormPlugin extends AbstractFormPlugin implements RowCl
             // success page; the success page is still shown.
             if (StringUtils.isNotBlank(lastConfigs)) {
                 try {
-                    KMGenQAConfig config = (KMGenQAConfig) SerializationUtils.fromJsonString(lastConfigs.toString(), KMGenQAConfig.class);
+                    KMGenQAConfig config = SerializationUtils.fromJsonString(lastConfigs.toString(), KMGenQAConfig.class);
                     fsp.setCustomParam("questionType", getQuestionType(config));
                     fsp.setCustomParam("contentFormat", config.getContentMode());
                 } catch (Exception e) {
@@ -498,7 +499,7 @@ public class KMGenQAResultFormPlugin extends AbstractFormPlugin implements RowCl
             return;
         }
 
-        Map<String, Object> configParams = (Map<String, Object>) SerializationUtils.fromJsonString(configParamStr, Map.class);
+        Map<String, Object> configParams = SerializationUtils.fromJsonString(configParamStr, Map.class);
         FormShowParameter fsp = new FormShowParameter();
         fsp.getCustomParams().putAll(configParams);
         // lastConfigs is set after putAll so it overrides any value of the same name in the cached
