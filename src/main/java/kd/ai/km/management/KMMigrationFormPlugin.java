@@ -50,7 +50,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class KMMigrationFormPlugin extends AbstractFormPlugin {
-    private final static String BOS_GTPAS_QA = "bos-gptas-qa";
+    private final static String BOS_GPTAS_QA = "bos-gptas-qa";
 
     @Override
     public void registerListener(EventObject e) {
@@ -76,15 +76,15 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
             // The group entity is resolved through the selected knowledge base, so both knowledge
             // bases must be chosen before the task can start.
             if (gaikm == null || commonkm == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择源知识库和目标知识库。", "KMMigrationFormPlugin_5", BOS_GTPAS_QA));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择源知识库和目标知识库。", "KMMigrationFormPlugin_5", BOS_GPTAS_QA));
                 return;
             }
-            MainEntityType kmDataEntityType = getKMGroupDataEntityType(commonkm.getString("id"));
-            Long defaultGroupId = getDefaultGroupId(kmDataEntityType);
+            MainEntityType groupEntityType = getKMGroupDataEntityType(commonkm.getString("id"));
+            Long defaultGroupId = getDefaultGroupId(groupEntityType);
             // Migrated documents need a group to be assigned to, so the task is not started when
             // the knowledge base has no groups.
             if(defaultGroupId == -1L) {
-                this.getView().showTipNotification(ResManager.loadKDString("选择的知识库没有分组，请至少创建一个分组。", "KMMigrationFormPlugin_3", BOS_GTPAS_QA));
+                this.getView().showTipNotification(ResManager.loadKDString("选择的知识库没有分组，请至少创建一个分组。", "KMMigrationFormPlugin_3", BOS_GPTAS_QA));
                 return;
             }
             // The task parameters are passed as strings; RunnerTask.execute parses them back with
@@ -110,7 +110,7 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
                 // success message is shown.
                 int finishTaskCount = getFinishTaskCount(taskInfo);
                 if (finishTaskCount >= 0) {
-                    this.getView().showSuccessNotification(String.format(ResManager.loadKDString("导入已完成。共导入%s篇文章。", "KMMigrationFormPlugin_1", BOS_GTPAS_QA), finishTaskCount));
+                    this.getView().showSuccessNotification(String.format(ResManager.loadKDString("导入已完成。共导入%s篇文章。", "KMMigrationFormPlugin_1", BOS_GPTAS_QA), finishTaskCount));
                 }
             }
         }
@@ -129,21 +129,21 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("gai_repo_info");
             DynamicObject data = BusinessDataReader.loadSingle(Long.parseLong(gaiid), dataEntityType);
             String kmid = (String) map.get("kmid");// 出参知识库
-            MainEntityType KMDataEntityType = getKMDataEntityType(kmid);
-            DynamicObjectCollection doc_manage = data.getDynamicObjectCollection("doc_manage");
-            Object[] ids = new Object[doc_manage.size()];
+            MainEntityType kmDataEntityType = getKMDataEntityType(kmid);
+            DynamicObjectCollection docRows = data.getDynamicObjectCollection("doc_manage");
+            Object[] ids = new Object[docRows.size()];
             int i = 0;
-            for (DynamicObject row : doc_manage) {
+            for (DynamicObject row : docRows) {
                 long id = row.getLong("id");
                 ids[i++] = id;
             }
             // Only documents whose id is not yet in the target entity are migrated, so running the
             // task again skips what a previous run saved. The id is reused as the new primary key,
             // which is what makes this check work.
-            List<Object> exitsIds = QueryServiceHelper.queryPrimaryKeys(KMDataEntityType.getName(), new QFilter[]{new QFilter("id", "in", ids)}, "id", ids.length);
-            Set<Object> existSet = new HashSet<>(exitsIds);
+            List<Object> existIds = QueryServiceHelper.queryPrimaryKeys(kmDataEntityType.getName(), new QFilter[]{new QFilter("id", "in", ids)}, "id", ids.length);
+            Set<Object> existSet = new HashSet<>(existIds);
             List<DynamicObject> notExistsDoc = new ArrayList<>(16);
-            for (DynamicObject row : doc_manage) {
+            for (DynamicObject row : docRows) {
                 if (!existSet.contains(row.get("id"))) {
                     notExistsDoc.add(row);
                 }
@@ -153,7 +153,7 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
             if(notExistsDoc.isEmpty()) {
                 Map<String, Object> result = new HashMap<>();
                 result.put("cnt", "0");
-                feedbackProgress(100, ResManager.loadKDString("无待迁移数据。", "KMMigrationFormPlugin_4", BOS_GTPAS_QA), result);
+                feedbackProgress(100, ResManager.loadKDString("无待迁移数据。", "KMMigrationFormPlugin_4", BOS_GPTAS_QA), result);
                 feedbackCustomdata(result);
                 return;
             }
@@ -162,14 +162,14 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
             // here, when the task runs.
             Long groupId = getDefaultGroupId(getKMGroupDataEntityType(kmid));
             int count=1;
-            feedbackProgress(5, String.format(ResManager.loadKDString("启动导入,总共%s个文件待迁移。", "KMMigrationFormPlugin_2", BOS_GTPAS_QA), notExistsDoc.size()), new HashMap<>());
+            feedbackProgress(5, String.format(ResManager.loadKDString("启动导入,总共%s个文件待迁移。", "KMMigrationFormPlugin_2", BOS_GPTAS_QA), notExistsDoc.size()), new HashMap<>());
             for (DynamicObject row : notExistsDoc) {
                 // Progress runs from 5 to 100: the first 5 is the start message, then each file
                 // adds its share of 95. With 4 files the steps are 28, 52, 76, 100; the multiply
                 // comes before the divide so integer division does not drop to zero.
-                feedbackProgress(5 + (int) count * 95 / notExistsDoc.size(), "正在迁移第" + count + " 个文件," + "剩余" + (notExistsDoc.size()-count) + "个文件待迁移。", new HashMap<>());
+                feedbackProgress(5 + count * 95 / notExistsDoc.size(), "正在迁移第" + count + " 个文件," + "剩余" + (notExistsDoc.size()-count) + "个文件待迁移。", new HashMap<>());
                 long id = row.getLong("id");
-                DynamicObject newRow = new DynamicObject(KMDataEntityType);
+                DynamicObject newRow = new DynamicObject(kmDataEntityType);
                 // The target row keeps the source document id, and number is derived from it, e.g.
                 // id 123 gives "doc-123".
                 newRow.set("id", id);
@@ -188,7 +188,7 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
                 newRow.set("group_id", groupId);
                 newRow.set("org_id", data.get("useorg_id"));
                 // 附件
-                saveAttachmentInfo(KMDataEntityType.getName(), fileName, id, row.getString("file_path"),row.getLong("file_size"));
+                saveAttachmentInfo(kmDataEntityType.getName(), fileName, id, row.getString("file_path"),row.getLong("file_size"));
                 // 文档分段内容
                 StringBuilder content = new StringBuilder();
                 // Chunks are read in "order" so segment seq and the concatenated inputcontent_tag
@@ -207,7 +207,7 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
                     }
                 }
                 newRow.set("inputcontent_tag", content.toString());
-                SaveServiceHelper.save(KMDataEntityType, new Object[]{newRow});
+                SaveServiceHelper.save(kmDataEntityType, new Object[]{newRow});
                 count++;
                 // Called after each save, so a stop request ends the run between files; files
                 // already saved stay saved and are skipped next time.
@@ -258,7 +258,7 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
             jobInfo.setParams(params);
             CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
             JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
-            jobFormInfo.setCaption(ResManager.loadKDString("迁移中","KMMigrationFormPlugin_0",BOS_GTPAS_QA));
+            jobFormInfo.setCaption(ResManager.loadKDString("迁移中","KMMigrationFormPlugin_0",BOS_GPTAS_QA));
             jobFormInfo.setCanBackground(true);
             jobFormInfo.setCanStop(true);
             jobFormInfo.setCloseCallBack(closeCallBack);
@@ -282,12 +282,9 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
                 return;
             }
             IFormView parentView = this.getParentView();
-
-
             int count = getFinishTaskCount(taskInfo);
-
             if (taskInfo.isTaskEnd()) {
-                String msg = ResManager.loadKDString("导入已完成。共导入%s篇文章。", "KMMigrationFormPlugin_1", BOS_GTPAS_QA);
+                String msg = ResManager.loadKDString("导入已完成。共导入%s篇文章。", "KMMigrationFormPlugin_1", BOS_GPTAS_QA);
                 if (count < 0) {
                     // A stopped task sent no count, so there is no number to report.
                 } else if (parentView == null) {
@@ -298,13 +295,8 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
                     this.getMainView().sendFormAction(parentView);
                 }
                 clickArgs.setClearTask(true);
-            } else {
-
-                    if (parentView != null) {
-                        this.showProgressForm(parentView);
-                    }
-
-
+            } else if (parentView != null) {
+                this.showProgressForm(parentView);
             }
         }
 
@@ -316,8 +308,6 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("sch_taskprogress");
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
-
-
             if (StringUtils.isNotBlank(getJobFormInfo().getCaption())) {
                 showParameter.setCaption(getJobFormInfo().getCaption());
             }
@@ -329,9 +319,7 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
             showParameter.setCloseCallBack(getJobFormInfo().getCloseCallBack());
             view.showForm(showParameter);
             this.getMainView().sendFormAction(view);
-
             setProgressPageId(showParameter.getPageId());
-
         }
     }
 
@@ -355,11 +343,11 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
     private static Long getDefaultGroupId(MainEntityType groupEntityType) {
         // Takes the first group with a non-zero id; the result is limited to 1, so which group
         // that is depends on how the query orders its rows.
-        List<Object> id = QueryServiceHelper.queryPrimaryKeys(groupEntityType.getName(), new QFilter[]{new QFilter("id", "!=", 0L)}, "id", 1);
-        if(id.isEmpty()) {
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(groupEntityType.getName(), new QFilter[]{new QFilter("id", "!=", 0L)}, "id", 1);
+        if(ids.isEmpty()) {
             return -1L;
         }
-        return (Long) id.get(0);
+        return (Long) ids.get(0);
     }
 
     private static MainEntityType getKMDataEntityType(String kmid){
