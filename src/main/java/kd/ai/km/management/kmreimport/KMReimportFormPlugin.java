@@ -189,7 +189,7 @@ public class KMReimportFormPlugin extends AbstractFormPlugin {
 					return;
 				}
 				String taskInfoStr = (String) returnDataMap.get("taskinfo");
-				TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+				TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 				Map<String, Object> taskData = getTaskData(taskInfo);
 				// A missing count is shown as -1; the task stores "cnt" either as a number or as
 				// the string "0", so it is parsed from its text form.
@@ -204,8 +204,7 @@ public class KMReimportFormPlugin extends AbstractFormPlugin {
 	private Map<String,Object> getTaskData(TaskInfo taskInfo) {
 		if(StringUtils.isNotBlank(taskInfo.getData())) {
 			// Task data is the JSON custom data the task reports, holding "cnt" and "errors".
-			Map<String,Object> data = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
-			return data;
+			return SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
 		}
 		Map<String,Object> data = new HashMap<>(16);
 		data.put("cnt", -1);

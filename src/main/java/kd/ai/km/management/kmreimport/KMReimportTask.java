@@ -132,8 +132,8 @@ public class KMReimportTask extends AbstractTask {
 			ids = QueryServiceHelper.queryPrimaryKeys(kmManager.getKMEntityNumber(),
 					new QFilter[] { new QFilter("status", "=", "A") }, "id", 1000000);
 		}
-		Object[] load = BusinessDataReader.load(ids.toArray(), kmManager.getKMEntityType());
-		if (load.length == 0) {
+		Object[] documents = BusinessDataReader.load(ids.toArray(), kmManager.getKMEntityType());
+		if (documents.length == 0) {
 			Map<String, Object> result = new HashMap<>();
 			// Count is stored as a string here; readers parse it through String.valueOf.
 			result.put("cnt", "0");
@@ -141,7 +141,7 @@ public class KMReimportTask extends AbstractTask {
 			feedbackCustomdata(result);
 			return;
 		}
-		this.feedbackProgress(5,String.format(ResManager.loadKDString("启动重新导入,总共%s个文件待导入。","KMReimportTask_0",AI_KM), load.length), new HashMap<>());
+		this.feedbackProgress(5,String.format(ResManager.loadKDString("启动重新导入,总共%s个文件待导入。","KMReimportTask_0",AI_KM), documents.length), new HashMap<>());
 		
 		kmManager.setParseListener(new ParseListener() {
 			@Override
@@ -161,11 +161,11 @@ public class KMReimportTask extends AbstractTask {
 		
 		int count = 1;
 		List<String> errors = new ArrayList<>(16);
-		for (Object data : load) {
+		for (Object data : documents) {
 			
 			// Progress spans 5 to 100 across files; with 4 files the steps are 5, 28, 52 and 76.
-			currentProgress = 5+((count-1)*95/load.length);
-			currentMsg = String.format(ResManager.loadKDString("正在%1s/%2s导入个文件。","KMReimportTask_1",AI_KM), count,load.length);
+			currentProgress = 5+((count-1)*95/documents.length);
+			currentMsg = String.format(ResManager.loadKDString("正在%1s/%2s导入个文件。","KMReimportTask_1",AI_KM), count,documents.length);
 			this.feedbackProgress(currentProgress, currentMsg, new HashMap<>());
 			
 			if(targetKnlId==null || targetKnlId.equals(knlId)) {
@@ -185,7 +185,7 @@ public class KMReimportTask extends AbstractTask {
 					saveAttachmentInfo(targetKM.getKMEntityNumber(),target.getLong("id"),attachments);
 				}
 				// Copies every non-key field, so the new id set above is kept.
-				copyDynamicObject((DynamicObject)data, target);
+				copyDynamicObject(src, target);
 				SaveServiceHelper.save(targetKM.getKMEntityType(),new DynamicObject[]{target});
 				// Reads the group id copied from the source; the group is recreated in the target
 				// when it is missing.
@@ -340,8 +340,7 @@ public class KMReimportTask extends AbstractTask {
 		@SuppressWarnings("unchecked")
 		private Map<String,Object> getTaskData(TaskInfo taskInfo) {
 			if(StringUtils.isNotBlank(taskInfo.getData())) {
-				Map<String,Object> data = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
-				return data;
+				return SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
 			}
 			Map<String,Object> data = new HashMap<>(16);
 			data.put("cnt", -1);
