@@ -118,27 +118,27 @@ public class SimilarQaFormPlugin extends AbstractFormPlugin implements RowClickE
         // Before any operation, the selected similar rows are unaudited on the entity, and the
         // cards of those the unaudit was done on are removed from the card list.
         AbstractGrid.GridState state = ((EntryGrid) this.getControl("similarentry")).getEntryState();
-        int[] selectedRow = state.getSelectedRows();
+        int[] selectedRows = state.getSelectedRows();
         DynamicObjectCollection entry = this.getModel().getEntryEntity("similarentry");
-        List<Long> deleteRow = new ArrayList<>(10);
-        for (int index : selectedRow) {
-            DynamicObject dynamicObject = (DynamicObject) entry.get(index);
-            deleteRow.add(dynamicObject.getLong("id"));
+        List<Long> unauditIds = new ArrayList<>(10);
+        for (int index : selectedRows) {
+            DynamicObject similarRow = entry.get(index);
+            unauditIds.add(similarRow.getLong("id"));
         }
-        OperationResult result = OperationServiceHelper.executeOperate("unaudit", entityNumber, deleteRow.toArray(), OperateOption.create());
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit", entityNumber, unauditIds.toArray(), OperateOption.create());
         if (!result.isSuccess() && !result.getAllErrorOrValidateInfo().isEmpty()) {
             this.getView().showErrorNotification(result.getAllErrorOrValidateInfo().get(0).getMessage());
         }
 
         //移除行
         List<Integer> deleteCardRowIndex = new ArrayList<>(10);
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("selectedrowentry");
-        for (DynamicObject dyn : dynamicObjects) {
-            Long qaId = dyn.getLong("qaid");
+        DynamicObjectCollection cards = this.getModel().getEntryEntity("selectedrowentry");
+        for (DynamicObject card : cards) {
+            Long qaId = card.getLong("qaid");
             if (result.getSuccessPkIds().contains(qaId)) {
                 // "seq" is 1-based and deleteEntryRows takes 0-based indexes, so seq 3 becomes row
                 // 2.
-                deleteCardRowIndex.add(dyn.getInt("seq") - 1);
+                deleteCardRowIndex.add(card.getInt("seq") - 1);
             }
         }
         int[] deleteCardRowArray = deleteCardRowIndex.stream().mapToInt(Integer::intValue).toArray();
@@ -249,22 +249,22 @@ public class SimilarQaFormPlugin extends AbstractFormPlugin implements RowClickE
                 continue;
             }
             String similarityType = vectorResult.getSimilarityType();
-            float actulScore;
+            float actualScore;
             if ("L2".equals(similarityType)) {
-                actulScore = 1.0f - vectorResult.getScore();
+                actualScore = 1.0f - vectorResult.getScore();
             }else if("COSINE".equals(similarityType)){
-                actulScore = vectorResult.getScore();
+                actualScore = vectorResult.getScore();
             }else{
                 // Unknown similarity types score 0 here, as in the earlier filter, which keeps them
                 // only when the threshold is 0 or below.
-                actulScore = 0.0f;
+                actualScore = 0.0f;
             }
-            if(actulScore < similarScore){
+            if(actualScore < similarScore){
                 continue;
             }
             this.getModel().setValue("id",knowledgeId,row);
-            this.getModel().setValue("similarityscore",df.format(actulScore),row);
-            this.getModel().setValue("actualscore",actulScore,row);
+            this.getModel().setValue("similarityscore",df.format(actualScore),row);
+            this.getModel().setValue("actualscore",actualScore,row);
             this.getModel().setValue("similar_question",vectorResult.getChunk().getContent(),row);
             row++;
         }
