@@ -212,18 +212,18 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
             // There is no break at the end of this case. It falls through to default, which only
             // breaks.
             case "hittest":
-                FormShowParameter fsp1 = new FormShowParameter();
-                fsp1.setFormId("bos_km_hittest");
-                fsp1.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                FormShowParameter hitTestParam = new FormShowParameter();
+                hitTestParam.setFormId("bos_km_hittest");
+                hitTestParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 ListSelectedRowCollection listSelectedRowCollection = ((BillList)this.getControl("billlistap")).getSelectedRows();
-                fsp1.setCustomParam("source", "km");
+                hitTestParam.setCustomParam("source", "km");
                 // The selected rows are passed on only when there are some, so the hit-test page
                 // opens either scoped to them or unscoped.
                 if (listSelectedRowCollection != null && listSelectedRowCollection.size() > 0) {
                     Object[] pks = listSelectedRowCollection.getPrimaryKeyValues();
-                    fsp1.setCustomParam("knowledgeids", pks);
+                    hitTestParam.setCustomParam("knowledgeids", pks);
                 }
-                this.getView().showForm(fsp1);
+                this.getView().showForm(hitTestParam);
             default:
                 break;
         }
@@ -408,12 +408,12 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
         bsp.setFormId(ENTITY_KM_CONFIG);
         String kmEntityNumber = KMManageUtils.getKMEntityNumber(kmNumber);
         // 查询知识库配置数据
-        DynamicObject km = QueryServiceHelper.queryOne(ENTITY_KM_CONFIG, "id",
+        DynamicObject kmConfig = QueryServiceHelper.queryOne(ENTITY_KM_CONFIG, "id",
                 new QFilter[] {new QFilter("kmformid.id", "=", kmEntityNumber)});
         // queryOne returns null when no configuration row matches; the form then opens a new
         // configuration for the entity.
-        Object kmId = km == null ? null : km.get("id");
-        bsp.setPkId(kmId);
+        Object configId = kmConfig == null ? null : kmConfig.get("id");
+        bsp.setPkId(configId);
         bsp.setCloseCallBack(new CloseCallBack(this, CALLBACK_EDIT_CONFIG));
         bsp.getOpenStyle().setShowType(ShowType.Modal);
         bsp.setBillStatus(BillOperationStatus.EDIT);
@@ -498,7 +498,7 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
         // response.
         ThreadPools.executeOnce("km_manager_knl_count_update", () -> {
             Map<Object, DynamicObject> managerMap =
-                    BusinessDataServiceHelper.loadFromCache("aikm_knl_manager", null);
+                    BusinessDataServiceHelper.loadFromCache(ENTITY_KM_MANAGER, null);
             Collection<DynamicObject> managers = managerMap.values();
             Map<Long, Integer> kmAssistantCountMap = getAssistantCount(new ArrayList<Object>(managerMap.keySet()));
             for (DynamicObject manager : managers) {
@@ -567,7 +567,7 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
             return new HashMap<>(0);
         }
         JSONObject param = new JSONObject();
-        param.put("formId", "aikm_knl_manager");
+        param.put("formId", ENTITY_KM_MANAGER);
         param.put("dataIds", kmIds);
         String result = "";
         try {
@@ -589,8 +589,8 @@ public class KMManageListPlugin extends AbstractTreeListPlugin {
             // Each value is expected to be an array of referencing assistants, and its size is the
             // count. A key that is not numeric makes Long.parseLong throw out of the background
             // task.
-            JSONArray refrenceAssistantInfos = (JSONArray)data.getValue();
-            kmAssistantCountMap.put(Long.parseLong(kmId), refrenceAssistantInfos.size());
+            JSONArray referenceAssistantInfos = (JSONArray)data.getValue();
+            kmAssistantCountMap.put(Long.parseLong(kmId), referenceAssistantInfos.size());
         }
         return kmAssistantCountMap;
     }
