@@ -51,43 +51,43 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        List<ComboItem> embedingList = getEmbedingList();
-        if (Objects.nonNull(embedingList)) {
+        List<ComboItem> embeddingList = getEmbeddingList();
+        if (Objects.nonNull(embeddingList)) {
             ComboEdit indexMethodCombo = (ComboEdit) this.getControl("indexmethod");
-            indexMethodCombo.setComboItems(embedingList);
+            indexMethodCombo.setComboItems(embeddingList);
         }
         // Syncs whether maxq can be edited with the stored enableindex value before the first
         // render, because propertyChanged only fires on later edits.
         toggleMaxQEnable();
     }
 
-    private List<ComboItem> getEmbedingList() {
+    private List<ComboItem> getEmbeddingList() {
         EmbeddingModel[] embeddingModels = EmbeddingModel.values();
         // The three null arguments ask the service for all instances without filtering; each row
         // is read by its "service.number" and "service.name" keys.
-        List<Map<String, Object>> list = (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("ai",
+        List<Map<String, Object>> instances = (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("ai",
                 "aicc",
                 "AiccService",
                 "queryInstance",
                 new Object[]{null, null, null});
         Map<String, String> mapService = new HashMap<>(16);
-        if (list != null && !list.isEmpty()) {
+        if (instances != null && !instances.isEmpty()) {
             String serviceNumber;
-            for (Map<String, Object> map : list) {
-                serviceNumber = (String) map.get("service.number");
-                mapService.put(serviceNumber, (String) map.get("service.name"));
+            for (Map<String, Object> instance : instances) {
+                serviceNumber = (String) instance.get("service.number");
+                mapService.put(serviceNumber, (String) instance.get("service.name"));
             }
             String serviceName;
             List<ComboItem> comboItemList = new ArrayList<>(16);
             ComboItem comboItem;
-            for (EmbeddingModel valueMapItem : embeddingModels) {
+            for (EmbeddingModel embeddingModel : embeddingModels) {
                 // A model is offered only when its enum constant name equals a configured service
                 // number, and the service name becomes the caption. Models with no matching
                 // service are left out.
-                serviceName = mapService.get(valueMapItem.name());
+                serviceName = mapService.get(embeddingModel.name());
                 if (serviceName != null) {
                     comboItem = new ComboItem();
-                    comboItem.setValue(valueMapItem.name());
+                    comboItem.setValue(embeddingModel.name());
                     comboItem.setCaption(new LocaleString(serviceName));
                     comboItemList.add(comboItem);
                 }
