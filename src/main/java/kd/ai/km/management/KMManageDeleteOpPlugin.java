@@ -92,7 +92,7 @@ public class KMManageDeleteOpPlugin extends AbstractOperationServicePlugIn {
                 SerializationUtils.fromJsonString(getOption().getVariableValue(OPTION_GROUP_ENTITY, "{}"), Map.class);
         // Collects all three entity numbers per manager, nulls included, so permissions for every
         // derived entity are removed in one call below.
-        List<String> list = new ArrayList<>(16);
+        List<String> entityNumbers = new ArrayList<>(16);
         for (DynamicObject dataEntity : e.getDataEntities()) {
             String managerNumber = dataEntity.getString("number");
             String kmEntityNumber = kmEntityMap.get(managerNumber);
@@ -101,12 +101,12 @@ public class KMManageDeleteOpPlugin extends AbstractOperationServicePlugIn {
             // Config rows go before metadata; both keys here are the km and qa entity numbers.
             deleteConfig(kmEntityNumber, qaEntityNumber);
             deleteMetadata(kmEntityNumber, qaEntityNumber, groupEntityNumber);
-            list.add(kmEntityNumber);
-            list.add(qaEntityNumber);
-            list.add(groupEntityNumber);
+            entityNumbers.add(kmEntityNumber);
+            entityNumbers.add(qaEntityNumber);
+            entityNumbers.add(groupEntityNumber);
         }
         //删除权限
-        PermAssign.deletePerm(list.toArray(new String[0]));
+        PermAssign.deletePerm(entityNumbers.toArray(new String[0]));
     }
 
     /**

@@ -43,10 +43,10 @@ public class KnlUnauditSynchronScheduleTask extends AbstractTask {
                         }
         );
 
-        for (DynamicObject dynamicObject : result.values()) {
+        for (DynamicObject manager : result.values()) {
             try {
-                String entityId = dynamicObject.getString("kmentityid");
-                String qaentityId = dynamicObject.getString("kmqaentityid");
+                String entityId = manager.getString("kmentityid");
+                String qaentityId = manager.getString("kmqaentityid");
                 Set<Object> expireEntityIds = new HashSet<>();
                 if (StringUtils.isNotBlank(entityId)) {
                     // Each manager row points at a form id. The forms bound to it are looked up in
@@ -59,8 +59,8 @@ public class KnlUnauditSynchronScheduleTask extends AbstractTask {
                             }
                     );
                     if (!entityObject.isEmpty()) {
-                        for (DynamicObject dy : entityObject.values()) {
-                            String entityNumber = dy.getString("id");
+                        for (DynamicObject entity : entityObject.values()) {
+                            String entityNumber = entity.getString("id");
                             // Only audited rows (status C) whose expiretime is at or before the
                             // moment of this query are picked. Each query takes its own new
                             // Date(), so the cut-off can move slightly between entities.
@@ -76,11 +76,10 @@ public class KnlUnauditSynchronScheduleTask extends AbstractTask {
                                 // the set even if the operation rejects some rows. The QA pass
                                 // below then matches its associateknl values against these keys.
                                 expireEntityIds.addAll(knls.keySet());
-                                DynamicObject[] dynamicObjArrays = new DynamicObject[0];
                                 OperationResult opResult = OperationServiceHelper.executeOperate(
                                         "unaudit",
                                         entityNumber,
-                                        knls.values().toArray(dynamicObjArrays)
+                                        knls.values().toArray(new DynamicObject[0])
                                 );
                                 List<IOperateInfo> validResult = opResult.getAllErrorOrValidateInfo();
                                 if (!validResult.isEmpty()) {
@@ -105,8 +104,8 @@ public class KnlUnauditSynchronScheduleTask extends AbstractTask {
                             }
                     );
                     if (!qaEntityObject.isEmpty()) {
-                        for (DynamicObject dy : qaEntityObject.values()) {
-                            String entityNumber = dy.getString("id");
+                        for (DynamicObject entity : qaEntityObject.values()) {
+                            String entityNumber = entity.getString("id");
                             // A QA row is picked if it is audited and either has expired itself or
                             // is linked to knowledge expired in this run. A QA row that has not
                             // expired is still unaudited when its linked knowledge expires.
@@ -119,11 +118,10 @@ public class KnlUnauditSynchronScheduleTask extends AbstractTask {
                                     }
                             );
                             if (!knls.isEmpty()) {
-                                DynamicObject[] dynamicObjArrays = new DynamicObject[0];
                                 OperationResult opResult = OperationServiceHelper.executeOperate(
                                         "unaudit",
                                         entityNumber,
-                                        knls.values().toArray(dynamicObjArrays)
+                                        knls.values().toArray(new DynamicObject[0])
                                 );
                                 List<IOperateInfo> validResult = opResult.getAllErrorOrValidateInfo();
                                 if (!validResult.isEmpty()) {

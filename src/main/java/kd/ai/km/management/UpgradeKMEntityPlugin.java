@@ -34,7 +34,7 @@ public class UpgradeKMEntityPlugin extends AbstractFormPlugin {
     /**
      * 定时任务回调标识
      */
-    private static final String CALLBACK_TASK_UPGREADE_KMENTITY = "taskUpgradeKmEntity";
+    private static final String CALLBACK_TASK_UPGRADE_KMENTITY = "taskUpgradeKmEntity";
     /**
      * A distributed cache, so a running upgrade task id recorded under the account key is visible
      * from every node.
@@ -129,7 +129,7 @@ public class UpgradeKMEntityPlugin extends AbstractFormPlugin {
         params.put("entityNumber", entityNumber);
         jobInfo.setParams(params);
         CloseCallBack closeCallBack =
-            new CloseCallBack("kd.ai.km.management.UpgradeKMEntityPlugin", CALLBACK_TASK_UPGREADE_KMENTITY);
+            new CloseCallBack("kd.ai.km.management.UpgradeKMEntityPlugin", CALLBACK_TASK_UPGRADE_KMENTITY);
         IFormView parentView = this.getView().getParentView();
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
         jobFormInfo.setCaption(ResManager.loadKDString("任务执行进度", "UpgradeKMEntityPlugin_0", SYSTEM_TYPE));

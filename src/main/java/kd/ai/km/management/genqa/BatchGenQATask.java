@@ -245,7 +245,7 @@ public class BatchGenQATask extends AbstractTask {
         }
         List<GenQAContent> result = new ArrayList<>(knlDatas.length);
         for (DynamicObject knlData : knlDatas) {
-            BatchGenQATask.GenQAContent contentObj = new BatchGenQATask.GenQAContent();
+            GenQAContent contentObj = new GenQAContent();
             contentObj.setKnlId(knlData.get("id"));
             contentObj.setKnlName(knlData.getString("name"));
             contentObj.setGroupId(knlData.getLong("group.id"));
