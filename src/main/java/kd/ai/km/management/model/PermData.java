@@ -117,12 +117,12 @@ public class PermData {
         // Assumes the field holds a DynamicObjectCollection. A non-numeric "fbasedataid_id" throws
         // NumberFormatException here, with no skip like the stored-record path has.
         DynamicObjectCollection collection = (DynamicObjectCollection) model.getValue(field);
-        return collection.stream().map(obj -> Long.valueOf(obj.get("fbasedataid_id").toString())).collect(Collectors.toList());
+        return collection.stream().map(row -> Long.valueOf(row.get("fbasedataid_id").toString())).collect(Collectors.toList());
     }
 
     private static List<String> getRolePermissionFromModel(IDataModel model, String field) {
         DynamicObjectCollection collection = (DynamicObjectCollection) model.getValue(field);
-        return collection.stream().map(obj -> obj.get("fbasedataid_id").toString()).collect(Collectors.toList());
+        return collection.stream().map(row -> row.get("fbasedataid_id").toString()).collect(Collectors.toList());
     }
 
     /**

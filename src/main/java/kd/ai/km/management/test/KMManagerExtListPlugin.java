@@ -46,18 +46,18 @@ public class KMManagerExtListPlugin extends AbstractListPlugin {
                 // Rows are reloaded by primary key, so fields such as the entity ids and the
                 // permission tag strings are read from stored data rather than from the list
                 // columns.
-                DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(pkIds, managerType);
+                DynamicObject[] managers = BusinessDataServiceHelper.load(pkIds, managerType);
                 // 遍历删除
-                if (dynamicObjects.length > 0) {
-                    for (DynamicObject dynamicObject : dynamicObjects) {
+                if (managers.length > 0) {
+                    for (DynamicObject manager : managers) {
                         // 获取实体id
-                        Object kmentityid = dynamicObject.get("kmentityid");
-                        Object kmqaentityid = dynamicObject.get("kmqaentityid");
-                        Object kmgroupentityid = dynamicObject.get("kmgroupentityid");
+                        Object kmentityid = manager.get("kmentityid");
+                        Object kmqaentityid = manager.get("kmqaentityid");
+                        Object kmgroupentityid = manager.get("kmgroupentityid");
                         // 删除km_config配置
                         this.deleteKMConfig(kmentityid, kmqaentityid);
                         // 权限取消分配
-                        this.unAssignPerm(dynamicObject, kmentityid, kmqaentityid);
+                        this.unAssignPerm(manager, kmentityid, kmqaentityid);
                         // 删除视图
                         this.deleteFormMetadata(kmentityid, kmqaentityid, kmgroupentityid);
                     }
@@ -85,16 +85,16 @@ public class KMManagerExtListPlugin extends AbstractListPlugin {
         DeleteServiceHelper.delete("bos_knl_kmconfig", new QFilter("kmformid", "=", kmqaEntityNum).toArray());
     }
 
-    private void unAssignPerm(DynamicObject dynamicObject, Object kmentityid, Object kmqaentityid) {
-        List<Long> adminuser = this.getUserPermissions(dynamicObject, "adminuser_tag");
-        List<Long> edituser = this.getUserPermissions(dynamicObject, "edituser_tag");
-        List<Long> audituser = this.getUserPermissions(dynamicObject, "audituser_tag");
-        List<Long> viewuser = this.getUserPermissions(dynamicObject, "viewuser_tag");
+    private void unAssignPerm(DynamicObject manager, Object kmentityid, Object kmqaentityid) {
+        List<Long> adminuser = this.getUserPermissions(manager, "adminuser_tag");
+        List<Long> edituser = this.getUserPermissions(manager, "edituser_tag");
+        List<Long> audituser = this.getUserPermissions(manager, "audituser_tag");
+        List<Long> viewuser = this.getUserPermissions(manager, "viewuser_tag");
 
-        List<String> adminrole = this.getRolePermissions(dynamicObject, "adminrole_tag");
-        List<String> editrole = this.getRolePermissions(dynamicObject, "editrole_tag");
-        List<String> auditrole = this.getRolePermissions(dynamicObject, "auditrole_tag");
-        List<String> viewrole = this.getRolePermissions(dynamicObject, "viewrole_tag");
+        List<String> adminrole = this.getRolePermissions(manager, "adminrole_tag");
+        List<String> editrole = this.getRolePermissions(manager, "editrole_tag");
+        List<String> auditrole = this.getRolePermissions(manager, "auditrole_tag");
+        List<String> viewrole = this.getRolePermissions(manager, "viewrole_tag");
 
         // Permissions are revoked against entity numbers, not metadata ids, for both the knowledge
         // entity and the QA entity.
