@@ -55,7 +55,7 @@ public class KMMigrationFormPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         addClickListeners("run");
-        BasedataEdit gaikm = (BasedataEdit) this.getControl("gaikm");
+        BasedataEdit gaikm = this.getControl("gaikm");
         // 参照过滤
         gaikm.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override

@@ -53,7 +53,7 @@ public class RepoSchemeFormPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         List<ComboItem> embeddingList = getEmbeddingList();
         if (Objects.nonNull(embeddingList)) {
-            ComboEdit indexMethodCombo = (ComboEdit) this.getControl("indexmethod");
+            ComboEdit indexMethodCombo = this.getControl("indexmethod");
             indexMethodCombo.setComboItems(embeddingList);
         }
         // Syncs whether maxq can be edited with the stored enableindex value before the first

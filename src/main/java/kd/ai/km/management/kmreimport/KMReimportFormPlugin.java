@@ -81,7 +81,7 @@ public class KMReimportFormPlugin extends AbstractFormPlugin {
 		}
 		// The page id is cached by showKnlListView, so nothing can be selected until a knowledge
 		// base has been chosen and its list opened.
-		String pageId=(String)this.getPageCache().get(LISTVIEWPAGEID);
+		String pageId=this.getPageCache().get(LISTVIEWPAGEID);
 		if(pageId==null) {
 			this.getView().showTipNotification("must be select knl.");
 			return;
